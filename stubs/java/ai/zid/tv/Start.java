@@ -1,0 +1,227 @@
+package ai.zid.tv;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.TextView;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * The TV itself (host stand-in): Robolectric plays Android. It starts the stand-ins, gives the app the
+ * TV services Robolectric lacks, launches MainActivity as the home screen, delivers the remote's keys read
+ * from stdin to the topmost window, and after each step writes target/screen.png and prints the topmost
+ * window's texts (the focused row marked with ">").
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+public class Start {
+    static final String EOF = "\u0000eof";
+
+    public static void main(String[] args) {
+        Result r = JUnitCore.runClasses(Start.class);
+        for (Failure f : r.getFailures()) System.err.println(f.getTrace());
+        System.exit(r.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test public void tv() throws Exception {
+        final BlockingQueue<String> keys = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
+                for (String line; (line = in.readLine()) != null; ) if (!line.trim().isEmpty()) keys.add(line.trim());
+            } catch (Exception ignored) { }
+            keys.add(EOF);
+        }, "stdin");
+        reader.setDaemon(true);
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup();
+        idle(3000);
+        PhoneRemote remote = PhoneRemote.get(app);
+        System.out.println("Website remote: " + remote.webUrl() + "  (on this machine: http://127.0.0.1:"
+                + WebRemote.PORT + "/?k=" + remote.key() + ")");
+        System.out.println("iPhone remote code: " + remote.code());
+        show();
+        reader.start();
+        for (String key; !EOF.equals(key = next(keys)); ) {
+            System.out.println("key: " + key);
+            press(key);
+            idle(1200);
+            show();
+        }
+    }
+
+    /** Waits for the next key while the main looper runs, at about real time. */
+    private static String next(BlockingQueue<String> keys) throws InterruptedException {
+        while (true) {
+            String k = keys.poll(20, TimeUnit.MILLISECONDS);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            drainLog();
+            if (k != null) return k;
+        }
+    }
+
+    static void idle(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 20) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        drainLog();
+    }
+
+    /** Android's log at info and above, as the TV's logcat would show it. */
+    private static void drainLog() {
+        for (ShadowLog.LogItem l : ShadowLog.getLogs()) {
+            if (l.type >= Log.INFO) System.out.println("log " + l.tag + ": " + l.msg
+                    + (l.throwable == null ? "" : " (" + l.throwable + ")"));
+        }
+        ShadowLog.clear();
+    }
+
+    void press(String name) throws InterruptedException {
+        int code;
+        switch (name) {
+            case "up": code = KeyEvent.KEYCODE_DPAD_UP; break;
+            case "down": code = KeyEvent.KEYCODE_DPAD_DOWN; break;
+            case "left": code = KeyEvent.KEYCODE_DPAD_LEFT; break;
+            case "right": code = KeyEvent.KEYCODE_DPAD_RIGHT; break;
+            case "ok": case "hold": code = KeyEvent.KEYCODE_DPAD_CENTER; break;
+            case "back": code = KeyEvent.KEYCODE_BACK; break;
+            case "menu": code = KeyEvent.KEYCODE_MENU; break;
+            case "home": home(); return;
+            default: System.out.println("unknown key: " + name); return;
+        }
+        View top = top();
+        long down = SystemClock.uptimeMillis();
+        boolean handled = top.dispatchKeyEvent(new KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0));
+        if ("hold".equals(name)) {
+            long held = down + ViewConfiguration.getLongPressTimeout();
+            idle(ViewConfiguration.getLongPressTimeout());
+            top.dispatchKeyEvent(new KeyEvent(down, held, KeyEvent.ACTION_DOWN, code, 1, 0, -1, 0,
+                    KeyEvent.FLAG_LONG_PRESS));
+        }
+        if (!handled) moveFocus(top, code);
+        top.dispatchKeyEvent(new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
+    }
+
+    /** What ViewRootImpl does with an arrow key that no view handled: move the focus. */
+    private static void moveFocus(View root, int code) {
+        int dir = code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP : code == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN
+                : code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT : code == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : 0;
+        if (dir == 0) return;
+        View focused = root.findFocus();
+        if (focused == null) { root.requestFocus(dir); return; }
+        if (root instanceof ViewGroup && ((ViewGroup) root).dispatchUnhandledMove(focused, dir)) return;
+        View next = focused.focusSearch(dir);
+        if (next != null && next != focused) next.requestFocus(dir);
+    }
+
+    /** Home, as Android hands it to the home screen. */
+    void home() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.startActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
+                .setPackage(app.getPackageName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    /** The window views Android holds, bottom first. */
+    @SuppressWarnings("unchecked")
+    static List<View> windows() {
+        try {
+            Class<?> g = Class.forName("android.view.WindowManagerGlobal");
+            Object global = g.getMethod("getInstance").invoke(null);
+            Field f = g.getDeclaredField("mViews");
+            f.setAccessible(true);
+            List<View> out = new ArrayList<>();
+            for (View v : new ArrayList<>((List<View>) f.get(global))) if (v.getVisibility() == View.VISIBLE) out.add(v);
+            return out;
+        } catch (Exception e) { throw new IllegalStateException(e); }
+    }
+
+    static View top() { List<View> w = windows(); return w.get(w.size() - 1); }
+
+    /** Writes target/screen.png and prints the texts of the topmost window. */
+    static void show() throws Exception {
+        android.util.DisplayMetrics dm = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics();
+        Bitmap screen = Bitmap.createBitmap(dm.widthPixels, dm.heightPixels, Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(screen);
+        for (View v : windows()) {
+            Rect at = frame(v, dm.widthPixels, dm.heightPixels);
+            c.save();
+            c.translate(at.left, at.top);
+            WindowManager.LayoutParams lp = v.getLayoutParams() instanceof WindowManager.LayoutParams
+                    ? (WindowManager.LayoutParams) v.getLayoutParams() : null;
+            if (lp != null && (lp.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0)
+                c.drawColor(((int) (lp.dimAmount * 255) << 24), android.graphics.PorterDuff.Mode.SRC_OVER);
+            v.draw(c);
+            c.restore();
+        }
+        File out = new File("target/screen.png");
+        out.getParentFile().mkdirs();
+        try (FileOutputStream o = new FileOutputStream(out)) { screen.compress(Bitmap.CompressFormat.PNG, 100, o); }
+        View top = top();
+        View focus = top.findFocus();
+        StringBuilder b = new StringBuilder("--- screen (" + windows().size() + " window(s)), top window:\n");
+        texts(top, focus, false, b);
+        System.out.print(b);
+        System.out.flush();
+    }
+
+    /** Where the window sits: its gravity within the screen, as the window manager places it. */
+    private static Rect frame(View v, int w, int h) {
+        int vw = v.getWidth(), vh = v.getHeight();
+        int gravity = v.getLayoutParams() instanceof WindowManager.LayoutParams
+                ? ((WindowManager.LayoutParams) v.getLayoutParams()).gravity : 0;
+        Rect r = new Rect();
+        android.view.Gravity.apply(gravity == 0 ? android.view.Gravity.CENTER : gravity, vw, vh, new Rect(0, 0, w, h), r);
+        return r;
+    }
+
+    private static void texts(View v, View focus, boolean focused, StringBuilder b) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        focused |= v == focus;
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            if (t != null && t.toString().trim().length() > 0)
+                b.append(focused ? "> " : "  ").append(t.toString().replace('\n', ' ')).append('\n');
+        } else if (v.getContentDescription() != null && !(v instanceof ViewGroup)) {
+            b.append(focused ? "> " : "  ").append(v.getContentDescription()).append('\n');
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) texts(g.getChildAt(i), focus, focused, b);
+        }
+    }
+}
