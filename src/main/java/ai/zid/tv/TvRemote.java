@@ -116,7 +116,7 @@ final class TvRemote {
                 String code = codes.next(left, tried);
                 if (code == null) return "no code";
                 code = code.trim().toUpperCase(Locale.US); tried.add(code);
-                if (!code.matches("")) continue;
+                if (!code.matches("[0-9A-F]{6}")) continue;
                 byte[] codeBytes = HomeKit.unhex(code);
                 MessageDigest d = MessageDigest.getInstance("SHA-256");
                 d.update(unsigned(clientKey.getModulus()));  d.update(unsigned(clientKey.getPublicExponent()));
@@ -284,20 +284,20 @@ final class TvRemote {
         if (store.get("tv_key") != null && store.get("tv_cert") != null) return;
         KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA"); gen.initialize(2048);
         KeyPair kp = gen.generateKeyPair();
-        byte[] name = seq(set(seq(der(0x06), der(0x0C, "".getBytes("UTF-8")))));
-        byte[] alg = seq(der(0x06), new byte[0]);
-        SimpleDateFormat t = new SimpleDateFormat("", Locale.US); t.setTimeZone(TimeZone.getTimeZone("UTC"));
+        byte[] name = seq(set(seq(der(0x06, new byte[]{0x55, 0x04, 0x03}), der(0x0C, "atvremote".getBytes("UTF-8")))));
+        byte[] alg = seq(der(0x06, new byte[]{0x2A, (byte) 0x86, 0x48, (byte) 0x86, (byte) 0xF7, 0x0D, 0x01, 0x01, 0x0B}), new byte[]{0x05, 0x00});
+        SimpleDateFormat t = new SimpleDateFormat("yyMMddHHmmss'Z'", Locale.US); t.setTimeZone(TimeZone.getTimeZone("UTC"));
         byte[] tbs = seq(der(0xA0, der(0x02, new byte[]{2})),
                 der(0x02, unsignedPositive(new BigInteger(1, Curve25519.random(8)))),
                 alg, name,
                 seq(der(0x17, t.format(new Date(System.currentTimeMillis() - 86400000)).getBytes()),
-                    der(0x17, "".getBytes())),
+                    der(0x17, "491231235959Z".getBytes())),
                 name, kp.getPublic().getEncoded());
-        Signature sig = Signature.getInstance(""); sig.initSign(kp.getPrivate()); sig.update(tbs);
+        Signature sig = Signature.getInstance("SHA256withRSA"); sig.initSign(kp.getPrivate()); sig.update(tbs);
         byte[] s = sig.sign();
         byte[] bits = new byte[s.length + 1]; System.arraycopy(s, 0, bits, 1, s.length);
         byte[] cert = seq(tbs, alg, der(0x03, bits));
-        CertificateFactory.getInstance("").generateCertificate(new ByteArrayInputStream(cert));
+        CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(cert));
         store.put("tv_key", HomeKit.hex(kp.getPrivate().getEncoded()));
         store.put("tv_cert", HomeKit.hex(cert));
         store.put("tv_paired", "0");
@@ -305,7 +305,7 @@ final class TvRemote {
     private PrivateKey privateKey() throws Exception { ensureIdentity();
         return KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(HomeKit.unhex(store.get("tv_key")))); }
     private X509Certificate certificate() throws Exception { ensureIdentity();
-        return (X509Certificate) CertificateFactory.getInstance("").generateCertificate(new ByteArrayInputStream(HomeKit.unhex(store.get("tv_cert")))); }
+        return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(HomeKit.unhex(store.get("tv_cert")))); }
     private static byte[] unsignedPositive(BigInteger v) {
         byte[] b = v.toByteArray();
         return b;
