@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the TV's remote service (a device part of the TV), on loopback: Android TV remote pairing
+ * over TLS on one port and the remote session on another, with a self-signed RSA certificate made at start
+ * and the client's certificate asked for. It makes a pairing code from both keys, shows it (printed, and
+ * handed to the listener so the host can put it on the TV's screen; null when it goes away), checks the
+ * client's secret, lets only paired clients into the remote session, pings them, and prints each key.
+ */
 package ai.zid.tv.stubs;
 
 import java.io.ByteArrayInputStream;
@@ -50,13 +57,6 @@ import org.bouncycastle.asn1.x509.TBSCertificate;
 import org.bouncycastle.asn1.x509.Time;
 import org.bouncycastle.asn1.x509.V3TBSCertificateGenerator;
 
-/**
- * Stand-in for the TV's remote service (a device part of the TV), on loopback: Android TV remote pairing
- * over TLS on one port and the remote session on another, with a self-signed RSA certificate made at start
- * and the client's certificate asked for. It makes a pairing code from both keys, shows it (printed, and
- * handed to the listener so the host can put it on the TV's screen; null when it goes away), checks the
- * client's secret, lets only paired clients into the remote session, pings them, and prints each key.
- */
 public final class RemoteService {
 
     /** Keys received over the remote session, in order. */
