@@ -1,0 +1,81 @@
+package ai.zid.tv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The iPhone stand-in (stubs/iphone, after `npm ci --prefix stubs/iphone`) against PhoneRemote's HomeKit TV. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeKitTest {
+
+    private static Process iphone(String... commands) throws Exception {
+        List<String> cmd = new ArrayList<>(Arrays.asList("node", "stubs/iphone/iphone.js", "127.0.0.1",
+                String.valueOf(PhoneRemote.PORT)));
+        cmd.addAll(Arrays.asList(commands));
+        ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true);
+        pb.environment().put("IPHONE_PAIRING", "target/iphone-test.json");
+        return pb.start();
+    }
+
+    private static String run(String... commands) throws Exception {
+        Process p = iphone(commands);
+        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        p.waitFor();
+        return out;
+    }
+
+    @Test
+    public void iphonePairsWithTheShownCodeDrivesTheTvAndHearsItsState() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PhoneRemote remote = PhoneRemote.get(app);
+        remote.start();
+        for (int i = 0; i < 100 && !remote.running(); i++) Thread.sleep(100);
+        String code = remote.code();
+
+        String out = run("pair", code.equals("111-22-333") ? "111-22-334" : "111-22-333");
+        assertTrue(out, out.contains("M4: Error: 2"));
+        assertEquals(0, remote.phones());
+
+        // Remote key 15 is Home: PhoneRemote opens the home screen.
+        out = run("pair", code, "key", "15");
+        assertTrue(out, out.contains("set RemoteKey"));
+        assertEquals(1, remote.phones());
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        // Once paired, a second pair-setup is refused as unavailable.
+        out = run("pair", code);
+        assertTrue(out, out.contains("M2: Error: 6"));
+
+        Process watch = iphone("watch", "20");
+        try {
+            BufferedReader lines = new BufferedReader(new InputStreamReader(watch.getInputStream(), StandardCharsets.UTF_8));
+            for (String l = lines.readLine(); !l.startsWith("watching"); l = lines.readLine()) assertTrue(l, !l.startsWith("error"));
+            app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(lines.readLine().matches("event 1\\.\\d+ = 0"));
+        } finally {
+            watch.destroy();
+        }
+
+        remote.forgetPhones();
+        for (int i = 0; i < 50 && remote.phones() > 0; i++) Thread.sleep(100);
+        assertEquals(0, remote.phones());
+        assertNotEquals(code, remote.code());
+    }
+}
