@@ -245,7 +245,7 @@ final class HomeKit {
         private OutputStream out;
         private byte[] readKey, writeKey;
         private long reads, writes;
-        private String controller;
+        private volatile String controller;
         private boolean closeAfter;
         private Srp srp;
         private byte[] verifyKey, mine, theirs, shared;
