@@ -27,6 +27,9 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import ai.zid.tv.stubs.Adbd;
+import ai.zid.tv.stubs.RemoteService;
+import ai.zid.tv.stubs.WebServices;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -50,8 +53,11 @@ import org.robolectric.shadows.ShadowLog;
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class Start {
     static final String EOF = "\u0000eof";
+    /** The adbd stand-in's answer to the "allow debugging?" prompt: ./start deny makes it refuse. */
+    static boolean allowAdb = true;
 
     public static void main(String[] args) {
+        for (String a : args) if ("deny".equals(a)) allowAdb = false;
         Result r = JUnitCore.runClasses(Start.class);
         for (Failure f : r.getFailures()) System.err.println(f.getTrace());
         System.exit(r.wasSuccessful() ? 0 : 1);
@@ -67,6 +73,12 @@ public class Start {
         }, "stdin");
         reader.setDaemon(true);
         Application app = RuntimeEnvironment.getApplication();
+        // The TV's clock, as the network sets it.
+        SystemClock.setCurrentTimeMillis(java.time.Instant.now().toEpochMilli());
+        WebServices web = WebServices.start(443, new File("stubs/web/places.txt"),
+                new File("target/stubs/update.apk"));
+        Adbd adbd = Adbd.start(5555, allowAdb);
+        RemoteService tvRemote = RemoteService.start(6467, 6466, null);
         Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup();
         idle(3000);
@@ -82,6 +94,11 @@ public class Start {
             idle(1200);
             show();
         }
+        PhoneRemote.get(app).stop();
+        idle(500);
+        tvRemote.stop();
+        adbd.stop();
+        web.stop();
     }
 
     /** Waits for the next key while the main looper runs, at about real time. */
