@@ -26,6 +26,7 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -101,6 +102,7 @@ public class HomeJobsTest {
 
     /** One press (down, up) into the topmost window, through its ViewRootImpl as Android does. */
     static void key(int code) {
+        shadowOf(Looper.getMainLooper()).idle();
         View decor = topView();
         if (!decor.hasWindowFocus()) decor.getViewRootImpl().windowFocusChanged(true);
         long t = SystemClock.uptimeMillis();
@@ -135,6 +137,10 @@ public class HomeJobsTest {
             key(KeyEvent.KEYCODE_DPAD_DOWN);
         }
         throw new AssertionError("no row " + text + " in " + shown());
+    }
+
+    @After public void closePanels() {
+        CrystalPanel.dismissAll();
     }
 
     @Test public void addAppAppendsThePickedAppAndSavesTheRow() throws Exception {
@@ -185,7 +191,8 @@ public class HomeJobsTest {
 
     @Test public void settingsRowsOpenWhatTheyName() throws Exception {
         start(YT, true);
-        String[][] rows = {{"Customize", "Appearance"}, {"Wi-Fi", "More Wi-Fi settings"},
+        String[][] rows = {{"Phone remote", "Website remote"}, {"Bluetooth & remotes", null},
+                {"iPhone remote", null}, {"Picture & display", null}, {"Customize", "Appearance"}, {"Wi-Fi", "More Wi-Fi settings"},
                 {"Language", "العربية"}, {"Time format", "24-hour"}, {"Sound", "Volume"},
                 {"Apps", "YouTube"}, {"Date & time", null}, {"About this TV", null},
                 {"What's new in Zid TV", "Customize it"},
