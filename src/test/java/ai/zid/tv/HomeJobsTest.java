@@ -129,11 +129,11 @@ public class HomeJobsTest {
         return texts(topView());
     }
 
-    /** Moves down the topmost list to the row reading text and presses OK on it. */
+    /** Moves down the topmost list to the row titled text and presses OK on it. */
     static void choose(String text) {
         for (int i = 0; i < 30; i++) {
             View f = topView().findFocus();
-            if (f != null && texts(f).contains(text)) { key(KeyEvent.KEYCODE_DPAD_CENTER); return; }
+            if (f != null && texts(f).indexOf(text) == 0) { key(KeyEvent.KEYCODE_DPAD_CENTER); return; }
             key(KeyEvent.KEYCODE_DPAD_DOWN);
         }
         throw new AssertionError("no row " + text + " in " + shown());
