@@ -29,6 +29,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import ai.zid.tv.stubs.Adbd;
 import ai.zid.tv.stubs.RemoteService;
+import ai.zid.tv.stubs.TvInputs;
 import ai.zid.tv.stubs.WebServices;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -40,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -79,6 +81,9 @@ public class Start {
                 new File("target/stubs/update.apk"));
         Adbd adbd = Adbd.start(5555, allowAdb);
         RemoteService tvRemote = RemoteService.start(6467, 6466, null);
+        TvInputs.install(app);
+        // A TV is never in touch mode.
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
         Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup();
         idle(3000);
@@ -142,28 +147,17 @@ public class Start {
             default: System.out.println("unknown key: " + name); return;
         }
         View top = top();
+        // The TV gives the topmost window the focus and its keys, through its ViewRootImpl.
+        if (!top.hasWindowFocus()) top.getViewRootImpl().windowFocusChanged(true);
         long down = SystemClock.uptimeMillis();
-        boolean handled = top.dispatchKeyEvent(new KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0));
+        top.getViewRootImpl().dispatchInputEvent(new KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0));
         if ("hold".equals(name)) {
-            long held = down + ViewConfiguration.getLongPressTimeout();
             idle(ViewConfiguration.getLongPressTimeout());
-            top.dispatchKeyEvent(new KeyEvent(down, held, KeyEvent.ACTION_DOWN, code, 1, 0, -1, 0,
-                    KeyEvent.FLAG_LONG_PRESS));
+            top.getViewRootImpl().dispatchInputEvent(new KeyEvent(down, SystemClock.uptimeMillis(),
+                    KeyEvent.ACTION_DOWN, code, 1, 0, -1, 0, KeyEvent.FLAG_LONG_PRESS));
         }
-        if (!handled) moveFocus(top, code);
-        top.dispatchKeyEvent(new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
-    }
-
-    /** What ViewRootImpl does with an arrow key that no view handled: move the focus. */
-    private static void moveFocus(View root, int code) {
-        int dir = code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP : code == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN
-                : code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT : code == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : 0;
-        if (dir == 0) return;
-        View focused = root.findFocus();
-        if (focused == null) { root.requestFocus(dir); return; }
-        if (root instanceof ViewGroup && ((ViewGroup) root).dispatchUnhandledMove(focused, dir)) return;
-        View next = focused.focusSearch(dir);
-        if (next != null && next != focused) next.requestFocus(dir);
+        idle(40);
+        top.getViewRootImpl().dispatchInputEvent(new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
     }
 
     /** Home, as Android hands it to the home screen. */

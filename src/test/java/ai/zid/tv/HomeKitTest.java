@@ -74,7 +74,7 @@ public class HomeKitTest {
         }
 
         remote.forgetPhones();
-        for (int i = 0; i < 50 && remote.phones() > 0; i++) Thread.sleep(100);
+        for (int i = 0; i < 50 && (remote.phones() > 0 || code.equals(remote.code())); i++) Thread.sleep(100);
         assertEquals(0, remote.phones());
         assertNotEquals(code, remote.code());
     }

@@ -78,11 +78,13 @@ public class WebRemoteTest {
         assertEquals("403", call("GET", "/api/state?k=1", null)[0]);
         assertEquals("405", call("GET", "/api/key" + k, null)[0]);
 
+        // No adbd listens here, so app control reads "off" once adb's first try is refused.
+        for (int i = 0; i < 100 && !"off".equals(remote.appControl()); i++) Thread.sleep(20);
         String[] state = call("GET", "/api/state" + k, null);
         assertEquals("200", state[0]);
         java.util.Map<?, ?> s = (java.util.Map<?, ?>) Json.parse(state[1]);
         assertEquals(remote.name(), s.get("name"));
-        assertEquals("wait", s.get("apps"));
+        assertEquals("off", s.get("apps"));
 
         // A known key reaches press() and is tried on every route; an unknown one is refused.
         assertEquals("{\"ok\":true}", call("POST", "/api/key" + k, "{\"k\":\"up\"}".getBytes(StandardCharsets.UTF_8))[1]);
