@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import ai.zid.tv.stubs.Accessibility;
 import ai.zid.tv.stubs.Adbd;
 import ai.zid.tv.stubs.RemoteService;
 import ai.zid.tv.stubs.TvInputs;
@@ -39,8 +40,10 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLog;
 
@@ -55,6 +58,11 @@ import org.robolectric.shadows.ShadowLog;
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class Start {
     static final String EOF = "\u0000eof";
+    private ActivityController<MainActivity> home;
+    private HomeButton homeButton;
+    /** The other app that has the screen, or null while the home screen has it. */
+    private Intent away;
+
     /** The adbd stand-in's answer to the "allow debugging?" prompt: ./start deny makes it refuse. */
     static boolean allowAdb = true;
 
@@ -80,13 +88,19 @@ public class Start {
         WebServices web = WebServices.start(443, new File("stubs/web/places.txt"),
                 new File("target/stubs/update.apk"));
         Adbd adbd = Adbd.start(5555, allowAdb);
-        RemoteService tvRemote = RemoteService.start(6467, 6466, null);
+        RemoteService tvRemote = RemoteService.start(6467, 6466, code -> showCode(code));
         TvInputs.install(app);
+        Accessibility.settingsScreen();
+        // Frames come at the display's pace as the clock runs, not all at once.
+        ShadowChoreographer.setPaused(true);
         // A TV is never in touch mode.
         ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
-        Robolectric.buildActivity(MainActivity.class,
+        home = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup();
+        // The Home button service, switched on, as Android binds it.
+        homeButton = Accessibility.start();
         idle(3000);
+        started();
         PhoneRemote remote = PhoneRemote.get(app);
         System.out.println("Website remote: " + remote.webUrl() + "  (on this machine: http://127.0.0.1:"
                 + WebRemote.PORT + "/?k=" + remote.key() + ")");
@@ -96,7 +110,9 @@ public class Start {
         for (String key; !EOF.equals(key = next(keys)); ) {
             System.out.println("key: " + key);
             press(key);
-            idle(1200);
+            idle(600);
+            started();
+            idle(600);
             show();
         }
         PhoneRemote.get(app).stop();
@@ -133,7 +149,7 @@ public class Start {
         ShadowLog.clear();
     }
 
-    void press(String name) throws InterruptedException {
+    void press(String name) throws Exception {
         int code;
         switch (name) {
             case "up": code = KeyEvent.KEYCODE_DPAD_UP; break;
@@ -143,8 +159,19 @@ public class Start {
             case "ok": case "hold": code = KeyEvent.KEYCODE_DPAD_CENTER; break;
             case "back": code = KeyEvent.KEYCODE_BACK; break;
             case "menu": code = KeyEvent.KEYCODE_MENU; break;
-            case "home": home(); return;
+            case "home":
+                // Home reaches the Home button service's key filter first, as on the TV.
+                if (!Accessibility.key(homeButton, KeyEvent.KEYCODE_HOME)) follow(new Intent(Intent.ACTION_MAIN)
+                        .addCategory(Intent.CATEGORY_HOME).setPackage(RuntimeEnvironment.getApplication().getPackageName()));
+                return;
             default: System.out.println("unknown key: " + name); return;
+        }
+        if (away != null) {
+            if (code != KeyEvent.KEYCODE_BACK) { System.out.println("(the key goes to " + describe(away) + ")"); return; }
+            System.out.println("back: " + describe(away) + " closes");
+            away = null;
+            home.restart().resume();
+            return;
         }
         View top = top();
         // The TV gives the topmost window the focus and its keys, through its ViewRootImpl.
@@ -160,11 +187,44 @@ public class Start {
         top.getViewRootImpl().dispatchInputEvent(new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
     }
 
-    /** Home, as Android hands it to the home screen. */
-    void home() {
-        Application app = RuntimeEnvironment.getApplication();
-        app.startActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
-                .setPackage(app.getPackageName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    /** What Android does with the activities the app and the service start. */
+    void started() {
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) follow(i);
+    }
+
+    void follow(Intent i) {
+        String pkg = RuntimeEnvironment.getApplication().getPackageName();
+        boolean ours = i.getComponent() != null ? MainActivity.class.getName().equals(i.getComponent().getClassName())
+                : pkg.equals(i.getPackage());
+        if (ours) {
+            // The home screen is singleTask: it comes to the front and hears the intent.
+            if (away != null) { away = null; home.restart(); }
+            home.newIntent(i);
+            home.resume();
+        } else {
+            System.out.println("TV opens: " + describe(i));
+            if (away == null) home.pause().stop();
+            away = i;
+        }
+    }
+
+    private static String describe(Intent i) {
+        return i.getComponent() != null ? i.getComponent().flattenToShortString()
+                : (i.getPackage() != null ? i.getPackage() + " " : "") + (i.getAction() != null ? i.getAction() : "")
+                + (i.getData() != null ? " " + i.getData() : "");
+    }
+
+    /** The TV shows the remote service's pairing code on its screen, where the Home button service reads it. */
+    private void showCode(String code) {
+        java.util.List<android.view.accessibility.AccessibilityWindowInfo> windows = new ArrayList<>();
+        if (code != null) {
+            android.view.accessibility.AccessibilityNodeInfo text = new android.view.accessibility.AccessibilityNodeInfo();
+            text.setText(code);
+            android.view.accessibility.AccessibilityWindowInfo w = new android.view.accessibility.AccessibilityWindowInfo();
+            shadowOf(w).setRoot(text);
+            windows.add(w);
+        }
+        if (homeButton != null) shadowOf(homeButton).setWindows(windows);
     }
 
     /** The window views Android holds, bottom first. */
@@ -184,7 +244,8 @@ public class Start {
     static View top() { List<View> w = windows(); return w.get(w.size() - 1); }
 
     /** Writes target/screen.png and prints the texts of the topmost window. */
-    static void show() throws Exception {
+    void show() throws Exception {
+        if (away != null) { System.out.println("--- screen: " + describe(away) + " has the screen (back returns)"); return; }
         android.util.DisplayMetrics dm = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics();
         Bitmap screen = Bitmap.createBitmap(dm.widthPixels, dm.heightPixels, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(screen);
