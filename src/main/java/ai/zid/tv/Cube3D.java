@@ -37,7 +37,9 @@ final class Cube3D extends View {
             yaw += SPEED * (now - last) / 1e9f;
             last = now;
             invalidate();
-            postOnAnimation(this);
+            // About 30 frames a second on the handler, enough for a slow turn; an endless vsync
+            // loop would keep a test host's looper from ever going idle.
+            postDelayed(this, 33);
         }
     };
 
@@ -53,7 +55,7 @@ final class Cube3D extends View {
         if (playing) return;
         playing = true;
         last = System.nanoTime();
-        postOnAnimation(frame);
+        post(frame);
     }
 
     void pause() {
