@@ -49,7 +49,9 @@ public final class Adbd {
 
     private Adbd(int port, boolean allow) throws IOException {
         this.allow = allow;
-        server = new ServerSocket(port, 8, InetAddress.getByName("127.0.0.1"));
+        server = new ServerSocket();
+        server.setReuseAddress(true);
+        server.bind(new java.net.InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 8);
     }
 
     /** Starts listening on 127.0.0.1:port; allow says how the prompt for a new key is answered. */
