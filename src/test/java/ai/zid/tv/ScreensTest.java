@@ -1,0 +1,280 @@
+package ai.zid.tv;
+
+import static ai.zid.tv.HomeJobsTest.NF;
+import static ai.zid.tv.HomeJobsTest.WX;
+import static ai.zid.tv.HomeJobsTest.YT;
+import static ai.zid.tv.HomeJobsTest.choose;
+import static ai.zid.tv.HomeJobsTest.focusTile;
+import static ai.zid.tv.HomeJobsTest.home;
+import static ai.zid.tv.HomeJobsTest.idle;
+import static ai.zid.tv.HomeJobsTest.key;
+import static ai.zid.tv.HomeJobsTest.prefs;
+import static ai.zid.tv.HomeJobsTest.shown;
+import static ai.zid.tv.HomeJobsTest.texts;
+import static ai.zid.tv.HomeJobsTest.top;
+import static ai.zid.tv.HomeJobsTest.topView;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.AppOpsManager;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Environment;
+import android.provider.Settings;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import java.net.InetAddress;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+/** Config and deep links by intent (J16), the TV's own screens (J23) and the legal pages (J24). */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+
+    @After public void closePanels() {
+        CrystalPanel.dismissAll();
+    }
+
+    private static Intent home() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
+    }
+
+    private static void deliver(Intent i) {
+        HomeJobsTest.controller.newIntent(i);
+        idle(1);
+    }
+
+    /** Focuses the row of the topmost panel titled text (up or down) and presses OK. */
+    private static void press(String text) {
+        View row = row(topView(), text);
+        assertNotNull(text + " in " + shown(), row);
+        row.requestFocus();
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+    }
+
+    private static View row(View v, String text) {
+        if (v.isFocusable() && texts(v).indexOf(text) == 0) return v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            View hit = row(((ViewGroup) v).getChildAt(i), text);
+            if (hit != null) return hit;
+        }
+        return null;
+    }
+
+    private static void settings(String... path) {
+        focusTile("settings");
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        for (String p : path) choose(p);
+    }
+
+    private static Intent started() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** J16: the config extras are saved and applied once per stamp; "auto" and "none" clear them. */
+    @Test public void configIntentIsAppliedOncePerStamp() throws Exception {
+        prefs().edit().putString("hiddeninputs", "com.ansub.fakeinput/HW1\nx/HW9").putString("quick", "sound").commit();
+        HomeJobsTest.start(YT, true);
+        deliver(home().putExtra("apps", NF).putExtra("quick", " none ").putExtra("fakeinputs", "1")
+                .putExtra("stamp", "7"));
+        assertEquals(NF, prefs().getString("apps", null));
+        assertNull(prefs().getString("quick", null));
+        assertEquals("x/HW9", prefs().getString("hiddeninputs", null));
+        assertNotNull(home.getWindow().getDecorView().findViewWithTag(NF));
+        assertNull(home.getWindow().getDecorView().findViewWithTag(YT));
+
+        deliver(home().putExtra("apps", WX).putExtra("stamp", "7"));
+        assertEquals(NF, prefs().getString("apps", null));
+        deliver(home().putExtra("apps", "auto").putExtra("fakeinputs", "0").putExtra("stamp", "8"));
+        assertNull(prefs().getString("apps", null));
+        assertNull(prefs().getString("fakeinputs", null));
+    }
+
+    /** J16: open=wifi/remote/appcontrol open their panel even with Home, once; a plain Home closes it. */
+    @Test public void deepLinksOpenTheirPanelsAndHomeClosesThem() throws Exception {
+        HomeJobsTest.start(YT, true);
+        String[][] links = {{"wifi", "More Wi-Fi settings"}, {"remote", "iPhone remote"},
+                {"appcontrol", "Control apps from your phone"}, {"settings", "Settings"}};
+        for (String[] link : links) {
+            deliver(home().putExtra("open", link[0]));
+            assertTrue(link[0] + ": " + shown(), shown().contains(link[1]));
+            assertFalse(home.getIntent().hasExtra("open"));
+            deliver(home());
+            assertNull(link[0], top());
+        }
+    }
+
+    /** J23: Bluetooth lists paired devices, scans and pairs, forgets, and turns off. */
+    @Test public void bluetoothScansPairsForgetsAndTurnsOff() throws Exception {
+        BluetoothAdapter bt = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(bt).setEnabled(true);
+        BluetoothDevice paired = device("00:11:22:33:44:55", "Soundbar", BluetoothDevice.BOND_BONDED);
+        shadowOf(bt).setBondedDevices(Collections.singleton(paired));
+        HomeJobsTest.start(YT, true);
+        settings("Bluetooth & remotes");
+        assertTrue(shown().toString(), shown().contains("Device  ·  Paired"));
+
+        press("Pair a new device");
+        assertTrue(bt.isDiscovering());
+        assertTrue(shown().contains("Searching…"));
+        BluetoothDevice found = device("66:77:88:99:AA:BB", "Keyboard", BluetoothDevice.BOND_NONE);
+        RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
+        idle(1);
+        press("Keyboard");
+        assertFalse(bt.isDiscovering());
+        assertEquals(BluetoothDevice.BOND_BONDED, found.getBondState());
+
+        press("Soundbar");
+        press("Forget this device");
+        assertEquals(BluetoothDevice.BOND_NONE, paired.getBondState());
+        press("Bluetooth");
+        idle(2);
+        assertFalse(bt.isEnabled());
+        assertEquals(Arrays.asList("Bluetooth & remotes", "Bluetooth", "Off"), shown());
+    }
+
+    private static BluetoothDevice device(String address, String name, int bond) {
+        BluetoothDevice d = ShadowBluetoothDevice.newInstance(address);
+        shadowOf(d).setName(name);
+        shadowOf(d).setBondState(bond);
+        shadowOf(d).setCreatedBond(true);
+        return d;
+    }
+
+    /** J23: the sleep timeout steps through its presets and stops at Never; without the grant OK asks for it. */
+    @Test public void sleepTimeoutStepsOrAsksForTheWriteGrant() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 7200000);
+        HomeJobsTest.start(YT, true);
+        settings("Picture & display");
+        choose("Turn off screen after");
+        key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertTrue(texts(topView().findFocus()).get(1).startsWith("4 hours"));
+        key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertTrue(texts(topView().findFocus()).get(1).startsWith("Never"));
+        assertEquals(Integer.MAX_VALUE, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT));
+        key(KeyEvent.KEYCODE_DPAD_LEFT);
+        assertTrue(texts(topView().findFocus()).get(1).startsWith("4 hours"));
+        CrystalPanel.dismissAll();
+
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+                AppOpsManager.OPSTR_WRITE_SETTINGS, app.getApplicationInfo().uid, app.getPackageName(),
+                AppOpsManager.MODE_ERRORED);
+        settings("Picture & display");
+        choose("Turn off screen after");
+        assertTrue(shown().contains("Press OK to allow Zid TV to change this"));
+        Intent grant = started();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, grant.getAction());
+        assertEquals("package:ai.zid.tv", grant.getDataString());
+    }
+
+    /** J23: Apps lists by label; a system app offers no Uninstall. */
+    @Test public void appsAreOpenedAddedRemovedUninstalledAndDetailed() throws Exception {
+        HomeJobsTest.start(YT, true);
+        shadowOf(home.getPackageManager()).getInternalMutablePackageInfo(WX).applicationInfo.flags |= ApplicationInfo.FLAG_SYSTEM;
+        settings("Apps");
+        List<String> list = shown();
+        assertTrue(list.toString(), list.indexOf("Netflix") < list.indexOf("Weather Now")
+                && list.indexOf("Weather Now") < list.indexOf("YouTube"));
+        assertEquals("On home screen", list.get(list.indexOf("YouTube") + 1));
+        press("Netflix");
+        press("Add to home screen");
+        assertEquals(YT + "," + NF, prefs().getString("apps", null));
+        assertNotNull(home.getWindow().getDecorView().findViewWithTag(NF));
+        press("YouTube");
+        press("Remove from home screen");
+        assertEquals(NF, prefs().getString("apps", null));
+
+        String[][] acts = {{"Open", Intent.ACTION_MAIN}, {"Uninstall", Intent.ACTION_DELETE},
+                {"Storage, permissions and more", Settings.ACTION_APPLICATION_DETAILS_SETTINGS}};
+        for (String[] act : acts) {
+            press("YouTube");
+            press(act[0]);
+            Intent i = started();
+            assertEquals(act[1], i.getAction());
+            assertTrue(YT.equals(i.getPackage()) || ("package:" + YT).equals(i.getDataString()));
+        }
+        press("Weather Now");
+        assertFalse(shown().contains("Uninstall"));
+    }
+
+    /** J23: Date & time shows the zone's offset; About reads model, memory, storage and the IP address. */
+    @Test public void dateTimeAndAboutReadTheDevice() throws Exception {
+        TimeZone was = TimeZone.getDefault();
+        TimeZone.setDefault(new SimpleTimeZone(-(3 * 60 + 30) * 60000, "Test/Zone"));
+        try {
+            HomeJobsTest.start(YT, true);
+            settings("Date & time");
+            assertTrue(shown().toString(), shown().stream().anyMatch(s -> s.endsWith("  ·  GMT−3:30")));
+        } finally {
+            TimeZone.setDefault(was);
+        }
+        CrystalPanel.dismissAll();
+
+        ShadowBuild.setManufacturer("acme");
+        ShadowBuild.setModel("TV1");
+        ActivityManager.MemoryInfo mem = new ActivityManager.MemoryInfo();
+        mem.availMem = 1610612736L;          // 1.5 GB
+        mem.totalMem = 4294967296L;          // 4 GB
+        shadowOf((ActivityManager) home.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(mem);
+        // 3,300,000 blocks of 4 KB: 12.6 GB, shown whole.
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 3300000, 300000, 300000);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        shadowOf((WifiManager) home.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        settings("About this TV");
+        List<String> about = shown();
+        for (String[] r : new String[][]{{"Model", "Acme TV1"}, {"Memory", "1.5 GB free of 4.0 GB"},
+                {"Storage", "1.1 GB free of 13 GB"}, {"IP address", "127.0.0.1"}})
+            assertEquals(about.toString(), r[1], about.get(about.indexOf(r[0]) + 1));
+    }
+
+    /** J24: Terms show the address without a browser, Privacy opens one, Credits show the licence. */
+    @Test public void legalPagesOpenABrowserOrShowTheAddress() throws Exception {
+        HomeJobsTest.start(YT, true);
+        settings("About this TV", "Terms & privacy", "Terms of Use");
+        assertEquals(Arrays.asList("Read it on your phone", "launcher.example/terms.html"), shown());
+        CrystalPanel.dismissAll();
+
+        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Main");
+        shadowOf(home.getPackageManager()).addActivityIfNotPresent(browser);
+        IntentFilter f = new IntentFilter(Intent.ACTION_VIEW);
+        f.addCategory(Intent.CATEGORY_DEFAULT);
+        f.addDataScheme("https");
+        shadowOf(home.getPackageManager()).addIntentFilterForActivity(browser, f);
+        settings("About this TV", "Terms & privacy", "Privacy Policy");
+        assertEquals("https://launcher.example/privacy.html", started().getDataString());
+
+        settings("About this TV", "Terms & privacy", "Credits");
+        List<String> credits = shown();
+        assertTrue(credits.toString(), credits.contains("TV Detox (MIT)"));
+        assertTrue(credits.stream().anyMatch(s -> s.startsWith("MIT License")));
+    }
+}
