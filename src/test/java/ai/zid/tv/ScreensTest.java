@@ -69,7 +69,7 @@ public class ScreensTest {
         idle(1);
     }
 
-    /** Focuses the row of the topmost panel titled text (up or down) and presses OK. */
+    /** OK on the topmost panel's row titled text, above or below the focus. */
     private static void press(String text) {
         View row = row(topView(), text);
         assertNotNull(text + " in " + shown(), row);
@@ -96,7 +96,7 @@ public class ScreensTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    /** J16: the config extras are saved and applied once per stamp; "auto" and "none" clear them. */
+    /** J16: config extras apply once per stamp; "auto"/"none" clear, fakeinputs=1 unhides its inputs. */
     @Test public void configIntentIsAppliedOncePerStamp() throws Exception {
         prefs().edit().putString("hiddeninputs", "com.ansub.fakeinput/HW1\nx/HW9").putString("quick", "sound").commit();
         HomeJobsTest.start(YT, true);
@@ -115,7 +115,7 @@ public class ScreensTest {
         assertNull(prefs().getString("fakeinputs", null));
     }
 
-    /** J16: open=wifi/remote/appcontrol open their panel even with Home, once; a plain Home closes it. */
+    /** J16: a deep link opens its panel even with Home, once; a plain Home closes it. */
     @Test public void deepLinksOpenTheirPanelsAndHomeClosesThem() throws Exception {
         HomeJobsTest.start(YT, true);
         String[][] links = {{"wifi", "More Wi-Fi settings"}, {"remote", "iPhone remote"},
@@ -167,7 +167,7 @@ public class ScreensTest {
         return d;
     }
 
-    /** J23: the sleep timeout steps through its presets and stops at Never; without the grant OK asks for it. */
+    /** J23: the sleep timeout steps and stops at Never; without the grant OK asks for it. */
     @Test public void sleepTimeoutStepsOrAsksForTheWriteGrant() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 7200000);
@@ -225,7 +225,7 @@ public class ScreensTest {
         assertFalse(shown().contains("Uninstall"));
     }
 
-    /** J23: Date & time shows the zone's offset; About reads model, memory, storage and the IP address. */
+    /** J23: Date & time shows the offset; About reads model, memory, storage, IP. */
     @Test public void dateTimeAndAboutReadTheDevice() throws Exception {
         TimeZone was = TimeZone.getDefault();
         TimeZone.setDefault(new SimpleTimeZone(-(3 * 60 + 30) * 60000, "Test/Zone"));
@@ -241,10 +241,9 @@ public class ScreensTest {
         ShadowBuild.setManufacturer("acme");
         ShadowBuild.setModel("TV1");
         ActivityManager.MemoryInfo mem = new ActivityManager.MemoryInfo();
-        mem.availMem = 1610612736L;          // 1.5 GB
-        mem.totalMem = 4294967296L;          // 4 GB
+        mem.availMem = 3L << 29;
+        mem.totalMem = 4L << 30;
         shadowOf((ActivityManager) home.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(mem);
-        // 3,300,000 blocks of 4 KB: 12.6 GB, shown whole.
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 3300000, 300000, 300000);
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
