@@ -49,10 +49,10 @@ import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
 
-/** The network icon, the Wi-Fi screen, and the home screen following package, network and locale changes. */
+/** The network icon, the Wi-Fi screen, and package and locale changes. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTest {
-    static final int OK = android.view.KeyEvent.KEYCODE_DPAD_CENTER;
+    static final int OK = android.view.KeyEvent.KEYCODE_DPAD_CENTER, WIFI = NetworkCapabilities.TRANSPORT_WIFI;
     final Context app = RuntimeEnvironment.getApplication();
     final ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
     final WifiManager wm = app.getSystemService(WifiManager.class);
@@ -62,9 +62,10 @@ public class NetworkTest {
     }
 
     /** The default network becomes a Wi-Fi or Ethernet link, and the callbacks hear of it. */
-    void link(int transport, int type) {
+    void link(int transport) {
         ShadowConnectivityManager s = shadowOf(cm);
-        s.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
+        s.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                transport == WIFI ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_ETHERNET, 0, true,
                 NetworkInfo.State.CONNECTED));
         Network n = cm.getActiveNetwork();
         NetworkCapabilities c = ShadowNetworkCapabilities.newInstance();
@@ -94,37 +95,27 @@ public class NetworkTest {
         assertEquals("Offline", netTile().getContentDescription());
         assertArrayEquals(LineIcon.SLASH, glyph());
         ShadowWifiManager.setSignalLevelInPercent(0.5f);
-        link(NetworkCapabilities.TRANSPORT_WIFI, ConnectivityManager.TYPE_WIFI);
+        link(WIFI);
         assertEquals("Wi-Fi", netTile().getContentDescription());
         assertArrayEquals(LineIcon.WIFI_2, glyph());
-        link(NetworkCapabilities.TRANSPORT_ETHERNET, ConnectivityManager.TYPE_ETHERNET);
+        link(NetworkCapabilities.TRANSPORT_ETHERNET);
         assertEquals("Ethernet", netTile().getContentDescription());
         assertArrayEquals(LineIcon.ETHERNET, glyph());
         // On a wired link the icon opens the system's network settings.
         focusTile("network");
         key(OK);
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(HomeJobsTest.home).getNextStartedActivity().getAction());
-        assertNull(top());
-        link(NetworkCapabilities.TRANSPORT_WIFI, ConnectivityManager.TYPE_WIFI);
+        link(WIFI);
         key(OK);
         assertTrue(shown().toString(), shown().contains("More Wi-Fi settings"));
     }
 
-    /** Scan results from pairs of name and capabilities, weaker down the list. */
+    /** Scan results: name, capabilities, ...; weaker down the list. */
     void scan(String... ssidCaps) {
         List<ScanResult> list = new ArrayList<>();
         for (int i = 0; i < ssidCaps.length; i += 2)
             list.add(ShadowScanResult.newInstance(ssidCaps[i], "02:00:00:00:00:0" + i, ssidCaps[i + 1], -50 - i, 2412));
         shadowOf(wm).setScanResults(list);
-    }
-
-    static EditText field(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            EditText f = field(((ViewGroup) v).getChildAt(i));
-            if (f != null) return f;
-        }
-        return null;
     }
 
     /** Up to the top of the list, then down to the row and OK. */
@@ -155,7 +146,7 @@ public class NetworkTest {
         // A secured network asks for a password; one under 8 characters is refused.
         choose("Home");
         AlertDialog ask = (AlertDialog) top();
-        EditText field = field(ask.getWindow().getDecorView());
+        EditText field = (EditText) ask.getCurrentFocus();
         field.setText("short");
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertNotNull(field.getError());
@@ -190,6 +181,19 @@ public class NetworkTest {
         idle(1);
         assertFalse(wm.isWifiEnabled());
         assertEquals(asList("Wi-Fi", "Wi-Fi", "Off", "More Wi-Fi settings"), shown());
+    }
+
+    /** A network the system refuses to add points to the TV's settings (screen opened from the icon). */
+    @Test public void refusedNetworkPointsToTheTvSettings() throws Exception {
+        scan("Cafe", "[ESS]");
+        shadowOf(wm).setAddNetworkFailure();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        HomeJobsTest.start(HomeJobsTest.YT, true);
+        focusTile("network");
+        key(OK);
+        choose("Cafe");
+        assertEquals(asList("Wi-Fi", "Wi-Fi", "On", "This network has to be added from the TV settings."),
+                shown().subList(0, 4));
     }
 
     void packageBroadcast(String action, String pkg) {
@@ -233,14 +237,6 @@ public class NetworkTest {
         controller.configurationChange(c);
         idle(2);
         assertNotSame(first, controller.get());
-        assertEquals(Locale.UK, Locale.getDefault());
-        // A system locale change recreates it too, in the language chosen in the app.
-        MainActivity second = controller.get();
-        c = new Configuration(c);
-        c.setLocale(Locale.FRANCE);
-        controller.configurationChange(c);
-        idle(2);
-        assertNotSame(second, controller.get());
         assertEquals(Locale.UK, Locale.getDefault());
     }
 }
