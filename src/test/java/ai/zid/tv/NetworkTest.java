@@ -1,0 +1,242 @@
+package ai.zid.tv;
+
+import static ai.zid.tv.HomeJobsTest.choose;
+import static ai.zid.tv.HomeJobsTest.controller;
+import static ai.zid.tv.HomeJobsTest.focusTile;
+import static ai.zid.tv.HomeJobsTest.idle;
+import static ai.zid.tv.HomeJobsTest.key;
+import static ai.zid.tv.HomeJobsTest.shown;
+import static ai.zid.tv.HomeJobsTest.top;
+import static java.util.Arrays.asList;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ImageView;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowWifiManager;
+
+/** The network icon, the Wi-Fi screen, and package and locale changes. */
+@RunWith(RobolectricTestRunner.class)
+public class NetworkTest {
+    static final int OK = android.view.KeyEvent.KEYCODE_DPAD_CENTER, WIFI = NetworkCapabilities.TRANSPORT_WIFI;
+    final Context app = RuntimeEnvironment.getApplication();
+    final ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+    final WifiManager wm = app.getSystemService(WifiManager.class);
+
+    @After public void closePanels() {
+        CrystalPanel.dismissAll();
+    }
+
+    /** The default network becomes a Wi-Fi or Ethernet link, and the callbacks hear of it. */
+    void link(int transport) {
+        ShadowConnectivityManager s = shadowOf(cm);
+        s.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                transport == WIFI ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_ETHERNET, 0, true,
+                NetworkInfo.State.CONNECTED));
+        Network n = cm.getActiveNetwork();
+        NetworkCapabilities c = ShadowNetworkCapabilities.newInstance();
+        shadowOf(c).addTransportType(transport);
+        s.setNetworkCapabilities(n, c);
+        for (ConnectivityManager.NetworkCallback cb : s.getNetworkCallbacks()) cb.onCapabilitiesChanged(n, c);
+        idle(1);
+    }
+
+    View netTile() {
+        return HomeJobsTest.home.getWindow().getDecorView().findViewWithTag("network");
+    }
+
+    /** The glyph drawn on top in the network icon. */
+    int[] glyph() throws Exception {
+        Drawable d = ((ImageView) ((ViewGroup) netTile()).getChildAt(0)).getDrawable();
+        if (d instanceof LayerDrawable) d = ((LayerDrawable) d).getDrawable(1);
+        Field ops = LineIcon.class.getDeclaredField("ops");
+        ops.setAccessible(true);
+        return (int[]) ops.get(d);
+    }
+
+    /** J7: offline, Wi-Fi bars, Ethernet, kept current by the network callback; OK opens the Wi-Fi screen. */
+    @Test public void networkIconFollowsTheLinkAndOpensWifi() throws Exception {
+        shadowOf(cm).setActiveNetworkInfo(null);
+        HomeJobsTest.start(HomeJobsTest.YT, true);
+        assertEquals("Offline", netTile().getContentDescription());
+        assertArrayEquals(LineIcon.SLASH, glyph());
+        ShadowWifiManager.setSignalLevelInPercent(0.5f);
+        link(WIFI);
+        assertEquals("Wi-Fi", netTile().getContentDescription());
+        assertArrayEquals(LineIcon.WIFI_2, glyph());
+        link(NetworkCapabilities.TRANSPORT_ETHERNET);
+        assertEquals("Ethernet", netTile().getContentDescription());
+        assertArrayEquals(LineIcon.ETHERNET, glyph());
+        // On a wired link the icon opens the system's network settings.
+        focusTile("network");
+        key(OK);
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(HomeJobsTest.home).getNextStartedActivity().getAction());
+        link(WIFI);
+        key(OK);
+        assertTrue(shown().toString(), shown().contains("More Wi-Fi settings"));
+    }
+
+    /** Scan results: name, capabilities, ...; weaker down the list. */
+    void scan(String... ssidCaps) {
+        List<ScanResult> list = new ArrayList<>();
+        for (int i = 0; i < ssidCaps.length; i += 2)
+            list.add(ShadowScanResult.newInstance(ssidCaps[i], "02:00:00:00:00:0" + i, ssidCaps[i + 1], -50 - i, 2412));
+        shadowOf(wm).setScanResults(list);
+    }
+
+    /** Up to the top of the list, then down to the row and OK. */
+    static void row(String text) {
+        for (int i = 0; i < 8; i++) key(android.view.KeyEvent.KEYCODE_DPAD_UP);
+        choose(text);
+    }
+
+    WifiConfiguration lastJoined() {
+        return shadowOf(wm).getWifiConfiguration(shadowOf(wm).getLastEnabledNetwork().first);
+    }
+
+    /** J8: the scanned list; secured, saved and open networks joined; enterprise handed on; timeout; off. */
+    @Test public void wifiScreenJoinsNetworks() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        WifiConfiguration saved = new WifiConfiguration();
+        saved.SSID = "\"Saved\"";
+        int savedId = wm.addNetwork(saved);
+        scan("Home", "[WPA2-PSK-CCMP][ESS]", "Cafe", "[ESS]", "Saved", "[WPA2-PSK-CCMP][ESS]",
+                "Office", "[WPA2-EAP-CCMP][ESS]", "Home", "[WPA2-PSK-CCMP][ESS]");
+        HomeJobsTest.start(HomeJobsTest.YT, true);
+        focusTile("settings");
+        key(OK);
+        choose("Wi-Fi");
+        assertEquals(asList("Wi-Fi", "Wi-Fi", "On", "Home", "Secured", "Cafe", "Open", "Saved", "Secured",
+                "Office", "Secured", "More Wi-Fi settings"), shown());
+
+        // A secured network asks for a password; one under 8 characters is refused.
+        choose("Home");
+        AlertDialog ask = (AlertDialog) top();
+        EditText field = (EditText) ask.getCurrentFocus();
+        field.setText("short");
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertNotNull(field.getError());
+        assertTrue(ask.isShowing());
+        field.setText("password1");
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(1);
+        assertEquals("\"password1\"", lastJoined().preSharedKey);
+        assertTrue(shown().containsAll(asList("Home", "Connecting…")));
+        // The stack reports the join.
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("Home");
+        shadowOf(info).setNetworkId(lastJoined().networkId);
+        shadowOf(wm).setConnectionInfo(info);
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
+                cm.getActiveNetworkInfo()));
+        idle(1);
+        assertEquals(asList("Wi-Fi", "Wi-Fi", "On", "Connected", "Home", "Connected"), shown().subList(0, 6));
+
+        row("Saved");
+        assertEquals(savedId, lastJoined().networkId);
+        // An open network is added and joined; with no word from the stack in 25 s the screen says so.
+        row("Cafe");
+        assertTrue(lastJoined().allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE));
+        idle(23);
+        assertTrue(shown().contains("Connecting…"));
+        idle(1);
+        assertTrue(shown().contains("Couldn't connect. Check the password and try again."));
+        row("Office");
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(HomeJobsTest.home).getNextStartedActivity().getAction());
+        row("Wi-Fi");
+        idle(1);
+        assertFalse(wm.isWifiEnabled());
+        assertEquals(asList("Wi-Fi", "Wi-Fi", "Off", "More Wi-Fi settings"), shown());
+    }
+
+    /** A network the system refuses to add points to the TV's settings (screen opened from the icon). */
+    @Test public void refusedNetworkPointsToTheTvSettings() throws Exception {
+        scan("Cafe", "[ESS]");
+        shadowOf(wm).setAddNetworkFailure();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        HomeJobsTest.start(HomeJobsTest.YT, true);
+        focusTile("network");
+        key(OK);
+        choose("Cafe");
+        assertEquals(asList("Wi-Fi", "Wi-Fi", "On", "This network has to be added from the TV settings."),
+                shown().subList(0, 4));
+    }
+
+    void packageBroadcast(String action, String pkg) {
+        app.sendBroadcast(new Intent(action, Uri.parse("package:" + pkg)));
+        idle(1);
+    }
+
+    static boolean onHome(String pkg) {
+        return HomeJobsTest.home.getWindow().getDecorView().findViewWithTag(pkg) != null;
+    }
+
+    /** J25: installs and removals rebuild the tiles (once the window has focus); a locale change recreates. */
+    @Test public void packageAndLocaleChangesRebuildTheHomeScreen() throws Exception {
+        String chess = "org.example.chess";
+        HomeJobsTest.start(HomeJobsTest.YT + "," + chess, true);
+        assertFalse(onHome(chess));
+        HomeJobsTest.install(chess, "Chess");
+        View decor = HomeJobsTest.home.getWindow().getDecorView();
+        decor.getViewRootImpl().windowFocusChanged(false);
+        idle(1);
+        packageBroadcast(Intent.ACTION_PACKAGE_ADDED, chess);
+        assertFalse(onHome(chess));
+        decor.getViewRootImpl().windowFocusChanged(true);
+        idle(1);
+        assertTrue(onHome(chess));
+        shadowOf(app.getPackageManager()).removeActivity(new ComponentName(chess, chess + ".Main"));
+        shadowOf(app.getPackageManager()).removePackage(chess);
+        packageBroadcast(Intent.ACTION_PACKAGE_REMOVED, chess);
+        assertFalse(onHome(chess));
+
+        // A change the screen handles itself keeps it, unless the default locale moved under it.
+        MainActivity first = controller.get();
+        Configuration c = new Configuration(app.getResources().getConfiguration());
+        c.uiMode = Configuration.UI_MODE_NIGHT_YES | Configuration.UI_MODE_TYPE_TELEVISION;
+        controller.configurationChange(c);
+        idle(1);
+        assertSame(first, controller.get());
+        Locale.setDefault(Locale.FRANCE);
+        c = new Configuration(c);
+        c.uiMode = Configuration.UI_MODE_NIGHT_NO | Configuration.UI_MODE_TYPE_TELEVISION;
+        controller.configurationChange(c);
+        idle(2);
+        assertNotSame(first, controller.get());
+        assertEquals(Locale.UK, Locale.getDefault());
+    }
+}
