@@ -44,6 +44,8 @@ public class HomeKitTest {
     @Test
     public void iphonePairsWithTheShownCodeDrivesTheTvAndHearsItsState() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        HomeJobsTest.install("com.example.movies", "Movies");
+        app.getSharedPreferences("config", 0).edit().putString("apps", "com.example.movies").commit();
         PhoneRemote remote = PhoneRemote.get(app);
         remote.start();
         for (int i = 0; i < 100 && !remote.running(); i++) Thread.sleep(100);
@@ -69,6 +71,10 @@ public class HomeKitTest {
             app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(lines.readLine().matches("event 1\\.\\d+ = 0"));
+            // The window in front is an app: the TV reports that app's input as showing.
+            remote.windowChanged("com.example.movies");
+            String showing = lines.readLine();
+            assertTrue(showing, showing.matches("event 1\\.\\d+ = [2-9]"));
         } finally {
             watch.destroy();
         }
