@@ -90,6 +90,7 @@ public class Start {
         Adbd adbd = Adbd.start(5555, allowAdb);
         RemoteService tvRemote = RemoteService.start(6467, 6466, code -> showCode(code));
         TvInputs.install(app);
+        for (String[] a : APPS) install(a[0], a[1]);
         Accessibility.settingsScreen();
         // Frames come at the display's pace as the clock runs, not all at once.
         ShadowChoreographer.setPaused(true);
@@ -185,6 +186,26 @@ public class Start {
         }
         idle(40);
         top.getViewRootImpl().dispatchInputEvent(new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
+    }
+
+    /** The apps this TV came with. */
+    private static final String[][] APPS = {{"com.google.android.youtube.tv", "YouTube"},
+            {"com.netflix.ninja", "Netflix"}, {"org.videolan.vlc", "VLC"}, {"com.example.news", "News"},
+            {"com.android.vending", "Google Play Store"}};
+
+    private static void install(String pkg, String label) {
+        org.robolectric.shadows.ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.nonLocalizedLabel = label;
+        pm.installPackage(info);
+        android.content.ComponentName main = new android.content.ComponentName(pkg, pkg + ".Main");
+        pm.addActivityIfNotPresent(main);
+        android.content.IntentFilter f = new android.content.IntentFilter(Intent.ACTION_MAIN);
+        f.addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
+        pm.addIntentFilterForActivity(main, f);
     }
 
     /** What Android does with the activities the app and the service start. */
