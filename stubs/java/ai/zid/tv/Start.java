@@ -91,6 +91,7 @@ public class Start {
         RemoteService tvRemote = RemoteService.start(6467, 6466, code -> showCode(code));
         TvInputs.install(app);
         for (String[] a : APPS) install(a[0], a[1]);
+        settingsScreens();
         Accessibility.settingsScreen();
         // Frames come at the display's pace as the clock runs, not all at once.
         ShadowChoreographer.setPaused(true);
@@ -208,6 +209,21 @@ public class Start {
         pm.addIntentFilterForActivity(main, f);
     }
 
+    /** The TV settings app's own screens, which the quick icons and settings rows open. */
+    private static void settingsScreens() {
+        org.robolectric.shadows.ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        for (String action : new String[]{android.provider.Settings.ACTION_BLUETOOTH_SETTINGS,
+                android.provider.Settings.ACTION_SOUND_SETTINGS, android.provider.Settings.ACTION_DISPLAY_SETTINGS,
+                android.provider.Settings.ACTION_WIFI_SETTINGS, android.provider.Settings.ACTION_SETTINGS}) {
+            android.content.ComponentName screen = new android.content.ComponentName("com.android.tv.settings",
+                    "com.android.tv.settings" + action.substring(action.lastIndexOf('.')));
+            pm.addActivityIfNotPresent(screen);
+            android.content.IntentFilter f = new android.content.IntentFilter(action);
+            f.addCategory(Intent.CATEGORY_DEFAULT);
+            pm.addIntentFilterForActivity(screen, f);
+        }
+    }
+
     /** What Android does with the activities the app and the service start. */
     void started() {
         for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) follow(i);
@@ -311,6 +327,9 @@ public class Start {
                 b.append(focused ? "> " : "  ").append(t.toString().replace('\n', ' ')).append('\n');
         } else if (v.getContentDescription() != null && !(v instanceof ViewGroup)) {
             b.append(focused ? "> " : "  ").append(v.getContentDescription()).append('\n');
+        } else if (v == focus && v.getTag() != null) {
+            // A focused control with no text of its own, such as an icon button.
+            b.append("> (").append(v.getTag()).append(")\n");
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
