@@ -194,7 +194,7 @@ public class Start {
             {"com.netflix.ninja", "Netflix"}, {"org.videolan.vlc", "VLC"}, {"com.example.news", "News"},
             {"com.android.vending", "Google Play Store"}};
 
-    private static void install(String pkg, String label) {
+    static void install(String pkg, String label) {
         org.robolectric.shadows.ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
         info.packageName = pkg;
