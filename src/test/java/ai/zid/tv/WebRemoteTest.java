@@ -38,6 +38,11 @@ public class WebRemoteTest {
         if (old == null) return;
         old.stop();
         for (int i = 0; i < 100 && old.webRunning(); i++) Thread.sleep(20);
+        // The port is let go only once the accept thread has woken from its close.
+        for (int i = 0; i < 100; i++) {
+            try (java.net.ServerSocket free = new java.net.ServerSocket(8480)) { break; }
+            catch (java.io.IOException busy) { Thread.sleep(20); }
+        }
         f.set(null, null);
     }
 

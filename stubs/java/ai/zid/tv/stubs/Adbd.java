@@ -46,6 +46,7 @@ public final class Adbd {
     private final boolean allow;
     private final ServerSocket server;
     private final List<Socket> open = Collections.synchronizedList(new ArrayList<Socket>());
+    private Thread accepting;
 
     private Adbd(int port, boolean allow) throws IOException {
         this.allow = allow;
@@ -60,14 +61,17 @@ public final class Adbd {
         Thread t = new Thread(new Runnable() { public void run() { d.accept(); } }, "adbd");
         t.setDaemon(true);
         t.start();
+        d.accepting = t;
         System.out.println("adbd: listening on 127.0.0.1:" + port + ", prompt answers "
                 + (allow ? "allow" : "deny"));
         return d;
     }
 
-    /** Closes the listener and every connection. */
+    /** Closes the listener and every connection; the port is free again when it returns. */
     public void stop() {
         try { server.close(); } catch (IOException ignored) {}
+        // The listener is only let go once the thread blocked in accept has woken from it.
+        try { accepting.join(5000); } catch (InterruptedException ignored) {}
         synchronized (open) {
             for (Socket s : open) try { s.close(); } catch (IOException ignored) {}
         }

@@ -25,9 +25,11 @@ import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPublicKey;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
@@ -69,6 +71,7 @@ public final class RemoteService {
     private final SSLServerSocket pairing, remote;
     private volatile String code;
     private volatile boolean running = true;
+    private final List<Thread> accepting = new ArrayList<>();
 
     private RemoteService(int pairingPort, int remotePort, Consumer<String> shown) throws Exception {
         this.shown = shown;
@@ -105,6 +108,8 @@ public final class RemoteService {
         running = false;
         try { pairing.close(); } catch (IOException ignored) {}
         try { remote.close(); } catch (IOException ignored) {}
+        // The ports are only let go once the threads blocked in accept have woken from it.
+        for (Thread t : accepting) try { t.join(5000); } catch (InterruptedException ignored) {}
     }
 
     /** Arguments: pairing port and remote port (6467 and 6466 if left out). Runs until killed. */
@@ -141,7 +146,7 @@ public final class RemoteService {
     }
 
     private void serve(final SSLServerSocket server, final boolean isPairing) {
-        daemon(() -> {
+        accepting.add(daemon(() -> {
             while (running) {
                 final Socket c;
                 try { c = server.accept(); } catch (IOException e) { break; }
@@ -155,10 +160,10 @@ public final class RemoteService {
                     }
                 });
             }
-        });
+        }));
     }
 
-    private static void daemon(Runnable r) { Thread t = new Thread(r, "tv-remote-stand-in"); t.setDaemon(true); t.start(); }
+    private static Thread daemon(Runnable r) { Thread t = new Thread(r, "tv-remote-stand-in"); t.setDaemon(true); t.start(); return t; }
 
     // ── pairing: 10 -> 11, 20 -> 20, 30 -> 31 (the code is shown), 40 -> 41 when the secret is right ──
 
