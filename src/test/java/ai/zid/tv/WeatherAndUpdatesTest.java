@@ -29,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 /** J14 and J15 against the web stand-in: weather on the home screen, update checks and installs. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,11 +69,8 @@ public class WeatherAndUpdatesTest {
 
     /** The text in the topmost open panel, or null. */
     private static TextView shown(String text) {
-        for (int i = ShadowDialog.getShownDialogs().size() - 1; i >= 0; i--) {
-            Dialog d = ShadowDialog.getShownDialogs().get(i);
-            if (d.isShowing()) return find(d.getWindow().getDecorView(), text);
-        }
-        return null;
+        Dialog d = HomeJobsTest.top();
+        return d == null ? null : find(d.getWindow().getDecorView(), text);
     }
 
     private static void click(String text) throws Exception {
