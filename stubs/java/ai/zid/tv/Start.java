@@ -43,7 +43,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLog;
 
@@ -63,18 +62,27 @@ public class Start {
     /** The other app that has the screen, or null while the home screen has it. */
     private Intent away;
 
-    /** The adbd stand-in's answer to the "allow debugging?" prompt: ./start deny makes it refuse. */
-    static boolean allowAdb = true;
+    /** The lines to act on: the remote's keys from stdin, and what the TV's own parts hand on. */
+    private static final BlockingQueue<String> keys = new LinkedBlockingQueue<>();
+
+    /** A screen of the TV's own that the app opens: the keys on it, and true when it closes. */
+    public interface Screen { boolean key(Intent opened, int keyCode); }
+
+    /** The TV's own screens, by the action that opens them; Back closes any of them after it has heard it. */
+    static final java.util.Map<String, Screen> screens = new java.util.HashMap<>();
 
     public static void main(String[] args) {
-        for (String a : args) if ("deny".equals(a)) allowAdb = false;
+        // The sandbox loads its own copy of this class: the choice reaches it as a system property.
+        for (String a : args) if ("deny".equals(a)) System.setProperty("start.adbd", "deny");
         Result r = JUnitCore.runClasses(Start.class);
         for (Failure f : r.getFailures()) System.err.println(f.getTrace());
         System.exit(r.wasSuccessful() ? 0 : 1);
     }
 
+    /** A line to act on, from any thread, as if it came from stdin. */
+    public static void send(String line) { keys.add(line); }
+
     @Test public void tv() throws Exception {
-        final BlockingQueue<String> keys = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
                 for (String line; (line = in.readLine()) != null; ) if (!line.trim().isEmpty()) keys.add(line.trim());
@@ -87,14 +95,15 @@ public class Start {
         SystemClock.setCurrentTimeMillis(java.time.Instant.now().toEpochMilli());
         WebServices web = WebServices.start(443, new File("stubs/web/places.txt"),
                 new File("target/stubs/update.apk"));
-        Adbd adbd = Adbd.start(5555, allowAdb);
+        Adbd adbd = Adbd.start(5555, !"deny".equals(System.getProperty("start.adbd")));
         RemoteService tvRemote = RemoteService.start(6467, 6466, code -> showCode(code));
         TvInputs.install(app);
         for (String[] a : APPS) install(a[0], a[1]);
+        stockLauncher();
         settingsScreens();
         Accessibility.settingsScreen();
-        // Frames come at the display's pace as the clock runs, not all at once.
-        ShadowChoreographer.setPaused(true);
+        // An intent that no installed activity handles fails, as on a TV.
+        shadowOf(app).checkActivities(true);
         // A TV is never in touch mode.
         ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
         home = Robolectric.buildActivity(MainActivity.class,
@@ -109,7 +118,7 @@ public class Start {
         System.out.println("iPhone remote code: " + remote.code());
         show();
         reader.start();
-        for (String key; !EOF.equals(key = next(keys)); ) {
+        for (String key; !EOF.equals(key = next()); ) {
             System.out.println("key: " + key);
             press(key);
             idle(600);
@@ -124,13 +133,14 @@ public class Start {
         web.stop();
     }
 
-    /** Waits for the next key while the main looper runs, at about real time. */
-    private static String next(BlockingQueue<String> keys) throws InterruptedException {
+    /** Waits for the next key while the main looper runs, at about real time; follows what starts meanwhile. */
+    private String next() throws Exception {
         while (true) {
             String k = keys.poll(20, TimeUnit.MILLISECONDS);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             drainLog();
             if (k != null) return k;
+            if (started()) show();
         }
     }
 
@@ -152,6 +162,9 @@ public class Start {
     }
 
     void press(String name) throws Exception {
+        if (name.startsWith("text ")) { type(name.substring(5)); return; }
+        if (name.startsWith("am start")) { follow(am(name)); return; }
+        if (name.startsWith("key ")) { press(Integer.parseInt(name.substring(4).trim()), false); return; }
         int code;
         switch (name) {
             case "up": code = KeyEvent.KEYCODE_DPAD_UP; break;
@@ -159,18 +172,30 @@ public class Start {
             case "left": code = KeyEvent.KEYCODE_DPAD_LEFT; break;
             case "right": code = KeyEvent.KEYCODE_DPAD_RIGHT; break;
             case "ok": case "hold": code = KeyEvent.KEYCODE_DPAD_CENTER; break;
-            case "back": code = KeyEvent.KEYCODE_BACK; break;
+            case "back": case "hold back": code = KeyEvent.KEYCODE_BACK; break;
             case "menu": code = KeyEvent.KEYCODE_MENU; break;
-            case "home":
-                // Home reaches the Home button service's key filter first, as on the TV.
-                if (!Accessibility.key(homeButton, KeyEvent.KEYCODE_HOME)) follow(new Intent(Intent.ACTION_MAIN)
-                        .addCategory(Intent.CATEGORY_HOME).setPackage(RuntimeEnvironment.getApplication().getPackageName()));
-                return;
+            case "home": code = KeyEvent.KEYCODE_HOME; break;
             default: System.out.println("unknown key: " + name); return;
         }
+        press(code, name.startsWith("hold"));
+    }
+
+    /** One press of a key code as the TV delivers it; held past the long-press timeout when hold is set. */
+    void press(int code, boolean hold) throws Exception {
+        if (code == KeyEvent.KEYCODE_HOME) {
+            // Home reaches the Home button service's key filter first, as on the TV.
+            if (!Accessibility.key(homeButton, KeyEvent.KEYCODE_HOME)) follow(new Intent(Intent.ACTION_MAIN)
+                    .addCategory(Intent.CATEGORY_HOME).setPackage(RuntimeEnvironment.getApplication().getPackageName()));
+            return;
+        }
         if (away != null) {
-            if (code != KeyEvent.KEYCODE_BACK) { System.out.println("(the key goes to " + describe(away) + ")"); return; }
-            System.out.println("back: " + describe(away) + " closes");
+            Screen screen = screens.get(away.getAction());
+            boolean closes = screen != null && screen.key(away, code);
+            if (code != KeyEvent.KEYCODE_BACK && !closes) {
+                System.out.println("(the key goes to " + describe(away) + ")");
+                return;
+            }
+            System.out.println(describe(away) + " closes");
             away = null;
             home.restart().resume();
             return;
@@ -180,13 +205,35 @@ public class Start {
         if (!top.hasWindowFocus()) top.getViewRootImpl().windowFocusChanged(true);
         long down = SystemClock.uptimeMillis();
         top.getViewRootImpl().dispatchInputEvent(new KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0));
-        if ("hold".equals(name)) {
+        if (hold) {
             idle(ViewConfiguration.getLongPressTimeout());
             top.getViewRootImpl().dispatchInputEvent(new KeyEvent(down, SystemClock.uptimeMillis(),
                     KeyEvent.ACTION_DOWN, code, 1, 0, -1, 0, KeyEvent.FLAG_LONG_PRESS));
         }
         idle(40);
         top.getViewRootImpl().dispatchInputEvent(new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
+    }
+
+    /** The on-screen keyboard types into the focused field and ends with its Done key. */
+    private static void type(String words) {
+        View focus = top().findFocus();
+        if (!(focus instanceof android.widget.EditText)) { System.out.println("(no text field has the focus)"); return; }
+        android.widget.EditText field = (android.widget.EditText) focus;
+        field.getText().insert(field.getSelectionEnd() < 0 ? field.length() : field.getSelectionEnd(), words);
+        field.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+    }
+
+    /** adb's `am start --es KEY VALUE ...` to the home screen; quotes group words. */
+    private static Intent am(String line) {
+        List<String> words = new ArrayList<>();
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"([^\"]*)\"|'([^']*)'|(\\S+)").matcher(line);
+        while (m.find()) words.add(m.group(1) != null ? m.group(1) : m.group(2) != null ? m.group(2) : m.group(3));
+        Intent i = new Intent().setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName())
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        for (int n = 2; n + 2 < words.size(); n++) {
+            if ("--es".equals(words.get(n))) i.putExtra(words.get(++n), words.get(++n));
+        }
+        return i;
     }
 
     /** The apps this TV came with. */
@@ -207,6 +254,27 @@ public class Start {
         android.content.IntentFilter f = new android.content.IntentFilter(Intent.ACTION_MAIN);
         f.addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
         pm.addIntentFilterForActivity(main, f);
+        // Each app's logo: a plain placeholder, one colour an app.
+        android.graphics.drawable.ColorDrawable logo = new android.graphics.drawable.ColorDrawable(
+                android.graphics.Color.HSVToColor(new float[]{(pkg.hashCode() & 0x7fffffff) % 360, 0.6f, 0.7f}));
+        logo.setBounds(0, 0, 320, 180);
+        pm.setApplicationIcon(pkg, new android.graphics.drawable.InsetDrawable(logo, 0) {
+            @Override public int getIntrinsicWidth() { return 320; }
+            @Override public int getIntrinsicHeight() { return 180; }
+        });
+    }
+
+    /** The TV's stock launcher, which Back held opens. */
+    private static void stockLauncher() {
+        install("com.google.android.tvlauncher", "Android TV Home");
+        android.content.ComponentName home = new android.content.ComponentName("com.google.android.tvlauncher",
+                "com.google.android.tvlauncher.MainActivity");
+        org.robolectric.shadows.ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.addActivityIfNotPresent(home);
+        android.content.IntentFilter f = new android.content.IntentFilter(Intent.ACTION_MAIN);
+        f.addCategory(Intent.CATEGORY_HOME);
+        f.addCategory(Intent.CATEGORY_DEFAULT);
+        pm.addIntentFilterForActivity(home, f);
     }
 
     /** The TV settings app's own screens, which the quick icons and settings rows open. */
@@ -224,9 +292,11 @@ public class Start {
         }
     }
 
-    /** What Android does with the activities the app and the service start. */
-    void started() {
-        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) follow(i);
+    /** What Android does with the activities the app and the service start; true when any started. */
+    boolean started() {
+        boolean any = false;
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; any = true) follow(i);
+        return any;
     }
 
     void follow(Intent i) {
