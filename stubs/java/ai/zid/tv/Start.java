@@ -100,6 +100,7 @@ public class Start {
         TvInputs.install(app);
         for (String[] a : APPS) install(a[0], a[1]);
         stockLauncher();
+        liveTv();
         settingsScreens();
         Accessibility.settingsScreen();
         // An intent that no installed activity handles fails, as on a TV.
@@ -262,6 +263,18 @@ public class Start {
             @Override public int getIntrinsicWidth() { return 320; }
             @Override public int getIntrinsicHeight() { return 180; }
         });
+    }
+
+    /** The TV's Live TV app, which shows the HDMI inputs. */
+    private static void liveTv() {
+        android.content.ComponentName tv = new android.content.ComponentName("com.android.tv", "com.android.tv.MainActivity");
+        org.robolectric.shadows.ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.addActivityIfNotPresent(tv);
+        android.content.IntentFilter f = new android.content.IntentFilter(Intent.ACTION_VIEW);
+        f.addCategory(Intent.CATEGORY_DEFAULT);
+        f.addDataScheme("content");
+        f.addDataAuthority(android.media.tv.TvContract.AUTHORITY, null);
+        pm.addIntentFilterForActivity(tv, f);
     }
 
     /** The TV's stock launcher, which Back held opens. */

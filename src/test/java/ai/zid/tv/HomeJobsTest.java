@@ -2,6 +2,7 @@ package ai.zid.tv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -196,6 +198,18 @@ public class HomeJobsTest {
             idle(1);
             assertNull(row[0], top());
         }
+    }
+
+    /** J9: Language -> العربية rebuilds the home screen in Arabic, right to left. */
+    @Test public void arabicRebuildsTheHomeScreenRightToLeft() throws Exception {
+        start(YT, true);
+        focusTile("settings");
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        choose("Language");
+        choose("العربية");
+        assertNotSame(home, controller.get());
+        assertEquals("ar", Locale.getDefault().getLanguage());
+        assertEquals(View.LAYOUT_DIRECTION_RTL, controller.get().getResources().getConfiguration().getLayoutDirection());
     }
 
     @Test public void customizeAppearanceIsSavedAndApplied() throws Exception {
