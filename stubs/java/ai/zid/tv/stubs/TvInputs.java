@@ -15,11 +15,6 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
-import org.junit.Test;
-import org.junit.runner.JUnitCore;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowServiceManager;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -27,24 +22,10 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Stand-in for the TV's input service (Robolectric has none): a TvInputManager that lists two
  * HDMI inputs, "HDMI 1" and "HDMI 2", for the app and every activity context made after install.
- * Start: install(app) before the activity is built; main prints the inputs under Robolectric.
+ * Start: install(app) before the activity is built.
  */
 public final class TvInputs {
     private TvInputs() {}
-
-    public static void main(String[] args) {
-        System.exit(JUnitCore.runClasses(Show.class).wasSuccessful() ? 0 : 1);
-    }
-
-    @RunWith(RobolectricTestRunner.class)
-    public static class Show {
-        @Test public void list() {
-            Application app = RuntimeEnvironment.getApplication();
-            install(app);
-            for (TvInputInfo in : ((TvInputManager) app.getSystemService(Context.TV_INPUT_SERVICE)).getTvInputList())
-                System.out.println(in.getId() + "  " + in.loadLabel(app));
-        }
-    }
 
     public static void install(Application app) {
         final List<TvInputInfo> inputs = new ArrayList<>();

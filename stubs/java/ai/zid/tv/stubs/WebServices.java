@@ -66,9 +66,8 @@ public final class WebServices {
     }
 
     /**
-     * Serves on 127.0.0.1:port with places from the given file and the feed from apk (null: the
-     * first *.apk beside the places file). Started again in the same process it keeps its server
-     * and certificate and only takes the new files.
+     * Serves on 127.0.0.1:port with places from the given file and the feed from apk. Started again
+     * in the same process it keeps its server and certificate and only takes the new files.
      */
     public static synchronized WebServices start(int port, File places, File apk) throws Exception {
         if (running == null || running.server.getAddress().getPort() != port) {
@@ -92,14 +91,6 @@ public final class WebServices {
             server.stop(0);
             if (running == this) running = null;
         }
-    }
-
-    /** Arguments: [port (443)] [places file (stubs/web/places.txt)] [apk]. */
-    public static void main(String[] args) throws Exception {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 443;
-        File places = new File(args.length > 1 ? args[1] : "stubs/web/places.txt");
-        start(port, places, args.length > 2 ? new File(args[2]) : null);
-        System.out.println("web stand-in on 127.0.0.1:" + port + ", trust store " + TRUST);
     }
 
     /** A self-signed certificate for the host names, written as a trust store and trusted here. */
@@ -297,11 +288,7 @@ public final class WebServices {
     }
 
     private File apk() {
-        if (apk != null) return apk.isFile() ? apk : null;
-        File[] all = places.getAbsoluteFile().getParentFile().listFiles((d, n) -> n.endsWith(".apk"));
-        if (all == null || all.length == 0) return null;
-        java.util.Arrays.sort(all);
-        return all[0];
+        return apk.isFile() ? apk : null;
     }
 
     /** The data file's lines, split on spaces; read on each request. */
