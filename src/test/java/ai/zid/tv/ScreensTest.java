@@ -96,7 +96,8 @@ public class ScreensTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    /** J16: config extras apply once per stamp; "auto"/"none" clear, fakeinputs=1 unhides its inputs. */
+    /** J16: config extras apply once per stamp; "auto"/"none" clear, fakeinputs=1 unhides its inputs
+     *  and shows the TV's tuner, fakeinputs=0 hides it. */
     @Test public void configIntentIsAppliedOncePerStamp() throws Exception {
         prefs().edit().putString("hiddeninputs", "com.ansub.fakeinput/HW1\nx/HW9").putString("quick", "sound").commit();
         HomeJobsTest.start(YT, true);
@@ -107,12 +108,15 @@ public class ScreensTest {
         assertEquals("x/HW9", prefs().getString("hiddeninputs", null));
         assertNotNull(home.getWindow().getDecorView().findViewWithTag(NF));
         assertNull(home.getWindow().getDecorView().findViewWithTag(YT));
+        String tuner = "ai.zid.tv.stubs.tuner/.TunerInputService/HW0";
+        assertNotNull(home.getWindow().getDecorView().findViewWithTag(tuner));
 
         deliver(home().putExtra("apps", WX).putExtra("stamp", "7"));
         assertEquals(NF, prefs().getString("apps", null));
         deliver(home().putExtra("apps", "auto").putExtra("fakeinputs", "0").putExtra("stamp", "8"));
         assertNull(prefs().getString("apps", null));
         assertNull(prefs().getString("fakeinputs", null));
+        assertNull(home.getWindow().getDecorView().findViewWithTag(tuner));
     }
 
     /** J16: a deep link opens its panel even with Home, once; a plain Home closes it. */

@@ -21,7 +21,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Stand-in for the TV's input service (Robolectric has none): a TvInputManager that lists two
- * HDMI inputs, "HDMI 1" and "HDMI 2", for the app and every activity context made after install.
+ * HDMI inputs, "HDMI 1" and "HDMI 2", and the tuner, "TV", for the app and every activity context
+ * made after install.
  * Start: install(app) before the activity is built.
  */
 public final class TvInputs {
@@ -29,7 +30,8 @@ public final class TvInputs {
 
     public static void install(Application app) {
         final List<TvInputInfo> inputs = new ArrayList<>();
-        for (int n = 1; n <= 2; n++) inputs.add(hdmi(n));
+        for (int n = 1; n <= 2; n++) inputs.add(input("hdmi.HdmiInputService", n, TvInputInfo.TYPE_HDMI, "HDMI " + n));
+        inputs.add(input("tuner.TunerInputService", 0, TvInputInfo.TYPE_TUNER, "TV"));
         ITvInputManager service = (ITvInputManager) Proxy.newProxyInstance(
                 ITvInputManager.class.getClassLoader(), new Class<?>[]{ITvInputManager.class},
                 new InvocationHandler() {
@@ -55,10 +57,10 @@ public final class TvInputs {
         shadowOf(app).setSystemService(Context.TV_INPUT_SERVICE, new TvInputManager(service, 0));
     }
 
-    private static TvInputInfo hdmi(int n) {
+    private static TvInputInfo input(String service, int n, int type, String label) {
         ServiceInfo si = new ServiceInfo();
-        si.packageName = "ai.zid.tv.stubs.hdmi";
-        si.name = "ai.zid.tv.stubs.hdmi.HdmiInputService";
+        si.name = "ai.zid.tv.stubs." + service;
+        si.packageName = si.name.substring(0, si.name.lastIndexOf('.'));
         ResolveInfo ri = new ResolveInfo();
         ri.serviceInfo = si;
         String id = new ComponentName(si.packageName, si.name).flattenToShortString() + "/HW" + n;
@@ -70,7 +72,7 @@ public final class TvInputs {
                     int.class, android.hardware.hdmi.HdmiDeviceInfo.class, boolean.class, int.class,
                     String.class, android.os.Bundle.class);
             c.setAccessible(true);
-            return c.newInstance(ri, id, TvInputInfo.TYPE_HDMI, true, "HDMI " + n, 0, null, null,
+            return c.newInstance(ri, id, type, true, label, 0, null, null,
                     null, null, false, false, 0, null, false, 0, null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
