@@ -12,12 +12,12 @@ import java.util.Map;
 /**
  * The TV as a HomeKit Television accessory: its information, the television with one input
  * source for home and each app, and its speaker. Writes go to Actions; showing() and active()
- * change the characteristics and reach subscribed controllers as events.
+ * change the characteristics and reach subscribed controllers as events; mute is read from Actions.
  */
 final class HomeKitTv implements HomeKit.Database {
     interface Actions {
         void key(int key); void power(boolean on); void volume(boolean up); void mute(boolean muted);
-        void open(String pkg); void settings();
+        void open(String pkg); void settings(); boolean muted();
     }
 
     private static final int AID = 1;
@@ -120,6 +120,7 @@ final class HomeKitTv implements HomeKit.Database {
     }
 
     public synchronized String accessories() {
+        mute.value = actions.muted();
         try {
             JSONArray list = new JSONArray();
             for (Service s : services) {
@@ -146,6 +147,7 @@ final class HomeKitTv implements HomeKit.Database {
         Characteristic c = aid == AID ? chars.get(iid) : null;
         if (c == null) return HomeKit.NOT_FOUND;
         if (!c.perms.contains("pr")) return HomeKit.WRITE_ONLY;
+        if (c == mute) c.value = actions.muted();
         value[0] = c.value;
         return 0;
     }

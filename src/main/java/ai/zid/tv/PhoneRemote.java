@@ -580,6 +580,11 @@ final class PhoneRemote implements HomeKitTv.Actions, HomeKit.Listener, WebRemot
     if (am != null && Build.VERSION.SDK_INT >= 23) am.adjustStreamVolume(AudioManager.STREAM_MUSIC, muted ? AudioManager.ADJUST_MUTE : AudioManager.ADJUST_UNMUTE, AudioManager.FLAG_SHOW_UI);
   }
 
+  public boolean muted() {
+    AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+    return am != null && Build.VERSION.SDK_INT >= 23 && am.isStreamMute(AudioManager.STREAM_MUSIC);
+  }
+
   public void open(String pkg) {
     if ("home".equals(pkg)) { home(); return; }
     Intent i = launch(app.getPackageManager(), pkg);

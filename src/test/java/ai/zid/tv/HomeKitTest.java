@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 
 import java.io.BufferedReader;
@@ -63,6 +65,11 @@ public class HomeKitTest {
         // Once paired, a second pair-setup is refused as unavailable.
         out = run("pair", code);
         assertTrue(out, out.contains("M2: Error: 6"));
+        // Muted on the TV, the iPhone reads mute on.
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).adjustStreamVolume(AudioManager.STREAM_MUSIC,
+                AudioManager.ADJUST_MUTE, 0);
+        out = run("list");
+        assertTrue(out, out.contains("Mute [pr pw ev] = true"));
 
         Process watch = iphone("watch", "20");
         try {
