@@ -96,7 +96,8 @@ async function run(cmd, arg, next) {
     while (i < words.length) await run(words[i++], arg, next);
   } catch (e) {
     console.log(`error: ${e.message}`);
-    process.exitCode = 1;
+    // A refused pair-verify leaves its connection open (hap-controller does not close it): end here.
+    process.exit(1);
   }
   await client.close();
 })();

@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,5 +91,10 @@ public class HomeKitTest {
         for (int i = 0; i < 50 && (remote.phones() > 0 || code.equals(remote.code())); i++) Thread.sleep(100);
         assertEquals(0, remote.phones());
         assertNotEquals(code, remote.code());
+        // The TV forgot the iPhone: its pair-verify is refused and the stand-in ends with an error.
+        Process refused = iphone("key", "15");
+        boolean ended = refused.waitFor(20, TimeUnit.SECONDS);
+        refused.destroy();
+        assertTrue(ended && refused.exitValue() == 1);
     }
 }
