@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 
 import java.io.BufferedReader;
@@ -15,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +66,11 @@ public class HomeKitTest {
         // Once paired, a second pair-setup is refused as unavailable.
         out = run("pair", code);
         assertTrue(out, out.contains("M2: Error: 6"));
+        // Muted on the TV, the iPhone reads mute on.
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).adjustStreamVolume(AudioManager.STREAM_MUSIC,
+                AudioManager.ADJUST_MUTE, 0);
+        out = run("list");
+        assertTrue(out, out.contains("Mute [pr pw ev] = true"));
 
         Process watch = iphone("watch", "20");
         try {
@@ -83,5 +91,10 @@ public class HomeKitTest {
         for (int i = 0; i < 50 && (remote.phones() > 0 || code.equals(remote.code())); i++) Thread.sleep(100);
         assertEquals(0, remote.phones());
         assertNotEquals(code, remote.code());
+        // The TV forgot the iPhone: its pair-verify is refused and the stand-in ends with an error.
+        Process refused = iphone("key", "15");
+        boolean ended = refused.waitFor(20, TimeUnit.SECONDS);
+        refused.destroy();
+        assertTrue(ended && refused.exitValue() == 1);
     }
 }

@@ -15,40 +15,23 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
-import org.junit.Test;
-import org.junit.runner.JUnitCore;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowServiceManager;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Stand-in for the TV's input service (Robolectric has none): a TvInputManager that lists two
- * HDMI inputs, "HDMI 1" and "HDMI 2", for the app and every activity context made after install.
- * Start: install(app) before the activity is built; main prints the inputs under Robolectric.
+ * HDMI inputs, "HDMI 1" and "HDMI 2", and the tuner, "TV", for the app and every activity context
+ * made after install.
+ * Start: install(app) before the activity is built.
  */
 public final class TvInputs {
     private TvInputs() {}
 
-    public static void main(String[] args) {
-        System.exit(JUnitCore.runClasses(Show.class).wasSuccessful() ? 0 : 1);
-    }
-
-    @RunWith(RobolectricTestRunner.class)
-    public static class Show {
-        @Test public void list() {
-            Application app = RuntimeEnvironment.getApplication();
-            install(app);
-            for (TvInputInfo in : ((TvInputManager) app.getSystemService(Context.TV_INPUT_SERVICE)).getTvInputList())
-                System.out.println(in.getId() + "  " + in.loadLabel(app));
-        }
-    }
-
     public static void install(Application app) {
         final List<TvInputInfo> inputs = new ArrayList<>();
-        for (int n = 1; n <= 2; n++) inputs.add(hdmi(n));
+        for (int n = 1; n <= 2; n++) inputs.add(input("hdmi.HdmiInputService", n, TvInputInfo.TYPE_HDMI, "HDMI " + n));
+        inputs.add(input("tuner.TunerInputService", 0, TvInputInfo.TYPE_TUNER, "TV"));
         ITvInputManager service = (ITvInputManager) Proxy.newProxyInstance(
                 ITvInputManager.class.getClassLoader(), new Class<?>[]{ITvInputManager.class},
                 new InvocationHandler() {
@@ -74,10 +57,10 @@ public final class TvInputs {
         shadowOf(app).setSystemService(Context.TV_INPUT_SERVICE, new TvInputManager(service, 0));
     }
 
-    private static TvInputInfo hdmi(int n) {
+    private static TvInputInfo input(String service, int n, int type, String label) {
         ServiceInfo si = new ServiceInfo();
-        si.packageName = "ai.zid.tv.stubs.hdmi";
-        si.name = "ai.zid.tv.stubs.hdmi.HdmiInputService";
+        si.name = "ai.zid.tv.stubs." + service;
+        si.packageName = si.name.substring(0, si.name.lastIndexOf('.'));
         ResolveInfo ri = new ResolveInfo();
         ri.serviceInfo = si;
         String id = new ComponentName(si.packageName, si.name).flattenToShortString() + "/HW" + n;
@@ -89,7 +72,7 @@ public final class TvInputs {
                     int.class, android.hardware.hdmi.HdmiDeviceInfo.class, boolean.class, int.class,
                     String.class, android.os.Bundle.class);
             c.setAccessible(true);
-            return c.newInstance(ri, id, TvInputInfo.TYPE_HDMI, true, "HDMI " + n, 0, null, null,
+            return c.newInstance(ri, id, type, true, label, 0, null, null,
                     null, null, false, false, 0, null, false, 0, null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
