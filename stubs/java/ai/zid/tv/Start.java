@@ -95,8 +95,8 @@ public class Start {
         SystemClock.setCurrentTimeMillis(java.time.Instant.now().toEpochMilli());
         WebServices web = WebServices.start(443, new File("stubs/web/places.txt"),
                 new File("target/stubs/update.apk"));
-        Adbd adbd = Adbd.start(5555, !"deny".equals(System.getProperty("start.adbd")));
-        RemoteService tvRemote = RemoteService.start(6467, 6466, code -> showCode(code));
+        Adbd adbd = Adbd.start(5555, !"deny".equals(System.getProperty("start.adbd")), Start::send);
+        RemoteService tvRemote = RemoteService.start(6467, 6466, code -> showCode(code), Start::send);
         TvInputs.install(app);
         for (String[] a : APPS) install(a[0], a[1]);
         stockLauncher();
@@ -162,7 +162,8 @@ public class Start {
     }
 
     void press(String name) throws Exception {
-        if (name.startsWith("text ")) { type(name.substring(5)); return; }
+        if (name.startsWith("text ")) { type(name.substring(5), true); return; }
+        if (name.startsWith("input text ")) { type(name.substring(11), false); return; }
         if (name.startsWith("am start")) { follow(am(name)); return; }
         if (name.startsWith("key ")) { press(Integer.parseInt(name.substring(4).trim()), false); return; }
         int code;
@@ -214,13 +215,16 @@ public class Start {
         top.getViewRootImpl().dispatchInputEvent(new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
     }
 
-    /** The on-screen keyboard types into the focused field and ends with its Done key. */
-    private static void type(String words) {
+    /** The on-screen keyboard (or adb's input text) types into the focused field; done ends with its Done key. */
+    private static void type(String words, boolean done) {
         View focus = top().findFocus();
         if (!(focus instanceof android.widget.EditText)) { System.out.println("(no text field has the focus)"); return; }
         android.widget.EditText field = (android.widget.EditText) focus;
-        field.getText().insert(field.getSelectionEnd() < 0 ? field.length() : field.getSelectionEnd(), words);
-        field.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        // Typing replaces the selection.
+        int a = field.getSelectionStart() < 0 ? field.length() : field.getSelectionStart();
+        int b = field.getSelectionEnd() < 0 ? a : field.getSelectionEnd();
+        field.getText().replace(Math.min(a, b), Math.max(a, b), words);
+        if (done) field.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
     }
 
     /** adb's `am start --es KEY VALUE ...` to the home screen; quotes group words. */

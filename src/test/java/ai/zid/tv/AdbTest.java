@@ -23,14 +23,14 @@ public class AdbTest {
         r.start();
         await(r, "off");
 
-        Adbd tv = Adbd.start(5555, false);
+        Adbd tv = Adbd.start(5555, false, null);
         try {
             r.kickAdb();
             await(r, "asking");
             await(r, "off");
         } finally { tv.stop(); }
 
-        tv = Adbd.start(5555, true);
+        tv = Adbd.start(5555, true, null);
         try {
             r.kickAdb();
             await(r, "asking");
@@ -40,7 +40,7 @@ public class AdbTest {
             assertEquals("[input keyevent 19, input text 'it'\\''s%son']", tv.seen.toString());
         } finally { tv.stop(); }
 
-        final Adbd again = Adbd.start(5555, false);
+        final Adbd again = Adbd.start(5555, false, null);
         try {
             await(new Callable<Boolean>() { public Boolean call() { return r.type("x"); } });
             assertEquals("[input text 'x']", again.seen.toString());

@@ -47,7 +47,7 @@ public class TvRemoteTest {
                 windows.add(w);
             }
             shadowOf(service).setWindows(windows);
-        });
+        }, null);
         PhoneRemote phone = PhoneRemote.get(service);
         try {
             phone.attach(service);
@@ -75,7 +75,7 @@ public class TvRemoteTest {
             public synchronized String get(String k) { return kept.get(k); }
             public synchronized void put(String k, String v) { kept.put(k, v); }
         };
-        RemoteService tv = RemoteService.start(6467, 6466, null);
+        RemoteService tv = RemoteService.start(6467, 6466, null, null);
         try {
             TvRemote remote = new TvRemote(store, List.of("127.0.0.1"), "TV", "test");
             List<String> asked = new ArrayList<>();

@@ -23,12 +23,14 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Consumer;
 
 /**
  * Stand-in for the TV's own adbd with network debugging on (a device part): listens on loopback,
  * does adb's handshake and key check, shows (prints) the "allow debugging?" prompt for a new key,
  * keeps it open a few seconds and answers as started (allow or deny), remembers allowed keys for
- * the life of the JVM, and prints each shell command (the app's `input ...`) it is given.
+ * the life of the JVM, and prints each shell command (the app's `input ...`) it is given. `input keyevent N`
+ * and `input text 'S'` are handed to the TV as the lines `key N` and `input text S`, so they reach the screen.
  */
 public final class Adbd {
 
@@ -44,20 +46,25 @@ public final class Adbd {
     /** Every shell command received, in order. */
     public final List<String> seen = Collections.synchronizedList(new ArrayList<String>());
     private final boolean allow;
+    private final Consumer<String> tv;
     private final ServerSocket server;
     private final List<Socket> open = Collections.synchronizedList(new ArrayList<Socket>());
     private Thread accepting;
 
-    private Adbd(int port, boolean allow) throws IOException {
+    private Adbd(int port, boolean allow, Consumer<String> tv) throws IOException {
         this.allow = allow;
+        this.tv = tv;
         server = new ServerSocket();
         server.setReuseAddress(true);
         server.bind(new java.net.InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 8);
     }
 
-    /** Starts listening on 127.0.0.1:port; allow says how the prompt for a new key is answered. */
-    public static Adbd start(int port, boolean allow) throws IOException {
-        final Adbd d = new Adbd(port, allow);
+    /**
+     * Starts listening on 127.0.0.1:port; allow says how the prompt for a new key is answered; {@code tv}
+     * (may be null) gets the input commands as the TV's lines.
+     */
+    public static Adbd start(int port, boolean allow, Consumer<String> tv) throws IOException {
+        final Adbd d = new Adbd(port, allow, tv);
         Thread t = new Thread(new Runnable() { public void run() { d.accept(); } }, "adbd");
         t.setDaemon(true);
         t.start();
@@ -75,13 +82,6 @@ public final class Adbd {
         synchronized (open) {
             for (Socket s : open) try { s.close(); } catch (IOException ignored) {}
         }
-    }
-
-    /** Arguments: [allow|deny] [port]; defaults allow 5555. Runs until killed. */
-    public static void main(String[] args) throws Exception {
-        start(args.length > 1 ? Integer.parseInt(args[1]) : 5555,
-                args.length == 0 || !"deny".equals(args[0]));
-        Thread.sleep(Long.MAX_VALUE);
     }
 
     private void accept() {
@@ -136,6 +136,10 @@ public final class Adbd {
                     String command = service.substring(6);
                     System.out.println("adbd: " + command);
                     seen.add(command);
+                    if (tv != null && command.startsWith("input keyevent ")) tv.accept("key " + command.substring(15));
+                    // input reads %s as a space; the text is single-quoted for the shell.
+                    if (tv != null && command.startsWith("input text '")) tv.accept("input text " + command
+                            .substring(12, command.length() - 1).replace("'\\''", "'").replace("%s", " "));
                     int id = nextId++;
                     send(out, OKAY, id, m.arg0, new byte[0]);
                     send(out, CLSE, id, m.arg0, new byte[0]);  // input writes nothing and ends

@@ -3,7 +3,8 @@
  * over TLS on one port and the remote session on another, with a self-signed RSA certificate made at start
  * and the client's certificate asked for. It makes a pairing code from both keys, shows it (printed, and
  * handed to the listener so the host can put it on the TV's screen; null when it goes away), checks the
- * client's secret, lets only paired clients into the remote session, pings them, and prints each key.
+ * client's secret, lets only paired clients into the remote session, pings them, and prints each key and
+ * presses it on the TV (handed on as the line `key N`).
  */
 package ai.zid.tv.stubs;
 
@@ -34,7 +35,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.Consumer;
 
@@ -66,15 +66,16 @@ public final class RemoteService {
 
     private final SecureRandom random = new SecureRandom();
     private final Set<String> paired = ConcurrentHashMap.newKeySet();
-    private final Consumer<String> shown;
+    private final Consumer<String> shown, tv;
     private final RSAPublicKey serverKey;
     private final SSLServerSocket pairing, remote;
     private volatile String code;
     private volatile boolean running = true;
     private final List<Thread> accepting = new ArrayList<>();
 
-    private RemoteService(int pairingPort, int remotePort, Consumer<String> shown) throws Exception {
+    private RemoteService(int pairingPort, int remotePort, Consumer<String> shown, Consumer<String> tv) throws Exception {
         this.shown = shown;
+        this.tv = tv;
         KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA"); gen.initialize(2048);
         KeyPair kp = gen.generateKeyPair();
         serverKey = (RSAPublicKey) kp.getPublic();
@@ -96,9 +97,13 @@ public final class RemoteService {
         System.out.println("tv-remote: pairing on " + pairingPort + ", remote on " + remotePort);
     }
 
-    /** Starts the service; {@code shown} (may be null) gets each pairing code as it is shown, and null when it is gone. */
-    public static RemoteService start(int pairingPort, int remotePort, Consumer<String> shown) throws Exception {
-        return new RemoteService(pairingPort, remotePort, shown);
+    /**
+     * Starts the service; {@code shown} (may be null) gets each pairing code as it is shown, and null when it is
+     * gone; {@code tv} (may be null) gets each key pressed in the remote session as the TV's line.
+     */
+    public static RemoteService start(int pairingPort, int remotePort, Consumer<String> shown, Consumer<String> tv)
+            throws Exception {
+        return new RemoteService(pairingPort, remotePort, shown, tv);
     }
 
     /** The pairing code on show now, or null. */
@@ -110,12 +115,6 @@ public final class RemoteService {
         try { remote.close(); } catch (IOException ignored) {}
         // The ports are only let go once the threads blocked in accept have woken from it.
         for (Thread t : accepting) try { t.join(5000); } catch (InterruptedException ignored) {}
-    }
-
-    /** Arguments: pairing port and remote port (6467 and 6466 if left out). Runs until killed. */
-    public static void main(String[] args) throws Exception {
-        start(args.length > 0 ? Integer.parseInt(args[0]) : 6467, args.length > 1 ? Integer.parseInt(args[1]) : 6466, null);
-        new CountDownLatch(1).await();
     }
 
     private static X509Certificate certificate(KeyPair kp) throws Exception {
@@ -251,6 +250,8 @@ public final class RemoteService {
                 Object code = k.get(1), dir = k.get(2);
                 System.out.println("tv-remote: key " + code + " direction " + dir);
                 if (code instanceof Long) keys.offer(((Long) code).intValue());
+                // A short press (direction 3) is one press of the key on the TV.
+                if (code instanceof Long && Long.valueOf(3).equals(dir) && tv != null) tv.accept("key " + code);
             }
         }
     }
