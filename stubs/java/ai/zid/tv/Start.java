@@ -54,13 +54,15 @@ import org.robolectric.shadows.ShadowLog;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = Accessibility.Service.class)
 public class Start {
     static final String EOF = "\u0000eof";
     private ActivityController<MainActivity> home;
     private HomeButton homeButton;
     /** The other app that has the screen, or null while the home screen has it. */
     private Intent away;
+    /** The TV sleeps (lock screen, the sleep key) until the next key. */
+    private boolean asleep;
 
     /** The lines to act on: the remote's keys from stdin, and what the TV's own parts hand on. */
     private static final BlockingQueue<String> keys = new LinkedBlockingQueue<>();
@@ -96,20 +98,19 @@ public class Start {
         WebServices web = WebServices.start(443, new File("stubs/web/places.txt"),
                 new File("target/stubs/update.apk"));
         Adbd adbd = Adbd.start(5555, !"deny".equals(System.getProperty("start.adbd")), Start::send);
-        RemoteService tvRemote = RemoteService.start(6467, 6466, code -> showCode(code), Start::send);
+        RemoteService tvRemote = RemoteService.start(6467, 6466,
+                code -> new android.os.Handler(Looper.getMainLooper()).post(() -> showCode(code)), Start::send);
         TvInputs.install(app);
         for (String[] a : APPS) install(a[0], a[1]);
         stockLauncher();
         settingsScreens();
-        Accessibility.settingsScreen();
+        accessibility();
         // An intent that no installed activity handles fails, as on a TV.
         shadowOf(app).checkActivities(true);
         // A TV is never in touch mode.
         ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
         home = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup();
-        // The Home button service, switched on, as Android binds it.
-        homeButton = Accessibility.start();
         idle(3000);
         started();
         PhoneRemote remote = PhoneRemote.get(app);
@@ -162,6 +163,7 @@ public class Start {
     }
 
     void press(String name) throws Exception {
+        if (asleep || "sleep".equals(name)) { sleep(!asleep); return; }
         if (name.startsWith("text ")) { type(name.substring(5), true); return; }
         if (name.startsWith("input text ")) { type(name.substring(11), false); return; }
         if (name.startsWith("am start")) { follow(am(name)); return; }
@@ -183,9 +185,10 @@ public class Start {
 
     /** One press of a key code as the TV delivers it; held past the long-press timeout when hold is set. */
     void press(int code, boolean hold) throws Exception {
+        if (code == KeyEvent.KEYCODE_SLEEP) { sleep(true); return; }
         if (code == KeyEvent.KEYCODE_HOME) {
-            // Home reaches the Home button service's key filter first, as on the TV.
-            if (!Accessibility.key(homeButton, KeyEvent.KEYCODE_HOME)) follow(new Intent(Intent.ACTION_MAIN)
+            // Home reaches the Home button service's key filter first (when it is on), as on the TV.
+            if (homeButton == null || !Accessibility.key(homeButton, KeyEvent.KEYCODE_HOME)) follow(new Intent(Intent.ACTION_MAIN)
                     .addCategory(Intent.CATEGORY_HOME).setPackage(RuntimeEnvironment.getApplication().getPackageName()));
             return;
         }
@@ -199,6 +202,7 @@ public class Start {
             System.out.println(describe(away) + " closes");
             away = null;
             home.restart().resume();
+            front(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
             return;
         }
         View top = top();
@@ -225,6 +229,37 @@ public class Start {
         int b = field.getSelectionEnd() < 0 ? a : field.getSelectionEnd();
         field.getText().replace(Math.min(a, b), Math.max(a, b), words);
         if (done) field.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+    }
+
+    /** The TV's accessibility system; its Accessibility screen switches the Home button service on with OK. */
+    private void accessibility() {
+        Accessibility.settingsScreen();
+        Accessibility.tv = Start::send;
+        Accessibility.front = () -> away == null ? windows().get(windows().size() - 1) : null;
+        screens.put(android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS, (opened, code) -> {
+            if (code == KeyEvent.KEYCODE_DPAD_CENTER && homeButton == null) {
+                homeButton = Accessibility.start();
+                System.out.println("Accessibility: Zid TV Home button switched on");
+            }
+            return false;
+        });
+    }
+
+    /** The accessibility system tells the service which app is in front now. */
+    private void front(Intent i) {
+        android.content.ComponentName c = i.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager());
+        if (homeButton != null && c != null) Accessibility.window(homeButton, c.getPackageName());
+    }
+
+    /** The screen goes off (the home screen pauses) or on again, as the power manager says. */
+    private void sleep(boolean on) {
+        Application app = RuntimeEnvironment.getApplication();
+        asleep = on;
+        System.out.println(on ? "TV sleeps (the next key wakes it)" : "TV wakes");
+        shadowOf((android.os.PowerManager) app.getSystemService(android.content.Context.POWER_SERVICE)).setIsInteractive(!on);
+        app.sendBroadcast(new Intent(on ? Intent.ACTION_SCREEN_OFF : Intent.ACTION_SCREEN_ON));
+        if (away == null && on) home.pause();
+        else if (away == null) home.resume();
     }
 
     /** adb's `am start --es KEY VALUE ...` to the home screen; quotes group words. */
@@ -317,6 +352,7 @@ public class Start {
             if (away == null) home.pause().stop();
             away = i;
         }
+        front(i);
     }
 
     private static String describe(Intent i) {
@@ -325,17 +361,20 @@ public class Start {
                 + (i.getData() != null ? " " + i.getData() : "");
     }
 
-    /** The TV shows the remote service's pairing code on its screen, where the Home button service reads it. */
+    private TextView codeWindow;
+
+    /** The TV shows the remote service's pairing code over the screen (keys pass it by); the Home button service reads it. */
     private void showCode(String code) {
-        java.util.List<android.view.accessibility.AccessibilityWindowInfo> windows = new ArrayList<>();
-        if (code != null) {
-            android.view.accessibility.AccessibilityNodeInfo text = new android.view.accessibility.AccessibilityNodeInfo();
-            text.setText(code);
-            android.view.accessibility.AccessibilityWindowInfo w = new android.view.accessibility.AccessibilityWindowInfo();
-            shadowOf(w).setRoot(text);
-            windows.add(w);
-        }
-        if (homeButton != null) shadowOf(homeButton).setWindows(windows);
+        WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.WINDOW_SERVICE);
+        if (codeWindow != null) wm.removeView(codeWindow);
+        codeWindow = null;
+        if (code == null) return;
+        codeWindow = new TextView(RuntimeEnvironment.getApplication());
+        codeWindow.setText(code);
+        codeWindow.setTextSize(40);
+        codeWindow.setBackgroundColor(0xFF000000);
+        wm.addView(codeWindow, new WindowManager.LayoutParams(-2, -2, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, android.graphics.PixelFormat.OPAQUE));
     }
 
     /** The window views Android holds, bottom first. */
@@ -352,10 +391,20 @@ public class Start {
         } catch (Exception e) { throw new IllegalStateException(e); }
     }
 
-    static View top() { List<View> w = windows(); return w.get(w.size() - 1); }
+    /** The topmost window that takes keys. */
+    static View top() {
+        List<View> w = windows();
+        int i = w.size() - 1;
+        while (i > 0 && w.get(i).getLayoutParams() instanceof WindowManager.LayoutParams
+                && (((WindowManager.LayoutParams) w.get(i).getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) != 0) i--;
+        return w.get(i);
+    }
 
     /** Writes target/screen.png and prints the texts of the topmost window. */
     void show() throws Exception {
+        if (asleep) { System.out.println("--- screen: off (any key wakes the TV)"); return; }
+        // The window manager shows each window to the accessibility system (Robolectric leaves them hidden).
+        for (View v : windows()) v.getViewRootImpl().dispatchAppVisibility(true);
         if (away != null) { System.out.println("--- screen: " + describe(away) + " has the screen (back returns)"); return; }
         android.util.DisplayMetrics dm = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics();
         Bitmap screen = Bitmap.createBitmap(dm.widthPixels, dm.heightPixels, Bitmap.Config.ARGB_8888);

@@ -23,13 +23,17 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.TextView;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowInstrumentation;
 
 /** The Home button service (J22) and the setup and question rows that turn it on (J11, J13). */
@@ -107,6 +111,28 @@ public class HomeButtonTest {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(stock, f);
         holdBack();
         assertEquals("com.google.android.tvlauncher", started().getPackage());
+    }
+
+    /** J22: with no adb, a phone's arrow is the service's global action and its text is set on the focused field. */
+    @Config(shadows = Accessibility.Service.class)
+    @Test public void phoneKeysAndTextGoThroughTheService() throws Exception {
+        List<String> tv = new ArrayList<>();
+        Accessibility.tv = tv::add;
+        Accessibility.front = HomeJobsTest::topView;
+        Accessibility.start();
+        HomeJobsTest.start(null, true);
+        HomeJobsTest.focusTile(HomeJobsTest.HDMI1);
+        key(KeyEvent.KEYCODE_MENU);
+        choose("Rename");
+        choose("Type a name…");
+        // The window manager shows the window.
+        HomeJobsTest.topView().getViewRootImpl().dispatchAppVisibility(true);
+        idle(1);
+        PhoneRemote phone = PhoneRemote.get(app);
+        assertTrue(phone.type("Den"));
+        assertEquals("HDMI 1Den", ((TextView) HomeJobsTest.topView().findFocus()).getText().toString());
+        assertTrue(phone.press("right"));
+        assertEquals(List.of("right"), tv);
     }
 
     /** J11: language, then the Home button (on in Accessibility, back with Back), look, all set. */
