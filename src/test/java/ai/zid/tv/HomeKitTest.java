@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import ai.zid.tv.stubs.Accessibility;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -71,8 +72,8 @@ public class HomeKitTest {
             app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(lines.readLine().matches("event 1\\.\\d+ = 0"));
-            // The window in front is an app: the TV reports that app's input as showing.
-            remote.windowChanged("com.example.movies");
+            // The window in front is an app (the Home button service hears it): the TV reports that app's input as showing.
+            Accessibility.window(Accessibility.start(), "com.example.movies");
             String showing = lines.readLine();
             assertTrue(showing, showing.matches("event 1\\.\\d+ = [2-9]"));
         } finally {
