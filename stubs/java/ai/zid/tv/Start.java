@@ -29,6 +29,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import ai.zid.tv.stubs.Accessibility;
 import ai.zid.tv.stubs.Adbd;
+import ai.zid.tv.stubs.Installer;
+import ai.zid.tv.stubs.Permissions;
 import ai.zid.tv.stubs.RemoteService;
 import ai.zid.tv.stubs.TvInputs;
 import ai.zid.tv.stubs.WebServices;
@@ -54,7 +56,7 @@ import org.robolectric.shadows.ShadowLog;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = Installer.Session.class)
 public class Start {
     static final String EOF = "\u0000eof";
     private ActivityController<MainActivity> home;
@@ -102,6 +104,8 @@ public class Start {
         stockLauncher();
         settingsScreens();
         Accessibility.settingsScreen();
+        Installer.install(screens);
+        Permissions.install(screens);
         // An intent that no installed activity handles fails, as on a TV.
         shadowOf(app).checkActivities(true);
         // A TV is never in touch mode.
@@ -296,6 +300,9 @@ public class Start {
     boolean started() {
         boolean any = false;
         for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; any = true) follow(i);
+        // A permission request opens the TV's permission dialog.
+        Intent ask = away == null ? Permissions.asked(home.get()) : null;
+        if (ask != null) { follow(ask); any = true; }
         return any;
     }
 

@@ -20,6 +20,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import ai.zid.tv.stubs.Installer;
 import android.app.ActivityManager;
 import android.app.AppOpsManager;
 import android.bluetooth.BluetoothAdapter;
@@ -195,7 +196,8 @@ public class ScreensTest {
         assertEquals("package:ai.zid.tv", grant.getDataString());
     }
 
-    /** J23: Apps lists by label; a system app offers no Uninstall. */
+    /** J23, J25: Apps lists by label; Uninstall and OK on the TV's uninstaller removes the tile; a system app
+     *  offers no Uninstall. */
     @Test public void appsAreOpenedAddedRemovedUninstalledAndDetailed() throws Exception {
         HomeJobsTest.start(YT, true);
         shadowOf(home.getPackageManager()).getInternalMutablePackageInfo(WX).applicationInfo.flags |= ApplicationInfo.FLAG_SYSTEM;
@@ -212,15 +214,20 @@ public class ScreensTest {
         press("Remove from home screen");
         assertEquals(NF, prefs().getString("apps", null));
 
-        String[][] acts = {{"Open", Intent.ACTION_MAIN}, {"Uninstall", Intent.ACTION_DELETE},
-                {"Storage, permissions and more", Settings.ACTION_APPLICATION_DETAILS_SETTINGS}};
+        String[][] acts = {{"Open", Intent.ACTION_MAIN},
+                {"Storage, permissions and more", Settings.ACTION_APPLICATION_DETAILS_SETTINGS}, {"Uninstall", Intent.ACTION_DELETE}};
+        Intent i = null;
         for (String[] act : acts) {
-            press("YouTube");
+            press("Netflix");
             press(act[0]);
-            Intent i = started();
+            i = started();
             assertEquals(act[1], i.getAction());
-            assertTrue(YT.equals(i.getPackage()) || ("package:" + YT).equals(i.getDataString()));
+            assertTrue(NF.equals(i.getPackage()) || ("package:" + NF).equals(i.getDataString()));
         }
+        // OK on the TV's uninstaller removes the app, and its tile goes.
+        assertTrue(Installer.uninstall(i, KeyEvent.KEYCODE_DPAD_CENTER));
+        idle(1);
+        assertNull(home.getWindow().getDecorView().findViewWithTag(NF));
         press("Weather Now");
         assertFalse(shown().contains("Uninstall"));
     }

@@ -7,14 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInstaller;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import ai.zid.tv.stubs.Installer;
 import ai.zid.tv.stubs.WebServices;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,11 +28,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /** J14 and J15 against the web stand-in: weather on the home screen, update checks and installs. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Installer.Session.class)
 public class WeatherAndUpdatesTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -106,34 +108,19 @@ public class WeatherAndUpdatesTest {
         until(() -> shown("Zid TV is up to date") != null);
     }
 
-    /** The quiet check offers the stand-in's build; Update now downloads, checks and installs it. */
+    /** The quiet check offers the stand-in's build; Update now downloads, checks and installs it through the
+     *  TV's installer: OK on its confirmation screen replaces the package and the home screen relaunches. */
     @Test public void quietCheckOffersDownloadsAndInstalls() throws Exception {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 18;
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         click("Zid TV 1.9");
-        int[] committed = {-1};
-        home.getPackageManager().getPackageInstaller().registerSessionCallback(new PackageInstaller.SessionCallback() {
-            @Override public void onCreated(int id) { }
-            @Override public void onBadgingChanged(int id) { }
-            @Override public void onActiveChanged(int id, boolean active) { }
-            @Override public void onProgressChanged(int id, float progress) { }
-            @Override public void onFinished(int id, boolean success) { if (success) committed[0] = id; }
-        });
         click("Update now");
-        until(() -> committed[0] >= 0);
-
-        // The installer asks for confirmation; the receiver shows its screen.
-        Intent confirm = new Intent("android.content.pm.action.CONFIRM_INSTALL");
-        PendingIntent.getBroadcast(app, committed[0],
-                new Intent(app, UpdateReceiver.class).setAction("ai.zid.tv.INSTALL_STATUS"),
-                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE)
-                .send(app, 0, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
-                        .putExtra(Intent.EXTRA_INTENT, confirm));
+        until(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertTrue(Installer.confirm(shadowOf(app).getNextStartedActivity(), KeyEvent.KEYCODE_DPAD_CENTER));
         shadowOf(Looper.getMainLooper()).idle();
-        Intent started;
-        do started = shadowOf(app).getNextStartedActivity(); while (started != null && !confirm.getAction().equals(started.getAction()));
-        assertNotNull(started);
+        assertEquals(19, Updater.myVersion(app));
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test public void changedFileIsReportedDamaged() throws Exception {
@@ -145,12 +132,5 @@ public class WeatherAndUpdatesTest {
         click("Update now");
         until(() -> shown("The download was damaged. Try again.") != null);
         assertEquals(0, home.getPackageManager().getPackageInstaller().getAllSessions().size());
-    }
-
-    @Test public void receiverRelaunchesAfterReplace() {
-        app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(app.getPackageName()));
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent started = shadowOf(app).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
     }
 }
