@@ -31,7 +31,9 @@ import ai.zid.tv.stubs.Accessibility;
 import ai.zid.tv.stubs.Adbd;
 import ai.zid.tv.stubs.Installer;
 import ai.zid.tv.stubs.Permissions;
+import ai.zid.tv.stubs.Radios;
 import ai.zid.tv.stubs.RemoteService;
+import ai.zid.tv.stubs.Sound;
 import ai.zid.tv.stubs.TvInputs;
 import ai.zid.tv.stubs.WebServices;
 import org.junit.Test;
@@ -56,7 +58,8 @@ import org.robolectric.shadows.ShadowLog;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = Installer.Session.class)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = {Radios.Wifi.class, Radios.Adapter.class,
+        Radios.Device.class, Sound.class, Installer.Session.class})
 public class Start {
     static final String EOF = "\u0000eof";
     private ActivityController<MainActivity> home;
@@ -104,6 +107,7 @@ public class Start {
         stockLauncher();
         settingsScreens();
         Accessibility.settingsScreen();
+        Radios.install();
         Installer.install(screens);
         Permissions.install(screens);
         // An intent that no installed activity handles fails, as on a TV.

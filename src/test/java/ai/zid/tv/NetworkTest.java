@@ -11,6 +11,8 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import ai.zid.tv.stubs.Permissions;
+import ai.zid.tv.stubs.Radios;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -24,8 +26,6 @@ import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.ScanResult;
-import android.net.wifi.WifiConfiguration;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.view.View;
@@ -42,11 +42,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
-import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
 
 /** The network icon, the Wi-Fi screen, and package and locale changes. */
@@ -110,77 +110,65 @@ public class NetworkTest {
         assertTrue(shown().toString(), shown().contains("More Wi-Fi settings"));
     }
 
-    /** Scan results: name, capabilities, ...; weaker down the list. */
-    void scan(String... ssidCaps) {
-        List<ScanResult> list = new ArrayList<>();
-        for (int i = 0; i < ssidCaps.length; i += 2)
-            list.add(ShadowScanResult.newInstance(ssidCaps[i], "02:00:00:00:00:0" + i, ssidCaps[i + 1], -50 - i, 2412));
-        shadowOf(wm).setScanResults(list);
-    }
-
     /** Up to the top of the list, then down to the row and OK. */
     static void row(String text) {
         for (int i = 0; i < 8; i++) key(android.view.KeyEvent.KEYCODE_DPAD_UP);
         choose(text);
     }
 
-    WifiConfiguration lastJoined() {
-        return shadowOf(wm).getWifiConfiguration(shadowOf(wm).getLastEnabledNetwork().first);
+    /** A password typed into the open dialog, then Done. */
+    static void password(String text) {
+        EditText field = (EditText) top().getCurrentFocus();
+        field.setText(text);
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        idle(3);
     }
 
-    /** J8: the scanned list; secured, saved and open networks joined; enterprise handed on; timeout; off. */
-    @Test public void wifiScreenJoinsNetworks() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
-        WifiConfiguration saved = new WifiConfiguration();
-        saved.SSID = "\"Saved\"";
-        int savedId = wm.addNetwork(saved);
-        scan("Home", "[WPA2-PSK-CCMP][ESS]", "Cafe", "[ESS]", "Saved", "[WPA2-PSK-CCMP][ESS]",
-                "Office", "[WPA2-EAP-CCMP][ESS]", "Home", "[WPA2-PSK-CCMP][ESS]");
+    /** J7, J8 on the TV's radio: location asked for (OK on the TV's dialog allows), the scanned list; an open,
+     *  a saved and a secured network joined (short or wrong passwords refused), enterprise handed on; off. */
+    @Test @Config(shadows = Radios.Wifi.class)
+    public void wifiScreenJoinsNetworks() throws Exception {
+        Radios.install();
         HomeJobsTest.start(HomeJobsTest.YT, true);
-        focusTile("settings");
+        focusTile("network");
         key(OK);
-        choose("Wi-Fi");
-        assertEquals(asList("Wi-Fi", "Wi-Fi", "On", "Home", "Secured", "Cafe", "Open", "Saved", "Secured",
+        assertTrue(Permissions.answer(Permissions.asked(HomeJobsTest.home), OK));
+        idle(2);
+        assertEquals(asList("Wi-Fi", "Wi-Fi", "On", "Home", "Secured", "Studio", "Secured", "Cafe", "Open",
                 "Office", "Secured", "More Wi-Fi settings"), shown());
-
-        // A secured network asks for a password; one under 8 characters is refused.
-        choose("Home");
-        AlertDialog ask = (AlertDialog) top();
-        EditText field = (EditText) ask.getCurrentFocus();
-        field.setText("short");
-        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        assertNotNull(field.getError());
-        assertTrue(ask.isShowing());
-        field.setText("password1");
-        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle(1);
-        assertEquals("\"password1\"", lastJoined().preSharedKey);
-        assertTrue(shown().containsAll(asList("Home", "Connecting…")));
-        // The stack reports the join.
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("Home");
-        shadowOf(info).setNetworkId(lastJoined().networkId);
-        shadowOf(wm).setConnectionInfo(info);
-        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
-                cm.getActiveNetworkInfo()));
-        idle(1);
-        assertEquals(asList("Wi-Fi", "Wi-Fi", "On", "Connected", "Home", "Connected"), shown().subList(0, 6));
-
-        row("Saved");
-        assertEquals(savedId, lastJoined().networkId);
-        // An open network is added and joined; with no word from the stack in 25 s the screen says so.
         row("Cafe");
-        assertTrue(lastJoined().allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE));
-        idle(23);
-        assertTrue(shown().contains("Connecting…"));
-        idle(1);
+        idle(2);
+        assertEquals(asList("Wi-Fi", "Wi-Fi", "On", "Connected", "Cafe", "Connected  ·  192.168.1.23"), shown().subList(0, 6));
+        assertEquals("Wi-Fi", netTile().getContentDescription());
+
+        row("Home");
+        password("short");
+        assertTrue(((AlertDialog) top()).isShowing());
+        password("password1");
+        idle(25);
         assertTrue(shown().contains("Couldn't connect. Check the password and try again."));
+        // The failed network is forgotten in the TV's settings, then joined with the right password.
+        wm.removeNetwork(wm.getConfiguredNetworks().get(wm.getConfiguredNetworks().size() - 1).networkId);
+        row("Home");
+        password("zidhome2026");
+        assertEquals(asList("Home", "Connected  ·  192.168.1.23"), shown().subList(4, 6));
+        row("Studio");
+        idle(2);
+        assertEquals(asList("Studio", "Connected  ·  192.168.1.23"), shown().subList(4, 6));
         row("Office");
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(HomeJobsTest.home).getNextStartedActivity().getAction());
         row("Wi-Fi");
         idle(1);
-        assertFalse(wm.isWifiEnabled());
         assertEquals(asList("Wi-Fi", "Wi-Fi", "Off", "More Wi-Fi settings"), shown());
+        assertEquals("Offline", netTile().getContentDescription());
+    }
+
+    /** Scan results: name, capabilities, ...; weaker down the list. */
+    void scan(String... ssidCaps) {
+        List<ScanResult> list = new ArrayList<>();
+        for (int i = 0; i < ssidCaps.length; i += 2)
+            list.add(ShadowScanResult.newInstance(ssidCaps[i], "02:00:00:00:00:0" + i, ssidCaps[i + 1], -50 - i, 2412));
+        shadowOf(wm).setScanResults(list);
     }
 
     /** A network the system refuses to add points to the TV's settings (screen opened from the icon). */

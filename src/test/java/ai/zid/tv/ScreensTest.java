@@ -21,10 +21,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import ai.zid.tv.stubs.Installer;
+import ai.zid.tv.stubs.Radios;
+import ai.zid.tv.stubs.Sound;
 import android.app.ActivityManager;
 import android.app.AppOpsManager;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -39,7 +40,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import java.net.InetAddress;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
@@ -48,7 +48,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -130,42 +130,41 @@ public class ScreensTest {
         }
     }
 
-    /** J23: Bluetooth lists paired devices, scans and pairs, forgets, and turns off. */
-    @Test public void bluetoothScansPairsForgetsAndTurnsOff() throws Exception {
-        BluetoothAdapter bt = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(bt).setEnabled(true);
-        BluetoothDevice paired = device("00:11:22:33:44:55", "Soundbar", BluetoothDevice.BOND_BONDED);
-        shadowOf(bt).setBondedDevices(Collections.singleton(paired));
+    /** J23: Bluetooth lists the paired remote, scans and pairs, forgets, and turns off (the TV's radio). */
+    @Test @Config(shadows = {Radios.Adapter.class, Radios.Device.class})
+    public void bluetoothScansPairsForgetsAndTurnsOff() throws Exception {
+        Radios.install();
         HomeJobsTest.start(YT, true);
         settings("Bluetooth & remotes");
-        assertTrue(shown().toString(), shown().contains("Device  ·  Paired"));
-
+        assertTrue(shown().toString(), shown().containsAll(Arrays.asList("TV Remote", "Remote or keyboard  ·  Paired")));
         press("Pair a new device");
-        assertTrue(bt.isDiscovering());
         assertTrue(shown().contains("Searching…"));
-        BluetoothDevice found = device("66:77:88:99:AA:BB", "Keyboard", BluetoothDevice.BOND_NONE);
-        RuntimeEnvironment.getApplication().sendBroadcast(
-                new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
-        idle(1);
-        press("Keyboard");
-        assertFalse(bt.isDiscovering());
-        assertEquals(BluetoothDevice.BOND_BONDED, found.getBondState());
-
+        idle(3);
+        press("Soundbar");
+        idle(3);
+        assertTrue(shown().toString(), shown().contains("Audio  ·  Paired"));
         press("Soundbar");
         press("Forget this device");
-        assertEquals(BluetoothDevice.BOND_NONE, paired.getBondState());
+        idle(2);
+        assertFalse(shown().contains("Audio  ·  Paired"));
         press("Bluetooth");
         idle(2);
-        assertFalse(bt.isEnabled());
+        assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
         assertEquals(Arrays.asList("Bluetooth & remotes", "Bluetooth", "Off"), shown());
     }
 
-    private static BluetoothDevice device(String address, String name, int bond) {
-        BluetoothDevice d = ShadowBluetoothDevice.newInstance(address);
-        shadowOf(d).setName(name);
-        shadowOf(d).setBondState(bond);
-        shadowOf(d).setCreatedBond(true);
-        return d;
+    /** J23: the arrows on Volume step the TV's volume; Mute mutes it. */
+    @Test @Config(shadows = Sound.class)
+    public void volumeStepsAndMutes() throws Exception {
+        HomeJobsTest.start(YT, true);
+        settings("Sound", "Volume");
+        key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertTrue(texts(topView().findFocus()).get(1).contains(" 47%"));
+        key(KeyEvent.KEYCODE_DPAD_LEFT);
+        key(KeyEvent.KEYCODE_DPAD_LEFT);
+        assertTrue(texts(topView().findFocus()).get(1).contains(" 33%"));
+        press("Mute");
+        assertTrue(shown().contains("Unmute"));
     }
 
     /** J23: the sleep timeout steps and stops at Never; without the grant OK asks for it. */
