@@ -133,7 +133,7 @@ public class NetworkTest {
         focusTile("network");
         key(OK);
         assertTrue(Permissions.answer(Permissions.asked(HomeJobsTest.home), OK));
-        idle(2);
+        idle(3);
         assertEquals(asList("Wi-Fi", "Wi-Fi", "On", "Home", "Secured", "Studio", "Secured", "Cafe", "Open",
                 "Office", "Secured", "More Wi-Fi settings"), shown());
         row("Cafe");

@@ -21,7 +21,7 @@ import android.os.Handler;
 import android.os.Looper;
 import java.net.InetAddress;
 import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import org.robolectric.RuntimeEnvironment;
@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowWifiManager;
 
 /**
  * Host stand-in for the TV's radios. Wi-Fi: nearby networks Cafe (open), Home (WPA2, password
- * zidhome2026), Office (WPA2-Enterprise) and Studio (WPA2, saved on the TV); a scan reports them a moment
+ * zidhome2026), Office (WPA2-Enterprise) and Studio (WPA2, saved on the TV); a scan reports them 3 s
  * later (an app without location access sees none); joining with the right key connects (connection info,
  * NETWORK_STATE_CHANGED, the default link becomes Wi-Fi), a wrong key never does; Wi-Fi on and off.
  * Bluetooth: a paired TV Remote; discovery finds Soundbar and Keyboard, then finishes; bonds are made and
@@ -92,7 +92,7 @@ public final class Radios {
                             Integer.parseInt(n[2]), 5180));
                 setScanResults(found);
                 send(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-            }, 2000);
+            }, 3000);
             return true;
         }
 
@@ -177,7 +177,7 @@ public final class Radios {
         }
 
         @Implementation protected Set<BluetoothDevice> getBondedDevices() {
-            Set<BluetoothDevice> out = new HashSet<>();
+            Set<BluetoothDevice> out = new LinkedHashSet<>();
             for (BluetoothDevice d : DEVICES) if (d.getBondState() == BluetoothDevice.BOND_BONDED) out.add(d);
             return out;
         }
