@@ -7,12 +7,10 @@ import static ai.zid.tv.HomeJobsTest.texts;
 import static ai.zid.tv.HomeJobsTest.topView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
+import ai.zid.tv.stubs.Sound;
 import android.content.Intent;
-import android.media.AudioManager;
 import android.view.KeyEvent;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -21,6 +19,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** The panel rules the menus rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,9 +29,10 @@ public class CrystalPanelTest {
         CrystalPanel.dismissAll();
     }
 
-    @Test public void adjustRewritesTheSubtitleAndAClickRefreshesInPlace() throws Exception {
-        MainActivity home = HomeJobsTest.start(HomeJobsTest.YT, true);
-        ((AudioManager) home.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
+    /** On the TV's sound (J23): the arrows step the volume, Mute mutes it. */
+    @Test @Config(shadows = Sound.class)
+    public void adjustRewritesTheSubtitleAndAClickRefreshesInPlace() throws Exception {
+        HomeJobsTest.start(HomeJobsTest.YT, true);
         focusTile("settings");
         key(KeyEvent.KEYCODE_DPAD_CENTER);
         choose("Sound");
@@ -40,7 +40,7 @@ public class CrystalPanelTest {
         key(KeyEvent.KEYCODE_DPAD_RIGHT);
         List<String> after = texts(topView().findFocus());
         assertEquals("Volume", after.get(0));
-        assertNotEquals(before.get(1), after.get(1));
+        assertTrue(before.get(1).contains(" 40%") && after.get(1).contains(" 47%"));
         // Mute keeps the panel open, rebuilds it with -1 and so stays on its row.
         choose("Mute");
         assertEquals("Unmute", texts(topView().findFocus()).get(0));

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import ai.zid.tv.stubs.Sound;
 import android.app.Application;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 
 import java.io.BufferedReader;
@@ -20,9 +22,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /** The iPhone stand-in (stubs/iphone, after `npm ci --prefix stubs/iphone`) against PhoneRemote's HomeKit TV. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Sound.class)
 public class HomeKitTest {
 
     private static Process iphone(String... commands) throws Exception {
@@ -60,6 +64,11 @@ public class HomeKitTest {
         assertTrue(out, out.contains("set RemoteKey"));
         assertEquals(1, remote.phones());
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        // The iPhone's volume and mute reach the TV's sound (J19).
+        out = run("volume", "up", "mute", "on");
+        shadowOf(Looper.getMainLooper()).idle();
+        AudioManager sound = app.getSystemService(AudioManager.class);
+        assertTrue(out, sound.getStreamVolume(AudioManager.STREAM_MUSIC) == 7 && sound.isStreamMute(AudioManager.STREAM_MUSIC));
         // Once paired, a second pair-setup is refused as unavailable.
         out = run("pair", code);
         assertTrue(out, out.contains("M2: Error: 6"));

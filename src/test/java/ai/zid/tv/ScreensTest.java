@@ -22,7 +22,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import ai.zid.tv.stubs.Installer;
 import ai.zid.tv.stubs.Radios;
-import ai.zid.tv.stubs.Sound;
 import android.app.ActivityManager;
 import android.app.AppOpsManager;
 import android.bluetooth.BluetoothAdapter;
@@ -151,20 +150,6 @@ public class ScreensTest {
         idle(2);
         assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
         assertEquals(Arrays.asList("Bluetooth & remotes", "Bluetooth", "Off"), shown());
-    }
-
-    /** J23: the arrows on Volume step the TV's volume; Mute mutes it. */
-    @Test @Config(shadows = Sound.class)
-    public void volumeStepsAndMutes() throws Exception {
-        HomeJobsTest.start(YT, true);
-        settings("Sound", "Volume");
-        key(KeyEvent.KEYCODE_DPAD_RIGHT);
-        assertTrue(texts(topView().findFocus()).get(1).contains(" 47%"));
-        key(KeyEvent.KEYCODE_DPAD_LEFT);
-        key(KeyEvent.KEYCODE_DPAD_LEFT);
-        assertTrue(texts(topView().findFocus()).get(1).contains(" 33%"));
-        press("Mute");
-        assertTrue(shown().contains("Unmute"));
     }
 
     /** J23: the sleep timeout steps and stops at Never; without the grant OK asks for it. */
