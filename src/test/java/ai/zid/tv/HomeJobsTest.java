@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import ai.zid.tv.stubs.Installer;
 import ai.zid.tv.stubs.TvInputs;
 import android.app.Application;
 import android.app.Dialog;
@@ -139,7 +140,7 @@ public class HomeJobsTest {
         assertNotNull(home.getWindow().getDecorView().findViewWithTag(WX));
     }
 
-    @Test public void tileMenuMovesAndRemovesApps() throws Exception {
+    @Test public void tileMenuMovesRemovesAndUninstallsApps() throws Exception {
         start(YT + "," + NF + "," + WX, true);
         focusTile(NF);
         key(KeyEvent.KEYCODE_MENU);
@@ -153,6 +154,13 @@ public class HomeJobsTest {
         choose("Remove from home");
         assertEquals(NF + "," + YT, prefs().getString("apps", null));
         assertNull(home.getWindow().getDecorView().findViewWithTag(WX));
+        // Uninstall opens the TV's uninstaller; OK there removes the app and its tile.
+        focusTile(NF);
+        key(KeyEvent.KEYCODE_MENU);
+        choose("Uninstall");
+        assertTrue(Installer.uninstall(shadowOf(home).getNextStartedActivity(), KeyEvent.KEYCODE_DPAD_CENTER));
+        idle(1);
+        assertNull(home.getWindow().getDecorView().findViewWithTag(NF));
     }
 
     @Test public void hdmiInputIsRenamedAndRemovedFromHome() throws Exception {
