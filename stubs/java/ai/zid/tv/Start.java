@@ -29,7 +29,11 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import ai.zid.tv.stubs.Accessibility;
 import ai.zid.tv.stubs.Adbd;
+import ai.zid.tv.stubs.Installer;
+import ai.zid.tv.stubs.Permissions;
+import ai.zid.tv.stubs.Radios;
 import ai.zid.tv.stubs.RemoteService;
+import ai.zid.tv.stubs.Sound;
 import ai.zid.tv.stubs.TvInputs;
 import ai.zid.tv.stubs.WebServices;
 import org.junit.Test;
@@ -54,7 +58,8 @@ import org.robolectric.shadows.ShadowLog;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = Accessibility.Service.class)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = {Accessibility.Service.class, Radios.Wifi.class,
+        Radios.Adapter.class, Radios.Device.class, Sound.class, Installer.Session.class})
 public class Start {
     static final String EOF = "\u0000eof";
     private ActivityController<MainActivity> home;
@@ -106,6 +111,9 @@ public class Start {
         liveTv();
         settingsScreens();
         accessibility();
+        Radios.install();
+        Installer.install(screens);
+        Permissions.install(screens);
         // An intent that no installed activity handles fails, as on a TV.
         shadowOf(app).checkActivities(true);
         // A TV is never in touch mode.
@@ -348,6 +356,9 @@ public class Start {
     boolean started() {
         boolean any = false;
         for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; any = true) follow(i);
+        // A permission request opens the TV's permission dialog.
+        Intent ask = away == null ? Permissions.asked(home.get()) : null;
+        if (ask != null) { follow(ask); any = true; }
         return any;
     }
 
