@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The home screen's jobs, driven by remote keys as a TV delivers them. */
 @RunWith(RobolectricTestRunner.class)
@@ -218,6 +219,21 @@ public class HomeJobsTest {
         assertNotSame(home, controller.get());
         assertEquals("ar", Locale.getDefault().getLanguage());
         assertEquals(View.LAYOUT_DIRECTION_RTL, controller.get().getResources().getConfiguration().getLayoutDirection());
+    }
+
+    /** J10: the Wallpaper picker shows the focused scene at once; Back puts the saved one back. */
+    @Test public void wallpaperPickerPreviewsLiveAndBackUndoes() throws Exception {
+        start(YT, true);
+        focusTile("settings");
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        choose("Customize");
+        choose("Wallpaper");
+        Scene scene = ReflectionHelpers.getField(home, "scene");
+        int saved = scene.shown();
+        key(KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals(Scene.MILKY, scene.shown());
+        key(KeyEvent.KEYCODE_BACK);
+        assertEquals(saved, scene.shown());
     }
 
     @Test public void customizeAppearanceIsSavedAndApplied() throws Exception {
