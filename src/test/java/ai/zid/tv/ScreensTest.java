@@ -31,6 +31,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
+import android.media.AudioManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
@@ -169,6 +170,18 @@ public class ScreensTest {
         assertTrue(texts(topView().findFocus()).get(1).contains(" 33%"));
         press("Mute");
         assertEquals("Unmute", texts(topView().findFocus()).get(0));
+    }
+
+    /** Adjusted rows are mirrored right to left: in Arabic, LEFT raises the volume. */
+    @Test @Config(shadows = Sound.class)
+    public void arabicArrowsAreMirrored() throws Exception {
+        prefs().edit().putString("lang", "ar").commit();
+        HomeJobsTest.start(YT, true);
+        settings("الصوت", "مستوى الصوت");
+        AudioManager am = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        int before = am.getStreamVolume(AudioManager.STREAM_MUSIC);
+        key(KeyEvent.KEYCODE_DPAD_LEFT);
+        assertEquals(before + 1, am.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     /** J23: the sleep timeout steps and stops at Never; without the grant OK asks for it. */
