@@ -60,6 +60,8 @@ public class ScreensTest {
 
     @After public void closePanels() {
         CrystalPanel.dismissAll();
+        // The TV's sound is static; Robolectric calls no resetter of a shadow that only @Config names.
+        Sound.reset();
     }
 
     private static Intent home() {
