@@ -297,11 +297,8 @@ public class Start {
         info.applicationInfo.packageName = pkg;
         info.applicationInfo.nonLocalizedLabel = label;
         pm.installPackage(info);
-        android.content.ComponentName main = new android.content.ComponentName(pkg, pkg + ".Main");
-        pm.addActivityIfNotPresent(main);
-        android.content.IntentFilter f = new android.content.IntentFilter(Intent.ACTION_MAIN);
-        f.addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
-        pm.addIntentFilterForActivity(main, f);
+        declare(new android.content.ComponentName(pkg, pkg + ".Main"),
+                filter(Intent.ACTION_MAIN, Intent.CATEGORY_LEANBACK_LAUNCHER));
         // Each app's logo: a plain placeholder, one colour an app.
         android.graphics.drawable.ColorDrawable logo = new android.graphics.drawable.ColorDrawable(
                 android.graphics.Color.HSVToColor(new float[]{(pkg.hashCode() & 0x7fffffff) % 360, 0.6f, 0.7f}));
@@ -314,42 +311,41 @@ public class Start {
 
     /** The TV's Live TV app, which shows the HDMI inputs. */
     private static void liveTv() {
-        android.content.ComponentName tv = new android.content.ComponentName("com.android.tv", "com.android.tv.MainActivity");
-        org.robolectric.shadows.ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        pm.addActivityIfNotPresent(tv);
-        android.content.IntentFilter f = new android.content.IntentFilter(Intent.ACTION_VIEW);
-        f.addCategory(Intent.CATEGORY_DEFAULT);
+        android.content.IntentFilter f = filter(Intent.ACTION_VIEW, Intent.CATEGORY_DEFAULT);
         f.addDataScheme("content");
         f.addDataAuthority(android.media.tv.TvContract.AUTHORITY, null);
-        pm.addIntentFilterForActivity(tv, f);
+        declare(new android.content.ComponentName("com.android.tv", "com.android.tv.MainActivity"), f);
     }
 
     /** The TV's stock launcher, which Back held opens. */
     private static void stockLauncher() {
         install("com.google.android.tvlauncher", "Android TV Home");
-        android.content.ComponentName home = new android.content.ComponentName("com.google.android.tvlauncher",
-                "com.google.android.tvlauncher.MainActivity");
-        org.robolectric.shadows.ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        pm.addActivityIfNotPresent(home);
-        android.content.IntentFilter f = new android.content.IntentFilter(Intent.ACTION_MAIN);
-        f.addCategory(Intent.CATEGORY_HOME);
-        f.addCategory(Intent.CATEGORY_DEFAULT);
-        pm.addIntentFilterForActivity(home, f);
+        declare(new android.content.ComponentName("com.google.android.tvlauncher", "com.google.android.tvlauncher.MainActivity"),
+                filter(Intent.ACTION_MAIN, Intent.CATEGORY_HOME, Intent.CATEGORY_DEFAULT));
     }
 
     /** The TV settings app's own screens, which the quick icons and settings rows open. */
     private static void settingsScreens() {
-        org.robolectric.shadows.ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         for (String action : new String[]{android.provider.Settings.ACTION_BLUETOOTH_SETTINGS,
                 android.provider.Settings.ACTION_SOUND_SETTINGS, android.provider.Settings.ACTION_DISPLAY_SETTINGS,
                 android.provider.Settings.ACTION_WIFI_SETTINGS, android.provider.Settings.ACTION_SETTINGS}) {
-            android.content.ComponentName screen = new android.content.ComponentName("com.android.tv.settings",
-                    "com.android.tv.settings" + action.substring(action.lastIndexOf('.')));
-            pm.addActivityIfNotPresent(screen);
-            android.content.IntentFilter f = new android.content.IntentFilter(action);
-            f.addCategory(Intent.CATEGORY_DEFAULT);
-            pm.addIntentFilterForActivity(screen, f);
+            declare(new android.content.ComponentName("com.android.tv.settings",
+                    "com.android.tv.settings" + action.substring(action.lastIndexOf('.'))), filter(action, Intent.CATEGORY_DEFAULT));
         }
+    }
+
+    /** Declares an activity of the TV's own that handles the filter's intents. */
+    public static void declare(android.content.ComponentName activity, android.content.IntentFilter f) {
+        org.robolectric.shadows.ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.addActivityIfNotPresent(activity);
+        pm.addIntentFilterForActivity(activity, f);
+    }
+
+    /** A filter for the action in the given categories. */
+    public static android.content.IntentFilter filter(String action, String... categories) {
+        android.content.IntentFilter f = new android.content.IntentFilter(action);
+        for (String c : categories) f.addCategory(c);
+        return f;
     }
 
     /** What Android does with the activities the app and the service start; true when any started. */

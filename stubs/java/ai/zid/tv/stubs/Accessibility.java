@@ -1,12 +1,9 @@
 package ai.zid.tv.stubs;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.accessibilityservice.AccessibilityService;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -16,6 +13,7 @@ import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 import ai.zid.tv.HomeButton;
+import ai.zid.tv.Start;
 import java.lang.reflect.Method;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -26,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAccessibilityService;
-import org.robolectric.shadows.ShadowPackageManager;
 
 /**
  * Host stand-in for the TV's accessibility system: the TV's Accessibility settings screen, switching the
@@ -39,14 +36,8 @@ public final class Accessibility {
 
     /** Declares the TV settings app's Accessibility screen, as a TV has it. */
     public static void settingsScreen() {
-        Application app = RuntimeEnvironment.getApplication();
-        ShadowPackageManager pm = shadowOf(app.getPackageManager());
-        ComponentName screen = new ComponentName("com.android.tv.settings",
-                "com.android.tv.settings.accessibility.AccessibilityActivity");
-        pm.addActivityIfNotPresent(screen);
-        IntentFilter f = new IntentFilter(Settings.ACTION_ACCESSIBILITY_SETTINGS);
-        f.addCategory(Intent.CATEGORY_DEFAULT);
-        pm.addIntentFilterForActivity(screen, f);
+        Start.declare(new ComponentName("com.android.tv.settings", "com.android.tv.settings.accessibility.AccessibilityActivity"),
+                Start.filter(Settings.ACTION_ACCESSIBILITY_SETTINGS, Intent.CATEGORY_DEFAULT));
     }
 
     /** The user switches the service on: Android records it, binds it and connects it. */

@@ -52,12 +52,9 @@ public final class Installer {
 
     /** An activity of the TV's own that handles the action (with a package: address where it takes one). */
     static void declare(String component, String action) {
-        ComponentName c = ComponentName.unflattenFromString(component);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(c);
-        IntentFilter f = new IntentFilter(action);
-        f.addCategory(Intent.CATEGORY_DEFAULT);
+        IntentFilter f = Start.filter(action, Intent.CATEGORY_DEFAULT);
         if (!CONFIRM.equals(action)) f.addDataScheme("package");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(c, f);
+        Start.declare(ComponentName.unflattenFromString(component), f);
     }
 
     /** The confirmation screen: OK installs the session's APK, Back cancels; true when it closes. */
