@@ -113,7 +113,10 @@ final class PhoneRemote implements HomeKitTv.Actions, HomeKit.Listener, WebRemot
         if (!remote.paired()) autoPair(4000);
       } catch (Exception e) {
         Log.w(TAG, "start", e);
-        hk = null;
+        // What started before the failure is stopped, so its port is free for the next start.
+        if (hk != null) hk.stop();
+        if (remote != null) remote.stop();
+        hk = null; remote = null;
       }
     } });
   }

@@ -83,7 +83,8 @@ final class SystemScreens {
                     if (d != null && d.getBondState() != BluetoothDevice.BOND_BONDED
                             && !found.contains(d) && d.getName() != null) found.add(d);
                 }
-                if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(i.getAction())) scanning[0] = false;
+                // A cancelled scan's late broadcast must not end the scan that replaced it.
+                if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(i.getAction())) scanning[0] = bt.isDiscovering();
                 refresh[0].run();
             }
         };

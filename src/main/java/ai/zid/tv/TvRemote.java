@@ -276,7 +276,7 @@ final class TvRemote {
         tcp.setKeepAlive(true);
         SSLSocket s = (SSLSocket) ctx.getSocketFactory().createSocket(tcp, host, port, true);
         s.setSoTimeout(port == 6467 ? 120000 : 0);
-        s.startHandshake();
+        try { s.startHandshake(); } catch (IOException e) { s.close(); throw e; }
         return s;
     }
 

@@ -83,14 +83,19 @@ final class WebRemote {
      */
     synchronized boolean start() {
         if (server != null) return true;
+        ServerSocket open = null;
         try {
-            ServerSocket open = new ServerSocket();
+            open = new ServerSocket();
             // This lets the port be bound again right after stop(), while old connections may
             // still linger in TIME_WAIT.
             open.setReuseAddress(true);
             open.bind(new InetSocketAddress(PORT));
             server = open;
         } catch (IOException fail) {
+            try {
+                if (open != null) open.close();
+            } catch (IOException ignored) {
+            }
             return false;
         }
         // There are four workers. Each keep-alive connection holds one for up to 50 requests or 15
@@ -163,8 +168,9 @@ final class WebRemote {
                 Request request = read(in);
                 if (request == null) return;
                 // This follows the HTTP/1.1 default: the connection stays open unless the client
-                // sends Connection: close.
-                boolean keep = !"close".equalsIgnoreCase(request.headers.get("connection"));
+                // sends Connection: close, or this is its 50th request.
+                boolean keep = handled < 49
+                        && !"close".equalsIgnoreCase(request.headers.get("connection"));
                 handle(request, out, keep);
                 if (!keep) return;
             }

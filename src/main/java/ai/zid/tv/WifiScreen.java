@@ -107,12 +107,12 @@ final class WifiScreen {
         filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
         activity.registerReceiver(changes, filter);
 
-        // Stops broadcasts and pending scan and timeout callbacks once the panel closes.
+        // Stops broadcasts and pending scan, timeout and Wi-Fi toggle callbacks once the panel
+        // closes.
         panel.dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override public void onDismiss(DialogInterface dialog) {
                 try { activity.unregisterReceiver(changes); } catch (Exception ignored) { }
-                handler.removeCallbacks(timeout);
-                handler.removeCallbacks(rescan);
+                handler.removeCallbacksAndMessages(null);
             }
         });
 
@@ -300,9 +300,10 @@ final class WifiScreen {
         final Runnable submit = new Runnable() {
             @Override public void run() {
                 String password = field.getText().toString();
-                // Passwords under 8 characters are refused for every secured type, leaving the
-                // dialog open with an inline error.
-                if (password.length() < 8) {
+                // Passwords under 8 characters are refused, leaving the dialog open with an
+                // inline error; a WEP text key may also be 5 characters long.
+                boolean wep = result.capabilities != null && result.capabilities.contains("WEP");
+                if (password.length() < 8 && !(wep && password.length() == 5)) {
                     field.setError(localize("At least 8 characters", "٨ أحرف على الأقل"));
                     return;
                 }
