@@ -60,10 +60,12 @@ final class WifiScreen {
      * timeout.
      */
     private String connecting;   // SSID we just asked the stack to join
+    private int typed = -1;      // network saved with a typed password, forgotten if joining it fails
     /**
      * Null hides the line.
      */
     private String status;       // one line shown above the list
+    private String focused;      // the focused row's name, kept in focus when the list is rebuilt
 
     WifiScreen(Activity activity, float scale, boolean rtl, boolean dark,
                android.graphics.Typeface regular, android.graphics.Typeface semibold) {
@@ -142,6 +144,7 @@ final class WifiScreen {
                 NetworkInfo info = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
                 if (info != null && info.isConnected() && connecting.equals(currentSsid())) {
                     connecting = null;
+                    typed = -1;
                     status = localize("Connected", "تم الاتصال");
                 }
             }
@@ -154,6 +157,9 @@ final class WifiScreen {
         @Override public void run() {
             if (connecting != null) {
                 connecting = null;
+                // A wrong password is not kept, so picking the network again asks for it anew.
+                if (typed >= 0) wifiManager.removeNetwork(typed);
+                typed = -1;
                 status = localize("Couldn't connect. Check the password and try again.",
                         "تعذر الاتصال. تأكد من كلمة المرور وحاول مرة أخرى.");
                 refresh();
@@ -245,7 +251,13 @@ final class WifiScreen {
                 null, null, true,
                 new Runnable() { @Override public void run() { open(Settings.ACTION_WIFI_SETTINGS); } }));
 
-        panel.setItems(items, -1);
+        // Rows are re-sorted by signal on every scan, so focus follows the row's name, not its place.
+        panel.onFocus(new CrystalPanel.Focus() {
+            @Override public void at(int index) { focused = items.get(index).text; }
+        });
+        int keep = -1;
+        for (int i = 0; i < items.size(); i++) if (items.get(i).text.equals(focused)) keep = i;
+        panel.setItems(items, keep);
     }
 
     // --- joining -------------------------------------------------------------------------
@@ -361,7 +373,8 @@ final class WifiScreen {
         // WEP already carries the password in wepKeys, so only PSK and SAE configs get a
         // preSharedKey.
         if (!caps.contains("WEP")) config.preSharedKey = quote(password);
-        start(ssid, wifiManager.addNetwork(config));
+        typed = wifiManager.addNetwork(config);
+        start(ssid, typed);
     }
 
     private void start(String ssid, int id) {

@@ -147,8 +147,7 @@ public class NetworkTest {
         password("password1");
         idle(25);
         assertTrue(shown().contains("Couldn't connect. Check the password and try again."));
-        // The failed network is forgotten in the TV's settings, then joined with the right password.
-        wm.removeNetwork(wm.getConfiguredNetworks().get(wm.getConfiguredNetworks().size() - 1).networkId);
+        // The failed password is not kept: picking the network again asks for it.
         row("Home");
         password("zidhome2026");
         assertEquals(asList("Home", "Connected  ·  192.168.1.23"), shown().subList(4, 6));
@@ -169,6 +168,21 @@ public class NetworkTest {
         for (int i = 0; i < ssidCaps.length; i += 2)
             list.add(ShadowScanResult.newInstance(ssidCaps[i], "02:00:00:00:00:0" + i, ssidCaps[i + 1], -50 - i, 2412));
         shadowOf(wm).setScanResults(list);
+    }
+
+    /** OK joins the focused network even after a scan has re-sorted the list under the focus. */
+    @Test public void focusStaysOnItsNetworkWhenAScanResorts() throws Exception {
+        scan("Cafe", "[ESS]", "Home", "[WPA2-PSK-CCMP][ESS]");
+        shadowOf(cm).setActiveNetworkInfo(null);
+        HomeJobsTest.start(HomeJobsTest.YT, true);
+        focusTile("network");
+        key(OK);
+        key(android.view.KeyEvent.KEYCODE_DPAD_DOWN);
+        key(android.view.KeyEvent.KEYCODE_DPAD_DOWN);
+        scan("Home", "[WPA2-PSK-CCMP][ESS]", "Cafe", "[ESS]");
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        key(OK);
+        assertEquals(asList("Home", "", "Connect", "Cancel"), shown());
     }
 
     /** A network the system refuses to add points to the TV's settings (screen opened from the icon). */

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -108,14 +109,20 @@ public class WeatherAndUpdatesTest {
         until(() -> shown("Zid TV is up to date") != null);
     }
 
-    /** The quiet check offers the stand-in's build; Update now downloads, checks and installs it through the
-     *  TV's installer: OK on its confirmation screen replaces the package and the home screen relaunches. */
+    /** The quiet check offers the stand-in's build; Update now asks for the TV's "install unknown apps" switch,
+     *  then Continue downloads, checks and installs it through the TV's installer: OK on its confirmation screen
+     *  replaces the package and the home screen relaunches. */
     @Test public void quietCheckOffersDownloadsAndInstalls() throws Exception {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 18;
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
         Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         click("Zid TV 1.9");
         click("Update now");
+        click("Allow Zid TV to install updates");
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(app).getNextStartedActivity().getAction());
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        click("Continue");
         until(() -> shadowOf(app).peekNextStartedActivity() != null);
         assertTrue(Installer.confirm(shadowOf(app).getNextStartedActivity(), KeyEvent.KEYCODE_DPAD_CENTER));
         shadowOf(Looper.getMainLooper()).idle();
