@@ -515,6 +515,8 @@ public class MainActivity extends Activity {
         if (intent != null && (intent.hasCategory(Intent.CATEGORY_HOME)
                 || intent.getBooleanExtra("home", false)) && intent.getStringExtra("open") == null) {
             CrystalPanel.dismissAll();
+            // Closed without a cancel, the setup comes back on resume like a cancelled one.
+            setupShowing = false;
             if (whatsNew != null) try { whatsNew.dismiss(); } catch (Exception ignored) {}
         }
         // A clock change recreates the activity; other config changes rebuild the tiles in place.
@@ -1093,9 +1095,11 @@ public class MainActivity extends Activity {
                             else systems().webRemote();
                         } else {
                             // Only built-in wallpapers reach here, since 16 would be past the end
-                            // of WALLPAPER_NAMES. The choice is stored by name, not by index.
+                            // of WALLPAPER_NAMES. The choice is stored by name, not by index, and
+                            // like a photo it no longer follows the look, so a rebuild keeps it.
                             getSharedPreferences("config", MODE_PRIVATE).edit()
-                                    .putString("wallpaper", WALLPAPER_NAMES[w]).apply();
+                                    .putString("wallpaper", WALLPAPER_NAMES[w])
+                                    .putBoolean("wallpaper_follows", false).apply();
                             showWallpaper(w);
                         }
                     }

@@ -718,9 +718,9 @@ final class PhoneRemote implements HomeKitTv.Actions, HomeKit.Listener, WebRemot
   }
 
   /** Through adb, or else appended to the focused field, or to the first
-      editable one on screen. */
+      editable one on screen. adb's input text has keys for printable ASCII only. */
   public boolean type(String text) {
-    if (adb != null && text != null && !text.isEmpty() && adb.text(text)) return true;
+    if (adb != null && text != null && text.matches("[\\x20-\\x7E]+") && adb.text(text)) return true;
     AccessibilityService s = service; if (s == null || text == null || text.isEmpty()) return false;
     android.view.accessibility.AccessibilityNodeInfo root = null;
     try { root = s.getRootInActiveWindow(); } catch (Exception e) { }

@@ -1,6 +1,7 @@
 package ai.zid.tv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import ai.zid.tv.stubs.Adbd;
@@ -37,6 +38,8 @@ public class AdbTest {
             await(r, "ready");
             assertTrue(r.press("up"));
             assertTrue(r.type("it's on"));
+            // Text beyond ASCII, which input can't type, is left to the Home button service (off here).
+            assertFalse(r.type("مرحبا"));
             assertEquals("[input keyevent 19, input text 'it'\\''s%son']", tv.seen.toString());
         } finally { tv.stop(); }
 

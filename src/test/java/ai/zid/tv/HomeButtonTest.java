@@ -135,9 +135,12 @@ public class HomeButtonTest {
         assertEquals(List.of("right"), tv);
     }
 
-    /** J11: language, then the Home button (on in Accessibility, back with Back), look, all set. */
+    /** J11: language (back after Home), then the Home button (on in Accessibility, back with Back), look, all set. */
     @Test public void firstRunSetupTurnsTheHomeButtonOn() throws Exception {
         open(false);
+        assertTrue(shown().contains("Welcome to Zid TV"));
+        controller.pause().newIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).resume();
+        idle(2);
         assertTrue(shown().contains("Welcome to Zid TV"));
         choose("English");
         assertTrue(shown().contains("Open Zid TV with Home"));

@@ -221,7 +221,8 @@ public class HomeJobsTest {
         assertEquals(View.LAYOUT_DIRECTION_RTL, controller.get().getResources().getConfiguration().getLayoutDirection());
     }
 
-    /** J10: the Wallpaper picker shows the focused scene at once; Back puts the saved one back. */
+    /** J10: the Wallpaper picker shows the focused scene at once; Back puts the saved one back; a picked scene
+     *  stays when the screen is rebuilt. */
     @Test public void wallpaperPickerPreviewsLiveAndBackUndoes() throws Exception {
         start(YT, true);
         focusTile("settings");
@@ -234,6 +235,14 @@ public class HomeJobsTest {
         assertEquals(Scene.MILKY, scene.shown());
         key(KeyEvent.KEYCODE_BACK);
         assertEquals(saved, scene.shown());
+        focusTile("settings");
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        choose("Customize");
+        choose("Wallpaper");
+        choose("Milky Way");
+        home = controller.recreate().get();
+        idle(2);
+        assertEquals(Scene.MILKY, ((Scene) ReflectionHelpers.getField(home, "scene")).shown());
     }
 
     @Test public void customizeAppearanceIsSavedAndApplied() throws Exception {

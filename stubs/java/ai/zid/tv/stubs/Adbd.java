@@ -137,8 +137,11 @@ public final class Adbd {
                     System.out.println("adbd: " + command);
                     seen.add(command);
                     if (tv != null && command.startsWith("input keyevent ")) tv.accept("key " + command.substring(15));
-                    // input reads %s as a space; the text is single-quoted for the shell.
-                    if (tv != null && command.startsWith("input text '")) tv.accept("input text " + command
+                    // input reads %s as a space; the text is single-quoted for the shell. It types through the
+                    // virtual keyboard's key map, which has no keys beyond ASCII: other text fails and types nothing.
+                    if (command.startsWith("input text '") && !command.chars().allMatch(c -> c < 0x7F))
+                        System.out.println("adbd: input text failed: no keys for that text");
+                    else if (tv != null && command.startsWith("input text '")) tv.accept("input text " + command
                             .substring(12, command.length() - 1).replace("'\\''", "'").replace("%s", " "));
                     int id = nextId++;
                     send(out, OKAY, id, m.arg0, new byte[0]);
