@@ -272,9 +272,10 @@ final class SystemScreens {
                     } }).adjust(!writable ? null : new CrystalPanel.Adjust() { public String by(int d) {
                         int cur = Settings.System.getInt(a.getContentResolver(),
                                 Settings.System.SCREEN_OFF_TIMEOUT, 600000);
+                        // Zero and negative timeouts, like sleepLabel's, stand at "never".
                         int idx = sleeps.length - 1;
                         for (int i = 0; i < sleeps.length; i++)
-                            if (sleeps[i] > 0 && cur <= sleeps[i] * 60000) { idx = i; break; }
+                            if (sleeps[i] > 0 && cur > 0 && cur <= sleeps[i] * 60000) { idx = i; break; }
                         // Clamped so the arrows stop at 5 minutes and at "never" instead of
                         // wrapping around.
                         idx = Math.max(0, Math.min(sleeps.length - 1, idx + d));

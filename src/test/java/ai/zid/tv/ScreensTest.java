@@ -201,6 +201,10 @@ public class ScreensTest {
         assertEquals(Integer.MAX_VALUE, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT));
         key(KeyEvent.KEYCODE_DPAD_LEFT);
         assertTrue(texts(topView().findFocus()).get(1).startsWith("4 hours"));
+        // A TV that keeps Never as -1 stays there.
+        Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, -1);
+        key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertTrue(texts(topView().findFocus()).get(1).startsWith("Never"));
         CrystalPanel.dismissAll();
 
         shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
