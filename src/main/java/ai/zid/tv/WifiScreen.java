@@ -65,7 +65,6 @@ final class WifiScreen {
      * Null hides the line.
      */
     private String status;       // one line shown above the list
-    private String focused;      // the focused row's name, kept in focus when the list is rebuilt
 
     WifiScreen(Activity activity, float scale, boolean rtl, boolean dark,
                android.graphics.Typeface regular, android.graphics.Typeface semibold) {
@@ -251,13 +250,7 @@ final class WifiScreen {
                 null, null, true,
                 new Runnable() { @Override public void run() { open(Settings.ACTION_WIFI_SETTINGS); } }));
 
-        // Rows are re-sorted by signal on every scan, so focus follows the row's name, not its place.
-        panel.onFocus(new CrystalPanel.Focus() {
-            @Override public void at(int index) { focused = items.get(index).text; }
-        });
-        int keep = -1;
-        for (int i = 0; i < items.size(); i++) if (items.get(i).text.equals(focused)) keep = i;
-        panel.setItems(items, keep);
+        panel.setItems(items, -1);
     }
 
     // --- joining -------------------------------------------------------------------------
