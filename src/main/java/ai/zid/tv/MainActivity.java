@@ -436,7 +436,7 @@ public class MainActivity extends Activity {
         int clockWeight = prefs().getInt("clock_weight", 2);
         timeView = new CrystalClock(this,
                 clockWeight == 0 ? regular : clockWeight == 1 ? semibold : bold,
-                px(330), px(TIME_BASE), clock24, arabicDigits(), clockGlass());
+                px(TIME_SIZE), px(TIME_BASE), clock24, arabicDigits(), clockGlass());
         timeView.setNight(nightClock(wallpaper()));
         root.addView(timeView, new FrameLayout.LayoutParams(-1, px(512), Gravity.TOP));
         // FrameLayout draws children in the order they are added, so this front layer covers the
@@ -779,9 +779,9 @@ public class MainActivity extends Activity {
 
     private int wallpaper() {
         String name = getSharedPreferences("config", MODE_PRIVATE).getString("wallpaper", null);
-        // 16 is used only while the photo file exists. Otherwise "custom" is not in
+        // CUSTOM is used only while the photo file exists. Otherwise "custom" is not in
         // WALLPAPER_NAMES, so the result falls to 0.
-        if ("custom".equals(name) && photoFile(this).isFile()) return 16;
+        if ("custom".equals(name) && photoFile(this).isFile()) return CUSTOM;
         // An unknown or absent name gives indexOf -1, which is clamped to 0.
         return Math.max(0, Arrays.asList(WALLPAPER_NAMES).indexOf(name));
     }
@@ -808,13 +808,13 @@ public class MainActivity extends Activity {
                 .putString("wallpaper", "custom").putBoolean("wallpaper_follows", false).apply();
         new Handler(Looper.getMainLooper()).post(new Runnable() { public void run() {
             MainActivity self = live == null ? null : live.get();
-            if (self != null && !self.isFinishing()) self.showWallpaper(16);
+            if (self != null && !self.isFinishing()) self.showWallpaper(CUSTOM);
         } });
     }
 
     private String wallpaperLabel(int i) {
-        // 16 lies past the label arrays, so it is handled first.
-        if (i == 16) return L("Your photo", "صورتك");
+        // CUSTOM lies past the label arrays, so it is handled first.
+        if (i == CUSTOM) return L("Your photo", "صورتك");
         return (RTL ? WALLPAPER_AR : WALLPAPER_EN)[i];
     }
 
@@ -874,11 +874,11 @@ public class MainActivity extends Activity {
     /**
      * The photo is never treated as dark, and variant 0 is the only light one.
      */
-    private boolean darkScene(int i) { return i != 16 && sceneVariant(i) != 0; }
+    private boolean darkScene(int i) { return i != CUSTOM && sceneVariant(i) != 0; }
 
     /** Time style follows what is actually behind it: photo, night/midnight landscape, or dark. */
     private boolean nightClock(int i) {
-        return i == 16 || darkScene(i) || "dark".equals(look());
+        return i == CUSTOM || darkScene(i) || "dark".equals(look());
     }
 
     /** Whether the wallpaper follows the look; on by default. */
@@ -887,7 +887,7 @@ public class MainActivity extends Activity {
     }
 
     private void showWallpaper(int i) {
-        if (i == 16) {
+        if (i == CUSTOM) {
             Drawable photo = photoBackground();
             if (photo != null) {
                 if (scene != null) scene.setVisible(false);
@@ -1020,7 +1020,7 @@ public class MainActivity extends Activity {
                 int w = wallpaper();
                 // A photo wallpaper whose scene variant no longer matches is redrawn;
                 // otherwise the weather is reapplied in place.
-                if (scene != null && w != 16 && isPhoto(w)
+                if (scene != null && w != CUSTOM && isPhoto(w)
                         && scene.shown() != sceneVariant(w)) {
                     showWallpaper(w);
                 } else {
@@ -1042,7 +1042,7 @@ public class MainActivity extends Activity {
     // The photo slot opens the phone web remote until a photo has arrived.
     private void showWallpapers() {
         final int pick = px(40);
-        final int PHONE = 16;
+        final int PHONE = CUSTOM;
         final int[] order = {PHONE, 0, 1};
         List<String> names = new ArrayList<>();
         for (int n : order) names.add(wallpaperLabel(n));
@@ -1094,7 +1094,7 @@ public class MainActivity extends Activity {
                             if (photoFile(MainActivity.this).isFile()) photoArrived(MainActivity.this);
                             else systems().webRemote();
                         } else {
-                            // Only built-in wallpapers reach here, since 16 would be past the end
+                            // Only built-in wallpapers reach here, since CUSTOM would be past the end
                             // of WALLPAPER_NAMES. The choice is stored by name, not by index, and
                             // like a photo it no longer follows the look, so a rebuild keeps it.
                             getSharedPreferences("config", MODE_PRIVATE).edit()
@@ -1148,13 +1148,13 @@ public class MainActivity extends Activity {
         moveHint.setVisibility(View.GONE);
 
         PackageManager pm = getPackageManager();
-        int edge = px(96);
-        int gap = px(36);
+        int edge = px(MARGIN);
+        int gap = px(GAP);
         int screenW = getResources().getDisplayMetrics().widthPixels;
         // Seven tiles and six gaps fill the width between the edges. With screenW 1920, px(96) =
         // 96 and px(36) = 36, this gives (1920 - 192 - 216) / 7 = 216 wide and 216 * 9 / 16 = 121
         // high.
-        int tileWidth = (screenW - 2 * edge - 6 * gap) / 7; // 7 per row
+        int tileWidth = (screenW - 2 * edge - 6 * gap) / PER_ROW;
         int tileHeight = tileWidth * 9 / 16;
         tileW = tileWidth;
         tileH = tileHeight;
@@ -1165,16 +1165,16 @@ public class MainActivity extends Activity {
                 && launchIntent(pm, "com.android.vending") != null;
         int appCount = 0;
         for (String pkg : favorites) if (launchIntent(pm, pkg) != null) appCount++;
-        appCount += 7; // rounds up to whole rows of seven
+        appCount += PER_ROW; // rounds up to whole rows of seven
         // App rows grow upward from a fixed start; the fixed row sits right below them.
-        int pitch = px(224);
+        int pitch = px(ROW_STEP);
         // This is launchable apps divided by seven, rounded up, with at least one row: 0 apps give
         // 1 row, 7 give 1, 8 give 2.
-        int rows = Math.max(1, (appCount - 1) / 7);
+        int rows = Math.max(1, (appCount - 1) / PER_ROW);
         // Each extra row moves the top up one pitch until it clamps at px(400). From two rows on
         // (604 - 224 = 380) the clamp applies, so further rows push the grid and the fixed row
         // downward.
-        gridTop = Math.max(px(400), px(604) - (rows - 1) * pitch);
+        gridTop = Math.max(px(GRID_MIN_TOP), px(ROW1_TOP) - (rows - 1) * pitch);
         int bottomY = gridTop + rows * pitch;
         // The move hint sits above the first row.
         FrameLayout.LayoutParams hint = (FrameLayout.LayoutParams) moveHint.getLayoutParams();
@@ -1231,12 +1231,12 @@ public class MainActivity extends Activity {
         // Quick settings icons, then the phone remote and the network indicator,
         // laid out so the row ends at the right edge.
         List<Integer> picks = quickList();
-        int quickW = px(72);
-        int perIcon = quickW + px(12);
-        int rightEdge = screenW - edge + (quickW - px(40)) / 2;
+        int quickW = px(ICON_BUTTON);
+        int perIcon = quickW + px(ICON_GAP);
+        int rightEdge = screenW - edge + (quickW - px(ICON_SIZE)) / 2;
         // The row holds n quick icons plus the remote and network icons, with n + 1 gaps between
         // them, so the last icon ends exactly at rightEdge.
-        int startX = rightEdge - (picks.size() + 2) * quickW - (picks.size() + 1) * px(12);
+        int startX = rightEdge - (picks.size() + 2) * quickW - (picks.size() + 1) * px(ICON_GAP);
         int x = startX;
         for (int choice : picks) {
             addIcon("quick:" + QUICK_NAMES[choice], Strings.t(QUICK_LABELS[choice]),
@@ -1271,7 +1271,7 @@ public class MainActivity extends Activity {
                          int x, int y, final int width, int height) {
         FrameLayout card = new FrameLayout(this);
         final GradientDrawable bg = new GradientDrawable();
-        bg.setCornerRadius(px(26));
+        bg.setCornerRadius(px(RADIUS));
         // Tile skin from the chosen look.
         String look = look();
         final boolean tinted = "tinted".equals(look);
@@ -1402,7 +1402,7 @@ public class MainActivity extends Activity {
                 // focus.
                 if (hasFocus) { focusedKey = key; parallax(v); shine(sheen, width); }
                 // Grow and lift on focus, settle back on blur.
-                lift(v, bg, hasFocus, tintRest, tintLit, px(26), px(36));
+                lift(v, bg, hasFocus, tintRest, tintLit, px(RADIUS), px(RADIUS + RADIUS_UP));
                 if (caption != null) {
                     // Cancelling first also drops a pending fade-out end action, so a quick blur
                     // and refocus cannot hide a caption that was just shown.
@@ -1512,7 +1512,7 @@ public class MainActivity extends Activity {
         // Cancelling first stops a running focus-out animation from finishing on top of this one.
         v.animate().cancel();
         v.animate().scaleX(on ? 1.10f : 1f).scaleY(on ? 1.10f : 1f).translationZ(on ? px(26) : 0f)
-                .setDuration(180).setInterpolator(FOCUS_EASE)
+                .setDuration(FOCUS_MS).setInterpolator(FOCUS_EASE)
                 .withLayer().start();
         tween(v, bg, on, restFill, focusFill, restRadius, focusRadius);
     }
@@ -1530,7 +1530,7 @@ public class MainActivity extends Activity {
         // so only their fill animates.
         if (fillFrom == fillTo && radiusFrom == radiusTo) return;
         ValueAnimator anim = ValueAnimator.ofFloat(0f, 1f);
-        anim.setDuration(180);
+        anim.setDuration(FOCUS_MS);
         anim.setInterpolator(FOCUS_EASE);
         anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             public void onAnimationUpdate(ValueAnimator a) {
@@ -1565,7 +1565,7 @@ public class MainActivity extends Activity {
     }
 
     private ImageView addIcon(final String key, String desc, Drawable icon, int index) {
-        final int size = px(72), inner = px(40);
+        final int size = px(ICON_BUTTON), inner = px(ICON_SIZE);
         final FrameLayout circle = new FrameLayout(this);
         final GradientDrawable bg = new GradientDrawable();
         bg.setShape(GradientDrawable.OVAL);
@@ -1591,7 +1591,7 @@ public class MainActivity extends Activity {
         // exactly the circle's size, would clip it.
         wrap.setClipChildren(false);
         wrap.addView(circle, new FrameLayout.LayoutParams(size, size));
-        root.addView(wrap, at(mx(index, size), px(76), size, size));
+        root.addView(wrap, at(mx(index, size), px(ICON_TOP), size, size));
         tiles.add(circle);
         // The inner image is returned so the caller can replace the icon later.
         return iv;
@@ -1675,20 +1675,20 @@ public class MainActivity extends Activity {
     // 0 = offline, 1..3 = Wi-Fi signal bars, 4 = any other link
     private int networkState() {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-        if (cm == null) return 0;
+        if (cm == null) return OFFLINE;
         try {
             int rssi;
             if (Build.VERSION.SDK_INT >= 23) {
                 NetworkCapabilities c = cm.getNetworkCapabilities(cm.getActiveNetwork());
-                if (c == null) return 0;
-                if (!c.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) return 4;
+                if (c == null) return OFFLINE;
+                if (!c.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) return ETHERNET;
                 // Integer.MIN_VALUE marks an unknown RSSI. It is also what getSignalStrength
                 // reports when unspecified, so both cases fall back to WifiManager below.
                 rssi = Build.VERSION.SDK_INT >= 29 ? c.getSignalStrength() : Integer.MIN_VALUE;
             } else {
                 @SuppressWarnings("deprecation") NetworkInfo ni = cm.getActiveNetworkInfo();
-                if (ni == null || !ni.isConnected()) return 0;
-                if (ni.getType() != ConnectivityManager.TYPE_WIFI) return 4;
+                if (ni == null || !ni.isConnected()) return OFFLINE;
+                if (ni.getType() != ConnectivityManager.TYPE_WIFI) return ETHERNET;
                 rssi = Integer.MIN_VALUE;
             }
             if (rssi == Integer.MIN_VALUE) {
@@ -1698,7 +1698,7 @@ public class MainActivity extends Activity {
             // calculateSignalLevel with 3 levels returns 0 to 2, so Wi-Fi maps to 1 to 3.
             return 1 + WifiManager.calculateSignalLevel(rssi, 3);
         } catch (Exception ignored) { }
-        return 0;
+        return OFFLINE;
     }
 
     private void refreshNetwork() {
@@ -1707,18 +1707,18 @@ public class MainActivity extends Activity {
         // The icon is redrawn only on a change. The initial -1 forces the first draw.
         if (state == netState) return;
         netState = state;
-        if (state == 4) netIcon.setImageDrawable(new LineIcon(LineIcon.ETHERNET));
+        if (state == ETHERNET) netIcon.setImageDrawable(new LineIcon(LineIcon.ETHERNET));
         else {
             LineIcon ghost = new LineIcon(LineIcon.WIFI);
             // A faint full Wi-Fi shape (71 of 255) sits under the current bars, or under the slash
             // when offline.
             ghost.setAlpha(71);
-            int[] bars = state == 0 ? LineIcon.SLASH : state == 1 ? LineIcon.WIFI_1
+            int[] bars = state == OFFLINE ? LineIcon.SLASH : state == 1 ? LineIcon.WIFI_1
                     : state == 2 ? LineIcon.WIFI_2 : LineIcon.WIFI;
             netIcon.setImageDrawable(new LayerDrawable(new Drawable[]{ghost, new LineIcon(bars)}));
         }
-        ((View) netIcon.getParent()).setContentDescription(state == 0 ? Strings.t("Offline")
-                : state == 4 ? "Ethernet" : "Wi-Fi");
+        ((View) netIcon.getParent()).setContentDescription(state == OFFLINE ? Strings.t("Offline")
+                : state == ETHERNET ? "Ethernet" : "Wi-Fi");
     }
 
     private String wifiSummary() {
@@ -1759,7 +1759,7 @@ public class MainActivity extends Activity {
     private void openNetworkSettings() {
         // The in-app Wi-Fi screen is used unless the active link is a non-Wi-Fi one. Otherwise
         // system screens are tried from most to least specific.
-        if (getSystemService(WIFI_SERVICE) != null && networkState() != 4) { showWifi(); return; }
+        if (getSystemService(WIFI_SERVICE) != null && networkState() != ETHERNET) { showWifi(); return; }
         for (String a : new String[]{Settings.ACTION_WIFI_SETTINGS, Settings.ACTION_WIRELESS_SETTINGS, Settings.ACTION_SETTINGS}) {
             try { startActivity(new Intent(a).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)); return; }
             catch (Exception ignored) { }
@@ -3137,7 +3137,7 @@ public class MainActivity extends Activity {
      * Columns wrap every 7. Before mx, with px at scale 1 and tileW 200, col 8 gives 96 + 1 × 236
      * = 332.
      */
-    private int gridX(int col) { return mx(px(96) + (col % 7) * (tileW + px(36)), tileW); }
+    private int gridX(int col) { return mx(px(MARGIN) + (col % PER_ROW) * (tileW + px(GAP)), tileW); }
     private boolean clockStill() { return scene == null || scene.back.getVisibility() != View.VISIBLE; }
     /** Scene entry. */
     private void enter() {
@@ -3240,7 +3240,7 @@ public class MainActivity extends Activity {
 
 
     /** Top margin of the row that holds index idx (7 tiles per row). */
-    private int gridY(int idx) { return gridTop + (idx / 7) * px(224); }
+    private int gridY(int idx) { return gridTop + (idx / PER_ROW) * px(ROW_STEP); }
 
     /** The tile tagged with the given key, or null. */
     private View tile(String key) {
@@ -3268,8 +3268,8 @@ public class MainActivity extends Activity {
         // Left and right swap under RTL so that the tile follows the arrow on screen.
         if (code == KeyEvent.KEYCODE_DPAD_LEFT) d = RTL ? 1 : -1;
         else if (code == KeyEvent.KEYCODE_DPAD_RIGHT) d = RTL ? -1 : 1;
-        else if (code == KeyEvent.KEYCODE_DPAD_UP) d = -7;     // up one row
-        else if (code == KeyEvent.KEYCODE_DPAD_DOWN) d = 7;    // down one row
+        else if (code == KeyEvent.KEYCODE_DPAD_UP) d = -PER_ROW;     // up one row
+        else if (code == KeyEvent.KEYCODE_DPAD_DOWN) d = PER_ROW;    // down one row
         else if (repeat || code == KeyEvent.KEYCODE_BACK || code == KeyEvent.KEYCODE_MENU) {
             if (!shift) {                           // ends the move
                 movingKey = null; longPressed = false;
@@ -3324,7 +3324,7 @@ public class MainActivity extends Activity {
         for (TvInputInfo in : allInputs()) if (!hidden.contains(in.getId())) all.add(in);
         // The list is sorted by id in allInputs, so the cap keeps the first four ids. The returned
         // sublist is a view over the list.
-        return all.size() > 4 ? all.subList(0, 4) : all;
+        return all.size() > MAX_INPUTS ? all.subList(0, MAX_INPUTS) : all;
     }
 
     /**
