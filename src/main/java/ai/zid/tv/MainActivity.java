@@ -340,19 +340,19 @@ public class MainActivity extends Activity {
         super.attachBaseContext(base.createConfigurationContext(configuration));
     }
 
-    private String look() { return prefs().getString("look", "light"); }
+    private String look() { return prefs().getString(PREF_LOOK, "light"); }
     /**
      * Any value other than "solid", including a missing one, means the glass style.
      */
-    private boolean clockGlass() { return !"solid".equals(prefs().getString("clockstyle", "glass")); }
+    private boolean clockGlass() { return !"solid".equals(prefs().getString(PREF_CLOCK_STYLE, "glass")); }
     private boolean arabicDigits() {
         // Default follows the language: Arabic UI → Arabic-Indic digits, otherwise Western.
-        return !"en".equals(prefs().getString("digits", RTL ? "ar" : "en"));
+        return !"en".equals(prefs().getString(PREF_DIGITS, RTL ? "ar" : "en"));
     }
     /**
      * Only "off" hides the cube.
      */
-    private boolean cubeOn() { return !"off".equals(prefs().getString("cube", "on")); }
+    private boolean cubeOn() { return !"off".equals(prefs().getString(PREF_CUBE, "on")); }
 
     /** Picks the English or the Arabic text by the UI direction. */
     private String L(String ltr, String rtl) { return RTL ? rtl : ltr; }
@@ -430,7 +430,7 @@ public class MainActivity extends Activity {
         root.addView(weatherLine, wLp);
         updateWeatherLine();
         // 12/24 picker: TRUE = 24 h, FALSE = 12 h, null = system default.
-        String clockPref = prefs().getString("clock", null);
+        String clockPref = prefs().getString(PREF_CLOCK, null);
         Boolean clock24 = "24".equals(clockPref) ? Boolean.TRUE : "12".equals(clockPref) ? Boolean.FALSE : null;
         // prefs "clock_weight": 0 Regular / 1 SemiBold / 2 Bold
         int clockWeight = prefs().getInt("clock_weight", 2);
@@ -562,7 +562,7 @@ public class MainActivity extends Activity {
         String clockPkg = config == null ? null : config.getStringExtra("clock");
         String fakeInputs = config == null ? null : config.getStringExtra("fakeinputs");
         if (apps == null && quick == null && clockPkg == null && fakeInputs == null) return false;
-        SharedPreferences prefs = getSharedPreferences("config", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(PREFS, MODE_PRIVATE);
         // Here config is never null, because reaching this line needs at least one non-null extra.
         String stamp = config.getStringExtra("stamp");
         // The same stamp was already applied: nothing to do.
@@ -583,14 +583,14 @@ public class MainActivity extends Activity {
         }
         if (clockPkg != null) {
             clockPkg = clockPkg.trim();
-            if (clockPkg.isEmpty() || clockPkg.equalsIgnoreCase("auto")) edit.remove("clock");
-            else edit.putString("clock", clockPkg);
+            if (clockPkg.isEmpty() || clockPkg.equalsIgnoreCase("auto")) edit.remove(PREF_CLOCK);
+            else edit.putString(PREF_CLOCK, clockPkg);
         }
         if (fakeInputs != null) {
             // Only "1" after trimming turns fake inputs on; any other value, including an empty
             // one, turns them off.
             if (fakeInputs.trim().equals("1")) {
-                edit.putString("fakeinputs", "1");
+                edit.putString(PREF_FAKE_INPUTS, "1");
                 Set<String> hidden = hiddenInputs();
                 Iterator<String> it = hidden.iterator();
                 while (it.hasNext()) {
@@ -598,8 +598,8 @@ public class MainActivity extends Activity {
                     // stay hidden and are saved sorted, one per line.
                     if (it.next().startsWith("com.ansub.fakeinput/")) it.remove();
                 }
-                edit.putString("hiddeninputs", TextUtils.join("\n", new TreeSet<>(hidden)));
-            } else edit.remove("fakeinputs");
+                edit.putString(PREF_HIDDEN_INPUTS, TextUtils.join("\n", new TreeSet<>(hidden)));
+            } else edit.remove(PREF_FAKE_INPUTS);
         }
         edit.apply();
         dirty = true;
@@ -612,7 +612,7 @@ public class MainActivity extends Activity {
      */
     private List<String> appList(PackageManager pm) {
         List<String> out = new ArrayList<>();
-        String saved = getSharedPreferences("config", MODE_PRIVATE).getString("apps", null);
+        String saved = getSharedPreferences(PREFS, MODE_PRIVATE).getString("apps", null);
         // Items may be separated by commas and/or whitespace. A leading separator yields an empty
         // first item, e.g. " a, b" gives ["", "a", "b"], which the isEmpty check below drops.
         String[] pick = saved != null ? saved.split("[,\\s]+") : Apps.LIST;
@@ -655,7 +655,7 @@ public class MainActivity extends Activity {
         if (!prefs().getBoolean("setup_done", false)) {
             if (!setupShowing) root.postDelayed(new Runnable() {
                 public void run() { showSetup(); } }, 1100);
-        } else if (!"1.9".equals(prefs().getString("whats_new", null))) {
+        } else if (!WHATS_NEW.equals(prefs().getString("whats_new", null))) {
             root.postDelayed(new Runnable() {
                 public void run() { if (!isFinishing()) showWhatsNew(); } }, 1400);
         } else if (prefs().getInt("reopen_customize", -1) >= 0) {
@@ -778,7 +778,7 @@ public class MainActivity extends Activity {
     }
 
     private int wallpaper() {
-        String name = getSharedPreferences("config", MODE_PRIVATE).getString("wallpaper", null);
+        String name = getSharedPreferences(PREFS, MODE_PRIVATE).getString("wallpaper", null);
         // CUSTOM is used only while the photo file exists. Otherwise "custom" is not in
         // WALLPAPER_NAMES, so the result falls to 0.
         if ("custom".equals(name) && photoFile(this).isFile()) return CUSTOM;
@@ -788,7 +788,7 @@ public class MainActivity extends Activity {
 
     /** Which kind of image the wallpaper is: a photo, the night scene, or day / night by the sun. */
     static String wallKind(Context c) {
-        String name = c.getSharedPreferences("config", MODE_PRIVATE).getString("wallpaper", null);
+        String name = c.getSharedPreferences(PREFS, MODE_PRIVATE).getString("wallpaper", null);
         if ("custom".equals(name) && photoFile(c).isFile()) return "photo";
         if (WALLPAPER_NAMES[1].equals(name)) return "night";
         return Weather.sunDown(c) ? "mnight" : "day";
@@ -804,7 +804,7 @@ public class MainActivity extends Activity {
      * activity only through the weak reference.
      */
     static void photoArrived(Context c) {
-        c.getSharedPreferences("config", MODE_PRIVATE).edit()
+        c.getSharedPreferences(PREFS, MODE_PRIVATE).edit()
                 .putString("wallpaper", "custom").putBoolean("wallpaper_follows", false).apply();
         new Handler(Looper.getMainLooper()).post(new Runnable() { public void run() {
             MainActivity self = live == null ? null : live.get();
@@ -1097,7 +1097,7 @@ public class MainActivity extends Activity {
                             // Only built-in wallpapers reach here, since CUSTOM would be past the end
                             // of WALLPAPER_NAMES. The choice is stored by name, not by index, and
                             // like a photo it no longer follows the look, so a rebuild keeps it.
-                            getSharedPreferences("config", MODE_PRIVATE).edit()
+                            getSharedPreferences(PREFS, MODE_PRIVATE).edit()
                                     .putString("wallpaper", WALLPAPER_NAMES[w])
                                     .putBoolean("wallpaper_follows", false).apply();
                             showWallpaper(w);
@@ -1161,8 +1161,8 @@ public class MainActivity extends Activity {
 
         List<String> favorites = appList(pm);
         // Add a Play Store tile to the fixed row when it is not already pinned.
-        boolean showStore = !favorites.contains("com.android.vending")
-                && launchIntent(pm, "com.android.vending") != null;
+        boolean showStore = !favorites.contains(PLAY_STORE)
+                && launchIntent(pm, PLAY_STORE) != null;
         int appCount = 0;
         for (String pkg : favorites) if (launchIntent(pm, pkg) != null) appCount++;
         appCount += PER_ROW; // rounds up to whole rows of seven
@@ -1210,7 +1210,7 @@ public class MainActivity extends Activity {
 
         int slotAt = 0;
         if (showStore) {
-            addTile(root, "com.android.vending", L("Play Store", "متجر Play"), null, LineIcon.PLAY, null,
+            addTile(root, PLAY_STORE, L("Play Store", "متجر Play"), null, LineIcon.PLAY, null,
                     mx(edge + slotAt++ * (tileWidth + gap), tileWidth), bottomY, tileWidth, tileHeight);
         }
         // HDMI sources take the next slots of the fixed row, at most five with the store.
@@ -1225,7 +1225,7 @@ public class MainActivity extends Activity {
         }
         addTile(root, "settings", Strings.t("Settings"), null, LineIcon.SETTINGS, null,
                 mx(edge + slotAt++ * (tileWidth + gap), tileWidth), bottomY, tileWidth, tileHeight);
-        addTile(root, "add", Strings.t("Add app"), null, LineIcon.PLUS, null,
+        addTile(root, ADD, Strings.t("Add app"), null, LineIcon.PLUS, null,
                 mx(edge + slotAt++ * (tileWidth + gap), tileWidth), bottomY, tileWidth, tileHeight);
 
         // Quick settings icons, then the phone remote and the network indicator,
@@ -1239,14 +1239,14 @@ public class MainActivity extends Activity {
         int startX = rightEdge - (picks.size() + 2) * quickW - (picks.size() + 1) * px(ICON_GAP);
         int x = startX;
         for (int choice : picks) {
-            addIcon("quick:" + QUICK_NAMES[choice], Strings.t(QUICK_LABELS[choice]),
+            addIcon(QUICK + QUICK_NAMES[choice], Strings.t(QUICK_LABELS[choice]),
                     new LineIcon(QUICK_ICONS[choice]), x);
             x += perIcon;
         }
-        addIcon("remote:web", L("Phone remote", "ريموت الجوال"),
+        addIcon(REMOTE, L("Phone remote", "ريموت الجوال"),
                 new LineIcon(LineIcon.PHONE), x);
         x += perIcon;
-        netIcon = addIcon("network", Strings.t("Network"), null, x);
+        netIcon = addIcon(NETWORK, Strings.t("Network"), null, x);
         // Reset so the new icon counts as not yet drawn.
         netState = -1;
         refreshNetwork();
@@ -1258,7 +1258,7 @@ public class MainActivity extends Activity {
         // matches no tile and leaves focus unset. For example, with focus on the fifth app and
         // only three apps left, the third app is focused.
         String target = before >= 0 && !rowApps.contains(focused)
-                ? (rowApps.isEmpty() ? "add"
+                ? (rowApps.isEmpty() ? ADD
                 : rowApps.get(Math.min(before, rowApps.size() - 1))) : focused;
         View chosen = null;
         // Tags are the tile keys; if keys repeat, the last match wins.
@@ -1441,7 +1441,7 @@ public class MainActivity extends Activity {
             @Override public void run() { showEditMenu(key); }
         } : isInput(key) ? new Runnable() {
             @Override public void run() { showInputMenu(key); }
-        } : "add".equals(key) && !hiddenInputs().isEmpty() ? new Runnable() {
+        } : ADD.equals(key) && !hiddenInputs().isEmpty() ? new Runnable() {
             @Override public void run() { showHiddenInputs(); }
         } : null;
         card.setOnKeyListener(new View.OnKeyListener() {
@@ -1600,7 +1600,7 @@ public class MainActivity extends Activity {
     private void open(String key) {
         // Keys are matched in this order. Anything that is not a reserved key, an input or a
         // "quick:" key is treated as something launchIntent can resolve.
-        if ("add".equals(key)) { showAddMenu(-1); return; }
+        if (ADD.equals(key)) { showAddMenu(-1); return; }
         if ("settings".equals(key)) {
             List<String> items = new ArrayList<>(Arrays.asList(SETTINGS_ITEMS));
             if (isBox(this)) items.remove("Brightness");
@@ -1609,9 +1609,9 @@ public class MainActivity extends Activity {
             return;
         }
         if (isInput(key)) { openInput(key); return; }
-        if ("remote:web".equals(key)) { systems().webRemote(); return; }
-        if ("network".equals(key)) { openNetworkSettings(); return; }
-        if (key.startsWith("quick:")) { openQuick(key.substring("quick:".length())); return; }
+        if (REMOTE.equals(key)) { systems().webRemote(); return; }
+        if (NETWORK.equals(key)) { openNetworkSettings(); return; }
+        if (key.startsWith(QUICK)) { openQuick(key.substring(QUICK.length())); return; }
         final PackageManager pm = getPackageManager();
         Intent launch = launchIntent(pm, key);
         if (launch == null) return;
@@ -1643,8 +1643,8 @@ public class MainActivity extends Activity {
         // the known live-TV activities that resolve; then the plain intent. The first one that
         // starts wins.
         ResolveInfo def = getPackageManager().resolveActivity(input, PackageManager.MATCH_DEFAULT_ONLY);
-        if (def != null && def.activityInfo != null && "com.google.android.tv.inputplayer".equals(def.activityInfo.packageName))
-            players.add(new Intent(input).setClassName("com.google.android.tv.inputplayer", def.activityInfo.name));
+        if (def != null && def.activityInfo != null && INPUT_PLAYER.equals(def.activityInfo.packageName))
+            players.add(new Intent(input).setClassName(INPUT_PLAYER, def.activityInfo.name));
         for (String[] p : LIVE_TV) {
             Intent tv = new Intent(input).setClassName(p[0], p[1]);
             if (tv.resolveActivity(getPackageManager()) != null) players.add(tv);
@@ -1658,7 +1658,7 @@ public class MainActivity extends Activity {
 
     private List<Integer> quickList() {
         List<Integer> ids = new ArrayList<>();
-        String saved = getSharedPreferences("config", MODE_PRIVATE).getString("quick", null);
+        String saved = getSharedPreferences(PREFS, MODE_PRIVATE).getString("quick", null);
         if (saved == null) return ids;
         // Tokens may be split by commas or whitespace, and case is ignored. Unknown names and
         // repeats are skipped, and so is the empty token from a leading separator. For example,
@@ -1773,7 +1773,7 @@ public class MainActivity extends Activity {
             // The SHOW_WINDOW service intents exist only for sound and picture. They come first,
             // so openQuick prefers them over the standard settings screens.
             for (String tv : new String[]{"com.tcl.settings", "com.android.tv.settings"}) {
-                out.add(new Intent("com.tcl.settings.SHOW_WINDOW")
+                out.add(new Intent(TCL_SHOW_WINDOW)
                         .setClassName(tv, "com.tcl.settings.ShowWindowService")
                         .putExtra("Type", picType));
             }
@@ -1793,7 +1793,7 @@ public class MainActivity extends Activity {
         for (Intent i : out) {
             // SHOW_WINDOW targets a service, so it has to be resolved as a service rather than as
             // an activity.
-            boolean ok = "com.tcl.settings.SHOW_WINDOW".equals(i.getAction())
+            boolean ok = TCL_SHOW_WINDOW.equals(i.getAction())
                     ? pm.resolveService(i, 0) != null
                     : i.resolveActivity(pm) != null;
             if (ok) valid.add(i);
@@ -1805,7 +1805,7 @@ public class MainActivity extends Activity {
         // Returns true at the first intent that starts. Callers fall back on false.
         for (Intent i : quickIntents(which)) {
             try {
-                if ("com.tcl.settings.SHOW_WINDOW".equals(i.getAction())) startService(i);
+                if (TCL_SHOW_WINDOW.equals(i.getAction())) startService(i);
                 else startActivity(i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 return true;
             } catch (Exception ignored) { }
@@ -1938,7 +1938,7 @@ public class MainActivity extends Activity {
                         }}));
                 else { final int idx = i;
                     items.add(new CrystalPanel.Item(names[i], sub, d, true, new Runnable() { public void run() {
-                        prefs().edit().putString("look", ids[idx]).apply();
+                        prefs().edit().putString(PREF_LOOK, ids[idx]).apply();
                         applyLook(); focusedKey = "settings"; buildTiles(); enterTiles(); showCustomize(0);
                     }}));
                 }
@@ -1975,13 +1975,13 @@ public class MainActivity extends Activity {
     private void chooseTimeFormat() {
         String[] opts = {L("Automatic", "تلقائي"),
                 L("12-hour", "١٢ ساعة"), L("24-hour", "٢٤ ساعة")};
-        String cur = prefs().getString("clock", null);
+        String cur = prefs().getString(PREF_CLOCK, null);
         int sel = "12".equals(cur) ? 1 : "24".equals(cur) ? 2 : 0;
         choose(L("Time format", "نظام الوقت"), opts, sel, new Pick() { public void at(int i) {
             SharedPreferences.Editor e = prefs().edit();
             // For Automatic the key is removed, so getString returns null next time and sel falls
             // back to 0.
-            if (i == 0) e.remove("clock"); else e.putString("clock", i == 1 ? "12" : "24");
+            if (i == 0) e.remove(PREF_CLOCK); else e.putString(PREF_CLOCK, i == 1 ? "12" : "24");
             e.apply(); recreate();
         }});
     }
@@ -2046,7 +2046,7 @@ public class MainActivity extends Activity {
             choose(L("Clock", "الساعة"), clockSt, clockGlass() ? 0 : 1, new Pick() { public void at(int i) {
                 // recreate() rebuilds the activity. Before that, this row's index is saved under
                 // reopen_customize, next to the choice.
-                prefs().edit().putString("clockstyle", i == 0 ? "glass" : "solid").putInt("reopen_customize", 3).apply();
+                prefs().edit().putString(PREF_CLOCK_STYLE, i == 0 ? "glass" : "solid").putInt("reopen_customize", 3).apply();
                 recreate(); }});
         }}));
         items.add(item(L("Clock thickness", "سماكة الساعة"), thickNames[thickAt], new Runnable() { public void run() {
@@ -2055,11 +2055,11 @@ public class MainActivity extends Activity {
         }}));
         items.add(item(L("Clock numbers", "أرقام الساعة"), digSt[digAt], new Runnable() { public void run() {
             choose(L("Clock numbers", "أرقام الساعة"), digSt, digAt, new Pick() { public void at(int i) {
-                prefs().edit().putString("digits", i == 1 ? "ar" : "en").putInt("reopen_customize", 5).apply(); recreate(); }});
+                prefs().edit().putString(PREF_DIGITS, i == 1 ? "ar" : "en").putInt("reopen_customize", 5).apply(); recreate(); }});
         }}));
         items.add(item(L("Zid AI cube", "مكعب Zid AI"), cubeOpts[cubeOn() ? 0 : 1], new Runnable() { public void run() {
             choose(L("Zid AI cube", "مكعب Zid AI"), cubeOpts, cubeOn() ? 0 : 1, new Pick() { public void at(int i) {
-                prefs().edit().putString("cube", i == 0 ? "on" : "off").apply();
+                prefs().edit().putString(PREF_CUBE, i == 0 ? "on" : "off").apply();
                 // Show/hide the cube in place instead of recreating the page.
                 if (i == 0) { cube.setVisibility(View.VISIBLE); cube.play();
                     cube.nudge(1f);
@@ -2096,7 +2096,7 @@ public class MainActivity extends Activity {
             // "look" is written together with the colour, so Tinted is only stored once a colour
             // is actually picked. Looks.tint is set as well so that applyLook() in after sees the
             // new colour at once.
-            prefs().edit().putString("look", "tinted").putInt("glass_tint", TINTS[i + 1]).apply();
+            prefs().edit().putString(PREF_LOOK, "tinted").putInt("glass_tint", TINTS[i + 1]).apply();
             Looks.tint = TINTS[i + 1];
             after.run();
         }});
@@ -2106,7 +2106,7 @@ public class MainActivity extends Activity {
     private void showWhatsNew() {
         // This is recorded before anything is built, so the dialog counts as seen even if later
         // setup throws or the user never answers.
-        prefs().edit().putString("whats_new", "1.9").apply();
+        prefs().edit().putString("whats_new", WHATS_NEW).apply();
 
         final android.app.Dialog dlg = new android.app.Dialog(this,
                 android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
@@ -2418,7 +2418,7 @@ public class MainActivity extends Activity {
         final String[] onOff = {L("Show", "يظهر"), L("Hide", "مخفي")};
         // indexOf gives -1 for an unknown look, which falls back to 0.
         int lookCur = Math.max(0, Arrays.asList(looks).indexOf(look()));
-        String cs = prefs().getString("clock", null);
+        String cs = prefs().getString(PREF_CLOCK, null);
         // Only "12" and "24" pick a fixed format. Null or any other value means Automatic (0),
         // matching the order of clocks.
         int clockCur = "12".equals(cs) ? 1 : "24".equals(cs) ? 2 : 0;
@@ -2447,7 +2447,7 @@ public class MainActivity extends Activity {
                     // already in use reopens Settings on that row, so this number must change if
                     // rows are added or moved above it.
                     if ((pos == 1) == RTL) { showSettings(4); return; }
-                    prefs().edit().putString("lang", pos == 1 ? "ar" : "en").remove("digits").apply();
+                    prefs().edit().putString(PREF_LANG, pos == 1 ? "ar" : "en").remove(PREF_DIGITS).apply();
                     recreate();
                 }});
             }
@@ -2621,7 +2621,7 @@ public class MainActivity extends Activity {
                     @Override public void run() {
                         // The look and the move to step 3 are saved in one edit, so a restart
                         // never shows the look step again after a pick.
-                        prefs().edit().putString("look", looks[n]).putInt("setup_step", 3).apply();
+                        prefs().edit().putString(PREF_LOOK, looks[n]).putInt("setup_step", 3).apply();
                         applyLook();
                         buildTiles();
                         enterTiles();
@@ -2666,7 +2666,7 @@ public class MainActivity extends Activity {
         }
         // The saved digit choice is dropped along with the language change, then the activity is
         // rebuilt in the new language.
-        prefs().edit().putString("lang", ar ? "ar" : "en").remove("digits").apply();
+        prefs().edit().putString(PREF_LANG, ar ? "ar" : "en").remove(PREF_DIGITS).apply();
         setupShowing = false;
         recreate();
     }
@@ -2882,7 +2882,7 @@ public class MainActivity extends Activity {
                     // Focus moves to the app that now sits in the removed slot, or to the new last
                     // app. For example, removing pos 2 from a row of 3 leaves size 2, so min(2, 1)
                     // = 1. An empty row focuses "add".
-                    focusedKey = rowApps.isEmpty() ? "add" : rowApps.get(Math.min(pos, rowApps.size() - 1));
+                    focusedKey = rowApps.isEmpty() ? ADD : rowApps.get(Math.min(pos, rowApps.size() - 1));
                     buildTiles();
                 }
             }
@@ -3002,7 +3002,7 @@ public class MainActivity extends Activity {
         Set<String> hidden = hiddenInputs();
         hidden.add(id);
         saveHiddenInputs(hidden);
-        focusedKey = "add";
+        focusedKey = ADD;
         buildTiles();
     }
 
@@ -3029,12 +3029,12 @@ public class MainActivity extends Activity {
         });
     }
 
-    private SharedPreferences prefs() { return getSharedPreferences("config", MODE_PRIVATE); }
+    private SharedPreferences prefs() { return getSharedPreferences(PREFS, MODE_PRIVATE); }
 
     // Stored as id=Name lines.
     private Map<String, String> inputNames() {
         Map<String, String> map = new HashMap<>();
-        for (String line : prefs().getString("inputnames", "").split("\n")) {
+        for (String line : prefs().getString(PREF_INPUT_NAMES, "").split("\n")) {
             int eq = line.indexOf('=');
             // Only the first '=' splits, so a name may itself contain '='. Lines with no '=' or an
             // empty id are skipped.
@@ -3057,19 +3057,19 @@ public class MainActivity extends Activity {
             if (sb.length() > 0) sb.append('\n');
             sb.append(e.getKey()).append('=').append(e.getValue());
         }
-        prefs().edit().putString("inputnames", sb.toString()).apply();
+        prefs().edit().putString(PREF_INPUT_NAMES, sb.toString()).apply();
     }
 
     private Set<String> hiddenInputs() {
         Set<String> set = new HashSet<>();
-        for (String id : prefs().getString("hiddeninputs", "").split("\n"))
+        for (String id : prefs().getString(PREF_HIDDEN_INPUTS, "").split("\n"))
             if (!id.isEmpty()) set.add(id);
         return set;
     }
 
     private void saveHiddenInputs(Set<String> set) {
         // Sorting gives the same stored text for the same set.
-        prefs().edit().putString("hiddeninputs", TextUtils.join("\n", new TreeSet<>(set))).apply();
+        prefs().edit().putString(PREF_HIDDEN_INPUTS, TextUtils.join("\n", new TreeSet<>(set))).apply();
     }
 
     private void showAddMenu(final int replace) {
@@ -3087,7 +3087,7 @@ public class MainActivity extends Activity {
                 if (pkg.equals(getPackageName())) continue;
                 // NOT_APPS also lists Play, so it is let through here by name, while the other
                 // entries stay out of the picker.
-                if (NOT_APPS.contains(pkg) && !pkg.equals("com.android.vending")) continue;
+                if (NOT_APPS.contains(pkg) && !pkg.equals(PLAY_STORE)) continue;
                 String label = labelOf(pkg);
                 // Labels are keys under a case-insensitive order, so a second app whose label
                 // differs only in case is dropped. The first one seen wins, and leanback entries
@@ -3129,7 +3129,7 @@ public class MainActivity extends Activity {
     }
 
     private void saveRow() {
-        getSharedPreferences("config", MODE_PRIVATE).edit()
+        getSharedPreferences(PREFS, MODE_PRIVATE).edit()
                 .putString("apps", TextUtils.join(",", rowApps)).apply();
     }
 
@@ -3333,7 +3333,7 @@ public class MainActivity extends Activity {
      */
     private boolean countsAsInput(TvInputInfo in) {
         // Only the exact value "1" enables this; any other value or no value means HDMI only.
-        boolean fake = "1".equals(prefs().getString("fakeinputs", null));
+        boolean fake = "1".equals(prefs().getString(PREF_FAKE_INPUTS, null));
         return (fake || in.getType() == TvInputInfo.TYPE_HDMI)
                 && in.getParentId() == null && !in.isHidden(this);
     }
