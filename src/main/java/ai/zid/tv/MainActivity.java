@@ -391,7 +391,8 @@ public class MainActivity extends Activity {
         root.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         // Width matches the parent and height wraps the content, so rows taller than the screen
         // can scroll.
-        screen.addView(root, new FrameLayout.LayoutParams(-1, -2));
+        screen.addView(root, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
         // The scene spans the screen plus PAD either side, at least 2040×1080 in aspect.
         scene = new Scene(this, sceneVariant(wallpaper()));
         // The scene is wider than the screen by PAD on each side and is placed at -PAD, so it
@@ -417,7 +418,8 @@ public class MainActivity extends Activity {
         dateView.setIncludeFontPadding(false);
         dateView.setGravity(Gravity.CENTER_HORIZONTAL);
         FrameLayout.LayoutParams dateLp =
-                new FrameLayout.LayoutParams(-1, -2, Gravity.TOP);
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP);
         // Pull up by the font's ascent so the baseline lands at DATE_BASE.
         dateLp.topMargin = px(DATE_BASE) + Math.round(dateView.getPaint().getFontMetrics().ascent);
         root.addView(dateView, dateLp);
@@ -425,7 +427,8 @@ public class MainActivity extends Activity {
         weatherLine.setShadowLayer(px(14), 0, px(1), 0x59001E46);
         weatherLine.setIncludeFontPadding(false);
         weatherLine.setCompoundDrawablePadding(px(10));
-        FrameLayout.LayoutParams wLp = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+        FrameLayout.LayoutParams wLp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         wLp.topMargin = px(122) + Math.round(weatherLine.getPaint().getFontMetrics().ascent);
         root.addView(weatherLine, wLp);
         updateWeatherLine();
@@ -438,7 +441,7 @@ public class MainActivity extends Activity {
                 clockWeight == 0 ? regular : clockWeight == 1 ? semibold : bold,
                 px(TIME_SIZE), px(TIME_BASE), clock24, arabicDigits(), clockGlass());
         timeView.setNight(nightClock(wallpaper()));
-        root.addView(timeView, new FrameLayout.LayoutParams(-1, px(512), Gravity.TOP));
+        root.addView(timeView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, px(512), Gravity.TOP));
         // FrameLayout draws children in the order they are added, so this front layer covers the
         // clock, and the rain view added next sits above everything. The stack runs back, sky,
         // cube, date, weather line, clock, front, rain; moving an addView changes what hides what.
@@ -452,7 +455,8 @@ public class MainActivity extends Activity {
         brand.setShadowLayer(px(12), 0, px(1), 0x59001E46);
         brand.setTextDirection(View.TEXT_DIRECTION_LTR);
         FrameLayout.LayoutParams bp =
-                new FrameLayout.LayoutParams(-2, -2, (RTL ? Gravity.RIGHT : Gravity.LEFT) | Gravity.TOP);
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT, (RTL ? Gravity.RIGHT : Gravity.LEFT) | Gravity.TOP);
         // Only half the (negative) ascent is subtracted here.
         bp.topMargin = px(112) + Math.round(brand.getPaint().getFontMetrics().ascent / 2f);
         if (RTL) bp.rightMargin = px(MARGIN);
@@ -462,7 +466,8 @@ public class MainActivity extends Activity {
         moveHint.setText(Strings.t("Use the arrows to move it, then press OK"));
         moveHint.setVisibility(View.GONE);
         FrameLayout.LayoutParams mp =
-                new FrameLayout.LayoutParams(-2, -2, (RTL ? Gravity.RIGHT : Gravity.LEFT) | Gravity.TOP);
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT, (RTL ? Gravity.RIGHT : Gravity.LEFT) | Gravity.TOP);
         mp.topMargin = px(540);
         if (RTL) mp.rightMargin = px(MARGIN);
         else mp.leftMargin = px(MARGIN);
@@ -1873,7 +1878,7 @@ public class MainActivity extends Activity {
         try {
             w.setBackgroundBlurRadius(px(70));
             if (honor) {
-                w.addFlags(4);
+                w.addFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
                 WindowManager.LayoutParams lp = w.getAttributes();
                 lp.setBlurBehindRadius(px(28));
                 w.setAttributes(lp);
@@ -2136,9 +2141,8 @@ public class MainActivity extends Activity {
         TextView bubble = new TextView(this);
         bubble.setTypeface(semibold);
         bubble.setTextColor(0xFF0B1A2A);
-        // Unit 0 is COMPLEX_UNIT_PX, so px() values are used as raw pixels and are not scaled
-        // again as sp.
-        bubble.setTextSize(0, px(26));
+        // px() values are raw pixels and are not scaled again as sp.
+        bubble.setTextSize(TypedValue.COMPLEX_UNIT_PX, px(26));
         bubble.setLineSpacing(0, 1.12f);
         bubble.setGravity(Gravity.CENTER);
         bubble.setPadding(px(26), px(20), px(26), px(20));
@@ -2151,7 +2155,7 @@ public class MainActivity extends Activity {
                 new int[] {0xFFEEF7FF, 0xFFBFE0FF});
         bgb.setCornerRadius(px(30));
         bubble.setBackground(bgb);
-        LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(px(340), -2);
+        LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(px(340), ViewGroup.LayoutParams.WRAP_CONTENT);
         blp.bottomMargin = px(22);
         avatarCol.addView(bubble, blp);
 
@@ -2164,7 +2168,7 @@ public class MainActivity extends Activity {
         avatar.setScaleType(ImageView.ScaleType.FIT_CENTER);
         avatarCol.addView(avatar, new LinearLayout.LayoutParams(px(260), px(334)));
 
-        LinearLayout.LayoutParams alp = new LinearLayout.LayoutParams(px(360), -2);
+        LinearLayout.LayoutParams alp = new LinearLayout.LayoutParams(px(360), ViewGroup.LayoutParams.WRAP_CONTENT);
         card.addView(avatarCol, alp);
 
         // Right column — the changes.
@@ -2174,10 +2178,11 @@ public class MainActivity extends Activity {
         TextView head = new TextView(this);
         head.setTypeface(bold);
         head.setTextColor(0xFFFFFFFF);
-        head.setTextSize(0, px(52));
+        head.setTextSize(TypedValue.COMPLEX_UNIT_PX, px(52));
         head.setText(L("What's new in Zid TV ", "الجديد في Zid TV ")
                 + Updater.myVersionName(this));
-        LinearLayout.LayoutParams hlp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams hlp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
         hlp.bottomMargin = px(30);
         copy.addView(head, hlp);
 
@@ -2256,23 +2261,24 @@ public class MainActivity extends Activity {
             TextView ft = new TextView(this);
             ft.setTypeface(semibold);
             ft.setTextColor(0xFFFFFFFF);
-            ft.setTextSize(0, px(29));
+            ft.setTextSize(TypedValue.COMPLEX_UNIT_PX, px(29));
             ft.setText(fx_i[i]);
             words.addView(ft);
             TextView fb = new TextView(this);
             fb.setTypeface(regular);
             fb.setTextColor(0xB3FFFFFF);
-            fb.setTextSize(0, px(23));
+            fb.setTextSize(TypedValue.COMPLEX_UNIT_PX, px(23));
             fb.setLineSpacing(0, 1.12f);
             fb.setText(fx_b[i]);
             words.addView(fb);
             // A width of 0 with weight 1 makes the text take all row space left after the 76 px
             // tile, so long lines wrap instead of pushing past the card.
-            LinearLayout.LayoutParams wlp = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams wlp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
             wlp.setMarginStart(px(26));
             row.addView(words, wlp);
 
-            LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT);
             rlp.bottomMargin = px(22);
             copy.addView(row, rlp);
         }
@@ -2295,13 +2301,14 @@ public class MainActivity extends Activity {
         LinearLayout.LayoutParams nlp = new LinearLayout.LayoutParams(px(240), px(76));
         nlp.setMarginStart(px(20));
         buttons.addView(no, nlp);
-        LinearLayout.LayoutParams brlp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams brlp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
         brlp.topMargin = px(12);
         copy.addView(buttons, brlp);
 
         // Same rule as the rows: the copy column fills whatever the 360 px avatar column leaves of
         // the card.
-        LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         clp.setMarginStart(px(36));
         card.addView(copy, clp);
 
@@ -2344,7 +2351,7 @@ public class MainActivity extends Activity {
         });
         // The card is 1500 px wide, centred on the dim full-screen backdrop; its height follows
         // its content.
-        root.addView(card, new android.widget.FrameLayout.LayoutParams(px(1500), -2,
+        root.addView(card, new android.widget.FrameLayout.LayoutParams(px(1500), ViewGroup.LayoutParams.WRAP_CONTENT,
                 Gravity.CENTER));
         dlg.setContentView(root);
         dlg.show();
@@ -2377,7 +2384,7 @@ public class MainActivity extends Activity {
     private TextView pill(String s) {
         final TextView t = new TextView(this);
         t.setTypeface(semibold);
-        t.setTextSize(0, px(29));
+        t.setTextSize(TypedValue.COMPLEX_UNIT_PX, px(29));
         t.setGravity(Gravity.CENTER);
         t.setText(s);
         t.setFocusable(true);
@@ -2772,11 +2779,12 @@ public class MainActivity extends Activity {
         lens.setBackground(Looks.glass(px(26 - pad), 0x2EFFFFFF, 0x33FFFFFF, 0x08FFFFFF, 0x73FFFFFF, Math.max(1, px(2))));
         // The lens stays invisible until a row first takes focus.
         lens.setAlpha(0f);
-        box.addView(lens, new FrameLayout.LayoutParams(-1, rowH));
+        box.addView(lens, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, rowH));
 
         final LinearLayout col = new LinearLayout(this);
         col.setOrientation(LinearLayout.VERTICAL);
-        box.addView(col, new FrameLayout.LayoutParams(-1, -2));
+        box.addView(col, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // Width: the widest label, but never narrower than the anchor or px(320).
         float natural = 0;
@@ -2813,7 +2821,7 @@ public class MainActivity extends Activity {
                 // The menu is dismissed before pick runs, because pick may open another dialog.
                 public void onClick(View v) { d.dismiss(); pick.at(row); }
             });
-            col.addView(t, new LinearLayout.LayoutParams(-1, rowH));
+            col.addView(t, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, rowH));
         }
 
         d.setContentView(box);
@@ -2947,7 +2955,8 @@ public class MainActivity extends Activity {
         edit.setTextColor(0xFFFFFFFF);
         FrameLayout frame = new FrameLayout(b.getContext());
         frame.setPadding(px(40), px(16), px(40), 0);
-        frame.addView(edit, new FrameLayout.LayoutParams(-1, -2));
+        frame.addView(edit, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
 
         final AlertDialog d = b.setTitle(Strings.t("Rename")).setView(frame)
                 .setPositiveButton(android.R.string.ok, null)
@@ -2974,7 +2983,7 @@ public class MainActivity extends Activity {
         d.show();
         // AlertDialog sets its window size during show(), so the size is applied after it. The
         // same holds in showText.
-        w.setLayout(px(800), -2);
+        w.setLayout(px(800), ViewGroup.LayoutParams.WRAP_CONTENT);
         // AlertDialog only creates its buttons in show(), so this must follow d.show(). Replacing
         // the listener makes OK save through the same path as Done. Without it, OK would only
         // dismiss.

@@ -293,7 +293,8 @@ final class WifiScreen {
 
         FrameLayout box = new FrameLayout(builder.getContext());
         box.setPadding(toPx(40), toPx(16), toPx(40), 0);
-        box.addView(field, new FrameLayout.LayoutParams(-1, -2));
+        box.addView(field, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT));
 
         final AlertDialog dialog = builder
                 .setTitle(ssid)
@@ -329,9 +330,9 @@ final class WifiScreen {
         window.setBackgroundDrawable(Looks.glass(toPx(26), dark ? 0xF2070C16 : 0xE60E1828,
                 0x33FFFFFF, 0x0DFFFFFF, 0x59FFFFFF, Math.max(1, toPx(2))));
         dialog.show();
-        // Set after show() so the dialog's own sizing does not override this width; -2 keeps the
-        // height wrap_content.
-        window.setLayout(toPx(800), -2);
+        // Set after show() so the dialog's own sizing does not override this width; the height
+        // stays wrap_content.
+        window.setLayout(toPx(800), WindowManager.LayoutParams.WRAP_CONTENT);
         // Replaces the default positive handler after show(), when the button exists, so a
         // rejected password keeps the dialog open instead of dismissing it.
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
