@@ -154,7 +154,7 @@ public class MainActivity extends Activity {
             "com.android.tv.settings", "com.android.tv", "com.google.android.tvlauncher",
             "com.google.android.apps.tv.launcherx", "com.google.android.leanbacklauncher"});
     /**
-     * This must keep the same length and order as EDIT_ITEMS; system apps get "App info" in the
+     * This must keep the same length and order as EDIT_ITEMS_SYSTEM; system apps get "App info" in the
      * uninstall slot.
      */
     private static final String[] EDIT_ITEMS = {"Move", "Replace", "Remove from home", "Uninstall"};
@@ -226,7 +226,7 @@ public class MainActivity extends Activity {
     private TextClock dateView;
     private String focusedKey;
     private int gridTop;
-    private float lastF;
+    private float lastRaw;
     private boolean lastSunDown;
     private boolean longPressed;
     private TextView moveHint;
@@ -397,7 +397,7 @@ public class MainActivity extends Activity {
         scene = new Scene(this, sceneVariant(wallpaper()));
         // The scene is wider than the screen by PAD on each side and is placed at -PAD, so it
         // overhangs both edges equally.
-        int proposedWidth = screenW + px(PAD) * 2, sceneW = proposedWidth;
+        int sceneW = screenW + px(PAD) * 2;
         // The height keeps at least the 2040:1080 aspect and never falls below the screen. A scene
         // 2040 wide gets 1080; one 2400 wide gets 1271.
         int sceneH = Math.max(screenH, Math.round(sceneW * 1080f / 2040f));
@@ -525,11 +525,11 @@ public class MainActivity extends Activity {
             if (whatsNew != null) try { whatsNew.dismiss(); } catch (Exception ignored) {}
         }
         // A clock change recreates the activity; other config changes rebuild the tiles in place.
-        boolean appearanceTheme = intent != null && intent.hasExtra("clock");
+        boolean clockChange = intent != null && intent.hasExtra("clock");
         if (saveConfig(intent)) {
             // The clock is built once in onCreate from the stored prefs, so only a full recreate
             // shows a new clock choice.
-            if (appearanceTheme) recreate();
+            if (clockChange) recreate();
             else buildTiles();
         }
         openFrom(intent);
@@ -564,9 +564,9 @@ public class MainActivity extends Activity {
     private boolean saveConfig(Intent config) {
         String apps = config == null ? null : config.getStringExtra("apps");
         String quick = config == null ? null : config.getStringExtra("quick");
-        String clockPkg = config == null ? null : config.getStringExtra("clock");
+        String clock = config == null ? null : config.getStringExtra("clock");
         String fakeInputs = config == null ? null : config.getStringExtra("fakeinputs");
-        if (apps == null && quick == null && clockPkg == null && fakeInputs == null) return false;
+        if (apps == null && quick == null && clock == null && fakeInputs == null) return false;
         SharedPreferences prefs = getSharedPreferences(PREFS, MODE_PRIVATE);
         // Here config is never null, because reaching this line needs at least one non-null extra.
         String stamp = config.getStringExtra("stamp");
@@ -586,10 +586,10 @@ public class MainActivity extends Activity {
             if (quick.isEmpty() || quick.equalsIgnoreCase("none")) edit.remove("quick");
             else edit.putString("quick", quick);
         }
-        if (clockPkg != null) {
-            clockPkg = clockPkg.trim();
-            if (clockPkg.isEmpty() || clockPkg.equalsIgnoreCase("auto")) edit.remove(PREF_CLOCK);
-            else edit.putString(PREF_CLOCK, clockPkg);
+        if (clock != null) {
+            clock = clock.trim();
+            if (clock.isEmpty() || clock.equalsIgnoreCase("auto")) edit.remove(PREF_CLOCK);
+            else edit.putString(PREF_CLOCK, clock);
         }
         if (fakeInputs != null) {
             // Only "1" after trimming turns fake inputs on; any other value, including an empty
@@ -905,14 +905,14 @@ public class MainActivity extends Activity {
             // When the photo cannot be loaded, wallpaper 0 is shown instead.
             i = 0;
         }
-        boolean wantScene = scene != null && isPhoto(i) && scene.load(sceneVariant(i));
+        boolean sceneChanged = scene != null && isPhoto(i) && scene.load(sceneVariant(i));
         if (timeView != null) timeView.setNight(nightClock(i));
         boolean animate = isPhoto(i) && scene != null && scene.ready();
         // Read before setVisible below changes it, since the fade depends on the earlier state.
         boolean wasAnimated = scene != null && scene.back.getVisibility() == View.VISIBLE;
         if (scene != null) scene.setVisible(animate);
         // Fade the scene in only when it was hidden before or a scene was just loaded.
-        if (animate && (!wasAnimated || wantScene) && root != null && root.isAttachedToWindow()) {
+        if (animate && (!wasAnimated || sceneChanged) && root != null && root.isAttachedToWindow()) {
             for (View v : new View[]{scene.back, scene.front}) {
                 v.setAlpha(0f);
                 v.animate().alpha(1f).setStartDelay(0).setDuration(520)
@@ -1046,7 +1046,7 @@ public class MainActivity extends Activity {
     // Wallpaper picker: the phone photo slot, then the two built-in scenes.
     // The photo slot opens the phone web remote until a photo has arrived.
     private void showWallpapers() {
-        final int pick = px(40);
+        final int iconPx = px(40);
         final int PHONE = CUSTOM;
         final int[] order = {PHONE, 0, 1};
         List<String> names = new ArrayList<>();
@@ -1063,7 +1063,7 @@ public class MainActivity extends Activity {
                         if (w == PHONE) {
                             LineIcon li = new LineIcon(photoFile(MainActivity.this).isFile()
                                     ? LineIcon.PICTURE : LineIcon.PLUS);
-                            li.setBounds(0, 0, pick, pick);
+                            li.setBounds(0, 0, iconPx, iconPx);
                             return li;
                         }
                         // Uses entries 0, 1, 3 and 4 of the scene palette; the two ends blend
@@ -1075,11 +1075,11 @@ public class MainActivity extends Activity {
                                         glow(colors[4], colors[0])});
                         c.setShape(GradientDrawable.OVAL);
                         c.setStroke(Math.max(1, px(2)), 0x26FFFFFF);
-                        c.setSize(pick, pick);
+                        c.setSize(iconPx, iconPx);
                         return c;
                     }
                 },
-                pick, current,
+                iconPx, current,
                 new Pick() {
                     // Shows the entry without saving it; the photo slot shows nothing until a
                     // photo file exists.
@@ -1122,15 +1122,15 @@ public class MainActivity extends Activity {
         return Color.rgb(r, g, bl);
     }
 
-    private static GradientDrawable radial(int color, float cx, float cy, float radiusFraction) {
+    private static GradientDrawable radial(int color, float cx, float cy, float radius) {
         GradientDrawable d = new GradientDrawable();
         d.setGradientType(GradientDrawable.RADIAL_GRADIENT);
         // Same RGB with zero alpha, so the gradient fades the colour out to transparent rather
         // than to black.
-        int alpha = color & 0xFFFFFF;
-        d.setColors(new int[]{color, alpha});
+        int transparent = color & 0xFFFFFF;
+        d.setColors(new int[]{color, transparent});
         d.setGradientCenter(cx, cy);
-        d.setGradientRadius(radiusFraction);
+        d.setGradientRadius(radius);
         return d;
     }
 
@@ -1241,8 +1241,7 @@ public class MainActivity extends Activity {
         int rightEdge = screenW - edge + (quickW - px(ICON_SIZE)) / 2;
         // The row holds n quick icons plus the remote and network icons, with n + 1 gaps between
         // them, so the last icon ends exactly at rightEdge.
-        int startX = rightEdge - (picks.size() + 2) * quickW - (picks.size() + 1) * px(ICON_GAP);
-        int x = startX;
+        int x = rightEdge - (picks.size() + 2) * quickW - (picks.size() + 1) * px(ICON_GAP);
         for (int choice : picks) {
             addIcon(QUICK + QUICK_NAMES[choice], Strings.t(QUICK_LABELS[choice]),
                     new LineIcon(QUICK_ICONS[choice]), x);
@@ -1285,14 +1284,14 @@ public class MainActivity extends Activity {
         final boolean crystal = "crystal".equals(look) || tinted;
         final boolean dark = "dark".equals(look);
         // True for the default look; banner art is recoloured for every other look.
-        final boolean crystalText = !crystal && !dark;
+        final boolean light = !crystal && !dark;
         int rest;
         int lit;
         if (banner != null) {
             Drawable icon = fit(banner, width, height);
             // Only bitmap banners are recoloured, and only in non-default looks; if recolouring
             // throws, the banner is kept as is.
-            if (icon instanceof BitmapDrawable && !crystalText) {
+            if (icon instanceof BitmapDrawable && !light) {
                 try {
                     Bitmap src = ((BitmapDrawable) icon).getBitmap();
                     icon = new BitmapDrawable(getResources(),
@@ -1322,7 +1321,7 @@ public class MainActivity extends Activity {
             if (tinted) {
                 rest = Looks.tintTile(false); lit = Looks.tintTile(true);
                 bg.setStroke(Math.max(1, px(2)), Looks.tintEdge());
-            } else if (crystalText) {
+            } else if (light) {
                 rest = 0xEBF4F7FB; lit = 0xFFFFFFFF;
             } else if (dark) {
                 rest = Looks.tune(0xC70A111D); lit = Looks.tune(0xF21B2A44);
@@ -1341,7 +1340,7 @@ public class MainActivity extends Activity {
             int glyphSize = px(iconGlyph != null ? 44 : 64);
             if (iconGlyph != null) {
                 glyph.setImageDrawable(new LineIcon(iconGlyph));
-                if (crystalText) glyph.setColorFilter(0xFF1C2230);
+                if (light) glyph.setColorFilter(0xFF1C2230);
                 else if (tinted) glyph.setColorFilter(Looks.tintInk());
             } else if (appIcon != null) {
                 Drawable icon = fit(appIcon, glyphSize, glyphSize);
@@ -1355,7 +1354,7 @@ public class MainActivity extends Activity {
             }
             stack.addView(glyph, new LinearLayout.LayoutParams(glyphSize, glyphSize));
             android.widget.TextView labelView = text(px(24),
-                    crystalText ? 0xF01C2230 : tinted ? 0xE0000000 | (Looks.tintInk() & 0xFFFFFF)
+                    light ? 0xF01C2230 : tinted ? 0xE0000000 | (Looks.tintInk() & 0xFFFFFF)
                             : 0xE0FFFFFF, regular);
             labelView.setText(label);
             labelView.setSingleLine(true);
@@ -1387,7 +1386,6 @@ public class MainActivity extends Activity {
 
         // On focus the caption rises into place beneath its tile.
         final float rise = px(12);
-        final Interpolator ease = FOCUS_EASE;
         // Banner tiles get a caption that floats below the tile only on focus;
         // other tiles carry their label inside the card.
         final android.widget.TextView caption = banner == null ? null
@@ -1398,8 +1396,6 @@ public class MainActivity extends Activity {
             caption.setVisibility(View.INVISIBLE);
         }
 
-        final int tintRest = rest;
-        final int tintLit = lit;
         card.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -1407,7 +1403,7 @@ public class MainActivity extends Activity {
                 // focus.
                 if (hasFocus) { focusedKey = key; parallax(v); shine(sheen, width); }
                 // Grow and lift on focus, settle back on blur.
-                lift(v, bg, hasFocus, tintRest, tintLit, px(RADIUS), px(RADIUS + RADIUS_UP));
+                lift(v, bg, hasFocus, rest, lit, px(RADIUS), px(RADIUS + RADIUS_UP));
                 if (caption != null) {
                     // Cancelling first also drops a pending fade-out end action, so a quick blur
                     // and refocus cannot hide a caption that was just shown.
@@ -1417,7 +1413,7 @@ public class MainActivity extends Activity {
                         caption.setAlpha(0f);
                         caption.setTranslationY(rise);
                         caption.animate().alpha(1f).translationY(0f).setDuration(360)
-                                .setInterpolator(ease).start();
+                                .setInterpolator(FOCUS_EASE).start();
                     } else {
                         caption.animate().alpha(0f).setDuration(90)
                                 .withEndAction(new Runnable() {
@@ -1569,7 +1565,7 @@ public class MainActivity extends Activity {
         return Math.round(ca + (cb - ca) * f);
     }
 
-    private ImageView addIcon(final String key, String desc, Drawable icon, int index) {
+    private ImageView addIcon(final String key, String desc, Drawable icon, int x) {
         final int size = px(ICON_BUTTON), inner = px(ICON_SIZE);
         final FrameLayout circle = new FrameLayout(this);
         final GradientDrawable bg = new GradientDrawable();
@@ -1596,7 +1592,7 @@ public class MainActivity extends Activity {
         // exactly the circle's size, would clip it.
         wrap.setClipChildren(false);
         wrap.addView(circle, new FrameLayout.LayoutParams(size, size));
-        root.addView(wrap, at(mx(index, size), px(ICON_TOP), size, size));
+        root.addView(wrap, at(mx(x, size), px(ICON_TOP), size, size));
         tiles.add(circle);
         // The inner image is returned so the caller can replace the icon later.
         return iv;
@@ -1773,14 +1769,14 @@ public class MainActivity extends Activity {
 
     private List<Intent> quickIntents(String which) {
         List<Intent> out = new ArrayList<>();
-        String picType = which.equals("sound") ? "SoundPreset" : which.equals("picture") ? "picture" : null;
-        if (picType != null) {
+        String windowType = which.equals("sound") ? "SoundPreset" : which.equals("picture") ? "picture" : null;
+        if (windowType != null) {
             // The SHOW_WINDOW service intents exist only for sound and picture. They come first,
             // so openQuick prefers them over the standard settings screens.
             for (String tv : new String[]{"com.tcl.settings", "com.android.tv.settings"}) {
                 out.add(new Intent(TCL_SHOW_WINDOW)
                         .setClassName(tv, "com.tcl.settings.ShowWindowService")
-                        .putExtra("Type", picType));
+                        .putExtra("Type", windowType));
             }
         }
         switch (which) {
@@ -1871,13 +1867,13 @@ public class MainActivity extends Activity {
         panel.show();
     }
 
-    private void frost(Window w, boolean honor) {
+    private void frost(Window w, boolean blurBehind) {
         // Window blur needs API 31. Throwable is caught so that devices lacking the blur calls
         // still show the window without it.
         if (Build.VERSION.SDK_INT < 31) return;
         try {
             w.setBackgroundBlurRadius(px(70));
-            if (honor) {
+            if (blurBehind) {
                 w.addFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
                 WindowManager.LayoutParams lp = w.getAttributes();
                 lp.setBlurBehindRadius(px(28));
@@ -2117,11 +2113,11 @@ public class MainActivity extends Activity {
                 android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
         // The dialog is kept in a field so it can be reached outside this method.
         this.whatsNew = dlg;
-        android.widget.FrameLayout root = new android.widget.FrameLayout(this);
-        root.setBackgroundColor(0xB3040710);
+        android.widget.FrameLayout backdrop = new android.widget.FrameLayout(this);
+        backdrop.setBackgroundColor(0xB3040710);
         // In RTL the card's columns swap, putting Pip on the right. Margins below use
         // setMarginStart so their spacing follows this direction.
-        if (RTL) root.setLayoutDirection(android.view.View.LAYOUT_DIRECTION_RTL);
+        if (RTL) backdrop.setLayoutDirection(android.view.View.LAYOUT_DIRECTION_RTL);
 
         // Wide card: Pip on one side, what's new on the other.
         LinearLayout card = new LinearLayout(this);
@@ -2149,12 +2145,12 @@ public class MainActivity extends Activity {
         bubble.setText(L(
                 "Hey, I'm Pip! Zid TV just got better. Want to make it yours?",
                 "هلا، أنا Pip! صار Zid TV أحلى. تبي تخليه على ذوقك؟"));
-        android.graphics.drawable.GradientDrawable bgb =
+        android.graphics.drawable.GradientDrawable bubbleBg =
                 new android.graphics.drawable.GradientDrawable(
                 android.graphics.drawable.GradientDrawable.Orientation.TL_BR,
                 new int[] {0xFFEEF7FF, 0xFFBFE0FF});
-        bgb.setCornerRadius(px(30));
-        bubble.setBackground(bgb);
+        bubbleBg.setCornerRadius(px(30));
+        bubble.setBackground(bubbleBg);
         LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(px(340), ViewGroup.LayoutParams.WRAP_CONTENT);
         blp.bottomMargin = px(22);
         avatarCol.addView(bubble, blp);
@@ -2209,9 +2205,9 @@ public class MainActivity extends Activity {
             @Override public void setColorFilter(android.graphics.ColorFilter f) {}
             @Override public int getOpacity() { return android.graphics.PixelFormat.TRANSLUCENT; }
         };
-        // fx, colours, fx_i and fx_b are parallel arrays indexed together by the loop below. All
-        // four must keep the same length and order, or rows mismatch or throw.
-        android.graphics.drawable.Drawable[] fx = {
+        // featureIcons, colours, featureTitles and featureTexts are parallel arrays indexed together
+        // by the loop below. All four must keep the same length and order, or rows mismatch or throw.
+        android.graphics.drawable.Drawable[] featureIcons = {
                 new LineIcon(LineIcon.PHONE),
                 new WeatherIcon(3, false),
                 new WeatherIcon(0, true),
@@ -2220,13 +2216,13 @@ public class MainActivity extends Activity {
         };
         int[] colours = {0xFF2F7BFF, 0xFF14A3C7, 0xFF3B3F8F, 0xFFFF5FA2, 0xFF8E5CFF};
 
-        String[] fx_i = {L("Your phone is the remote",
+        String[] featureTitles = {L("Your phone is the remote",
                 "جوالك صار الريموت"),
                 L("Live weather", "الطقس مباشر"),
                 L("Mountains at night", "الجبال في الليل"),
                 L("Tinted apps", "تطبيقات ملوّنة"),
                 L("Everything in Customize", "كل شي في التخصيص")};
-        String[] fx_b = {L("Scan the code from the phone button up top. Works inside apps, types for you, and sets your own photo as the wallpaper.",
+        String[] featureTexts = {L("Scan the code from the phone button up top. Works inside apps, types for you, and sets your own photo as the wallpaper.",
                 "امسح الرمز من زر الجوال فوق. يشتغل داخل التطبيقات، يكتب عنك، ويحط صورتك خلفية."),
                 L("Clouds, rain and storms show up on the wallpaper, and the weather sits under the date.",
                 "الغيوم والمطر والعواصف تطلع على الخلفية، والطقس تحت التاريخ."),
@@ -2237,9 +2233,9 @@ public class MainActivity extends Activity {
                 L("Look, wallpaper, clock, numbers and the cube, all in one place. Home closes any menu.",
                 "المظهر والخلفية والساعة والأرقام والمكعب في مكان واحد. وزر الهوم يقفل أي قائمة.")};
 
-        // The loop is bounded by fx_i alone, so a shorter fx, colours or fx_b throws
-        // ArrayIndexOutOfBoundsException.
-        for (int i = 0; i < fx_i.length; i++) {
+        // The loop is bounded by featureTitles alone, so a shorter featureIcons, colours or
+        // featureTexts throws ArrayIndexOutOfBoundsException.
+        for (int i = 0; i < featureTitles.length; i++) {
             LinearLayout row = new LinearLayout(this);
             row.setOrientation(LinearLayout.HORIZONTAL);
             row.setGravity(Gravity.CENTER_VERTICAL);
@@ -2251,7 +2247,7 @@ public class MainActivity extends Activity {
             tile.setColor(colours[i]);
             iconTile.setBackground(tile);
             ImageView glyph = new ImageView(this);
-            glyph.setImageDrawable(fx[i]);
+            glyph.setImageDrawable(featureIcons[i]);
             iconTile.addView(glyph, new android.widget.FrameLayout.LayoutParams(
                     px(44), px(44), Gravity.CENTER));
             row.addView(iconTile, new LinearLayout.LayoutParams(px(76), px(76)));
@@ -2262,14 +2258,14 @@ public class MainActivity extends Activity {
             ft.setTypeface(semibold);
             ft.setTextColor(0xFFFFFFFF);
             ft.setTextSize(TypedValue.COMPLEX_UNIT_PX, px(29));
-            ft.setText(fx_i[i]);
+            ft.setText(featureTitles[i]);
             words.addView(ft);
             TextView fb = new TextView(this);
             fb.setTypeface(regular);
             fb.setTextColor(0xB3FFFFFF);
             fb.setTextSize(TypedValue.COMPLEX_UNIT_PX, px(23));
             fb.setLineSpacing(0, 1.12f);
-            fb.setText(fx_b[i]);
+            fb.setText(featureTexts[i]);
             words.addView(fb);
             // A width of 0 with weight 1 makes the text take all row space left after the 76 px
             // tile, so long lines wrap instead of pushing past the card.
@@ -2351,9 +2347,9 @@ public class MainActivity extends Activity {
         });
         // The card is 1500 px wide, centred on the dim full-screen backdrop; its height follows
         // its content.
-        root.addView(card, new android.widget.FrameLayout.LayoutParams(px(1500), ViewGroup.LayoutParams.WRAP_CONTENT,
+        backdrop.addView(card, new android.widget.FrameLayout.LayoutParams(px(1500), ViewGroup.LayoutParams.WRAP_CONTENT,
                 Gravity.CENTER));
-        dlg.setContentView(root);
+        dlg.setContentView(backdrop);
         dlg.show();
 
         // Card fades and slides in, then Pip scales up into place.
@@ -2416,20 +2412,12 @@ public class MainActivity extends Activity {
 
     /** Builds and shows the Settings panel, focusing the item at fromIndex. */
     private void showSettings(final int fromIndex) {
-        final String[] looks = {"light", "dark", "crystal"};
-        final String[] lookNames = {L("Light", "فاتح"), L("Dark", "داكن"), "Crystal UI"};
         final String[] langs = {"English", "العربية"};
-        final String[] cubes = {"Crystal UI", L("Solid", "عادية")};
-        final String[] digits = {L("English 123", "إنجليزية 123"), L("Arabic ١٢٣", "عربية ١٢٣")};
         final String[] clocks = {L("Automatic", "تلقائي"), L("12-hour", "١٢ ساعة"), L("24-hour", "٢٤ ساعة")};
-        final String[] onOff = {L("Show", "يظهر"), L("Hide", "مخفي")};
-        // indexOf gives -1 for an unknown look, which falls back to 0.
-        int lookCur = Math.max(0, Arrays.asList(looks).indexOf(look()));
         String cs = prefs().getString(PREF_CLOCK, null);
         // Only "12" and "24" pick a fixed format. Null or any other value means Automatic (0),
         // matching the order of clocks.
         int clockCur = "12".equals(cs) ? 1 : "24".equals(cs) ? 2 : 0;
-        arabicDigits();
 
         final List<CrystalPanel.Item> items = new ArrayList<>();
         items.add(item(L("What's new in Zid TV", "الجديد في Zid TV"),
@@ -2699,9 +2687,8 @@ public class MainActivity extends Activity {
                 "TV Detox (MIT) · " + L("Thmanyah font", "خط ثمانية"),
                 new Runnable() { public void run() { showText("TV Detox (MIT)", "licenses/TVDetox-MIT.txt"); } }));
 
-        int radius = px(40);
         CrystalPanel p = new CrystalPanel(this, L("Terms & privacy", "الشروط والخصوصية"),
-                scale, RTL, "dark".equals(look()), regular, semibold, false, radius);
+                scale, RTL, "dark".equals(look()), regular, semibold, false, px(40));
         p.setItems(items, 0);
         p.show();
     }
@@ -2720,8 +2707,7 @@ public class MainActivity extends Activity {
     private void note(String title, String line) {
         List<CrystalPanel.Item> items = new ArrayList<>();
         items.add(new CrystalPanel.Item(line, null, null, true, null));
-        int radius = px(40);
-        CrystalPanel p = new CrystalPanel(this, title, scale, RTL, "dark".equals(look()), regular, semibold, false, radius);
+        CrystalPanel p = new CrystalPanel(this, title, scale, RTL, "dark".equals(look()), regular, semibold, false, px(40));
         p.setItems(items, 0);
         p.show();
     }
@@ -2917,7 +2903,7 @@ public class MainActivity extends Activity {
         final List<String> names = new ArrayList<>();
         names.add(own);
         // A preset equal to the input's own name is skipped, so it is not listed twice.
-        for (String ppn : INPUT_PRESETS) if (!ppn.equals(own)) names.add(ppn);
+        for (String preset : INPUT_PRESETS) if (!preset.equals(own)) names.add(preset);
 
         List<String> labels = new ArrayList<>();
         for (int i = 0; i < names.size(); i++)
@@ -3230,19 +3216,19 @@ public class MainActivity extends Activity {
         float raw = Math.max(-1f, Math.min(1f, (f - 0.5f) * 2f));
         // This is the change in raw since the previous focus, not a position. The cube is nudged
         // only when it moved by more than 0.01, so refocusing in place leaves the cube alone.
-        float sign = raw - lastF;                  // change since the last focus
-        lastF = raw;
+        float sign = raw - lastRaw;                  // change since the last focus
+        lastRaw = raw;
         if (cube != null && cubeOn() && Math.abs(sign) > 0.01f) {
             cube.nudge(sign);
         }
-        // While the backdrop is not visible, tILo is 0, so the date, weather and time layers
+        // While the backdrop is not visible, clockShift is 0, so the date, weather and time layers
         // return to offset 0 while the other layers still follow focus.
-        float tILo = clockStill() ? 0 : raw;                    // clock layers stay put when still
+        float clockShift = clockStill() ? 0 : raw;                    // clock layers stay put when still
         Scene.glide(scene.back, -raw * px(10));                 // backdrop
         Scene.glide(cube, -raw * px(16));                       // the cube
-        Scene.glide(dateView, -tILo * px(20));
-        Scene.glide(weatherLine, -tILo * px(20));
-        Scene.glide(timeView, -tILo * px(24));
+        Scene.glide(dateView, -clockShift * px(20));
+        Scene.glide(weatherLine, -clockShift * px(20));
+        Scene.glide(timeView, -clockShift * px(24));
         Scene.glide(scene.front, -raw * px(40));                // front slab
     }
 
@@ -3272,15 +3258,15 @@ public class MainActivity extends Activity {
     }
 
     /** Handles keys while a tile is being moved. */
-    private boolean moveKey(final String key, int code, boolean repeat, boolean shift) {
+    private boolean moveKey(final String key, int code, boolean ok, boolean down) {
         int d = 0;
         // Left and right swap under RTL so that the tile follows the arrow on screen.
         if (code == KeyEvent.KEYCODE_DPAD_LEFT) d = RTL ? 1 : -1;
         else if (code == KeyEvent.KEYCODE_DPAD_RIGHT) d = RTL ? -1 : 1;
         else if (code == KeyEvent.KEYCODE_DPAD_UP) d = -PER_ROW;     // up one row
         else if (code == KeyEvent.KEYCODE_DPAD_DOWN) d = PER_ROW;    // down one row
-        else if (repeat || code == KeyEvent.KEYCODE_BACK || code == KeyEvent.KEYCODE_MENU) {
-            if (!shift) {                           // ends the move
+        else if (ok || code == KeyEvent.KEYCODE_BACK || code == KeyEvent.KEYCODE_MENU) {
+            if (!down) {                           // ends the move
                 movingKey = null; longPressed = false;
                 ((FrameLayout) tile(key)).setForeground(null);
                 moveHint.setVisibility(View.GONE);
@@ -3290,10 +3276,10 @@ public class MainActivity extends Activity {
             return true;
         }
         if (d == 0) return true;
-        // A direction key without shift is consumed but moves nothing. A target outside the list
+        // A direction key's release is consumed but moves nothing. A target outside the list
         // is also ignored, so the first and last tiles never wrap around.
         int pos = rowApps.indexOf(key), dst = pos + d;
-        if (!shift) return true;
+        if (!down) return true;
         if (dst < 0 || dst >= rowApps.size()) return true;             // no wrap
         // Removing and reinserting shifts every app between pos and dst by one slot. For example,
         // moving from 2 to 9 puts items 3..9 into 2..8, so only that range needs new margins.
@@ -3324,7 +3310,7 @@ public class MainActivity extends Activity {
     /**
      * A slash after the first character marks an input id rather than a package name.
      */
-    private static boolean isInput(String action) { return action.indexOf('/') > 0; }
+    private static boolean isInput(String key) { return key.indexOf('/') > 0; }
 
     /** The inputs the user actually sees: the shown ones, capped at four. */
     private List<TvInputInfo> hdmiInputs() {
@@ -3438,20 +3424,20 @@ public class MainActivity extends Activity {
     }
 
     /** True when the package is installed and not a system app. */
-    private boolean userInstalled(String action) {
+    private boolean userInstalled(String pkg) {
         try {
-            return (getPackageManager().getApplicationInfo(action, 0).flags
+            return (getPackageManager().getApplicationInfo(pkg, 0).flags
                     & ApplicationInfo.FLAG_SYSTEM) == 0;
         } catch (PackageManager.NameNotFoundException e) {
             return false;
         }
     }
 
-    private static Intent launchIntent(PackageManager pm, String action) {
-        Intent leanback = pm.getLeanbackLaunchIntentForPackage(action);
+    private static Intent launchIntent(PackageManager pm, String pkg) {
+        Intent leanback = pm.getLeanbackLaunchIntentForPackage(pkg);
         // The leanback launcher intent is preferred. The result can be null when the package has
         // neither.
-        return leanback != null ? leanback : pm.getLaunchIntentForPackage(action);
+        return leanback != null ? leanback : pm.getLaunchIntentForPackage(pkg);
     }
 
     /** Loads once. */
