@@ -152,7 +152,6 @@ final class PhoneRemote implements HomeKitTv.Actions, HomeKit.Listener, WebRemot
     service = s;
     start();
     handler.postDelayed(new Runnable() { public void run() {
-      HomeKit k = hk;
       TvRemote r = remote;
       // Five seconds after attaching, screen pairing is tried again if the TV remote is still
       // unpaired.
@@ -259,8 +258,8 @@ final class PhoneRemote implements HomeKitTv.Actions, HomeKit.Listener, WebRemot
         // Codes already on screen before pairing began are not ours.
         final java.util.Set<String> before = new java.util.HashSet<String>(screenCodes());
         String err = r.pair(new TvRemote.Codes() {
-          public String next(long timeout, java.util.Set<String> after) {
-            return readCode(timeout, after, before);
+          public String next(long timeout, java.util.Set<String> tried) {
+            return readCode(timeout, tried, before);
           }
         });
         tvError = err; pairingTv = false;
@@ -273,14 +272,13 @@ final class PhoneRemote implements HomeKitTv.Actions, HomeKit.Listener, WebRemot
 
   /** Polls the screen, for at most 30 seconds, for a code that is neither
       among those already tried nor among those there before pairing. */
-  private String readCode(long timeout, java.util.Set<String> after, java.util.Set<String> before) {
+  private String readCode(long timeout, java.util.Set<String> tried, java.util.Set<String> before) {
     // The timeout is capped at 30 seconds. At 250 ms per scan that is at most about 120 scans.
     // Returns null when time runs out, including when there is no service, since screenCodes() is
     // then empty.
-    long give = Math.min(timeout, 30000);
-    long stop = SystemClock.elapsedRealtime() + give;
+    long stop = SystemClock.elapsedRealtime() + Math.min(timeout, 30000);
     while (SystemClock.elapsedRealtime() < stop) {
-      for (String c : screenCodes()) { if (!after.contains(c) && !before.contains(c)) return c; }
+      for (String c : screenCodes()) { if (!tried.contains(c) && !before.contains(c)) return c; }
       SystemClock.sleep(250);
     }
     return null;
@@ -323,17 +321,17 @@ final class PhoneRemote implements HomeKitTv.Actions, HomeKit.Listener, WebRemot
     StringBuilder joined = new StringBuilder();
     // Joining counts only when there are at least two children and every child has one or two
     // characters once spaces are removed. Children "4","b","2D","9","1" give "4B2D91". A null or
-    // empty child breaks the join. Despite the name, letters are allowed; CODE decides.
-    boolean onlyDigits = n.getChildCount() >= 2;
+    // empty child breaks the join. Letters are allowed too; CODE decides.
+    boolean joinable = n.getChildCount() >= 2;
     for (int i = 0; i < n.getChildCount(); i++) {
       android.view.accessibility.AccessibilityNodeInfo c = n.getChild(i);
       find(c, depth + 1, out);
       CharSequence t2 = c == null ? null : c.getText();
       String s2 = t2 == null ? "" : t2.toString().replaceAll("\\s", "");
       if (s2.length() == 1 || s2.length() == 2) joined.append(s2);
-      else onlyDigits = false;
+      else joinable = false;
     }
-    if (onlyDigits) {
+    if (joinable) {
       String j = joined.toString().toUpperCase(Locale.US);
       if (CODE.matcher(j).matches() && !out.contains(j)) out.add(j);
     }
@@ -517,7 +515,7 @@ final class PhoneRemote implements HomeKitTv.Actions, HomeKit.Listener, WebRemot
   }
 
   private void home() {
-    Context c = service != null ? (Context) service : app;
+    Context c = service != null ? service : app;
     try {
       c.startActivity(new Intent(c, MainActivity.class)
           .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -592,12 +590,12 @@ final class PhoneRemote implements HomeKitTv.Actions, HomeKit.Listener, WebRemot
     if ("home".equals(pkg)) { home(); return; }
     Intent i = launch(app.getPackageManager(), pkg);
     if (i == null) return;
-    Context c = service != null ? (Context) service : app;
+    Context c = service != null ? service : app;
     try { c.startActivity(i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)); } catch (Exception e) { }
   }
 
   public void settings() {
-    Context c = service != null ? (Context) service : app;
+    Context c = service != null ? service : app;
     try {
       c.startActivity(new Intent(c, MainActivity.class).putExtra("open", "remote")
           .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
@@ -666,7 +664,7 @@ final class PhoneRemote implements HomeKitTv.Actions, HomeKit.Listener, WebRemot
       if (!"127.0.0.1".equals(h) && (host == null || h.startsWith("192.168.") || h.startsWith("10.")))
         host = h;
     }
-    return host == null ? null : "http://" + host + ":8480/?k=" + key();
+    return host == null ? null : "http://" + host + ":" + WebRemote.PORT + "/?k=" + key();
   }
 
   boolean webRunning() { return web != null && web.running(); }
@@ -790,7 +788,7 @@ final class PhoneRemote implements HomeKitTv.Actions, HomeKit.Listener, WebRemot
 
   public boolean guide() {
     kickAdb();
-    Context c = service != null ? (Context) service : app;
+    Context c = service != null ? service : app;
     try {
       c.startActivity(new Intent(c, MainActivity.class).putExtra("open", "appcontrol")
           .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));

@@ -48,8 +48,8 @@ final class Srp {
         serverSecret = new BigInteger(1, Curve25519.random(32));
         // k = H(pad(N) | pad(g)); B = k·v + g^b mod N.
         BigInteger k = new BigInteger(1, sha(pad(N), pad(G)));
-        BigInteger b = k.multiply(verifier).add(G.modPow(serverSecret, N)).mod(N);
-        publicKey = pad(b);
+        BigInteger serverPublic = k.multiply(verifier).add(G.modPow(serverSecret, N)).mod(N);
+        publicKey = pad(serverPublic);
     }
 
     /** Verifies the client proof M1 and derives K + M2; false = wrong PIN. */
@@ -57,23 +57,23 @@ final class Srp {
         BigInteger a = new BigInteger(1, clientPublic);
         // A multiple of N would force the shared secret to zero.
         if (a.mod(N).signum() == 0) return false;
-        byte[] paddedLeft = pad(a);             /* pad(A) also feeds hash(A,B) */
-        BigInteger u = new BigInteger(1, sha(paddedLeft, publicKey));
+        byte[] paddedA = pad(a);             /* pad(A) also feeds hash(A,B) */
+        BigInteger u = new BigInteger(1, sha(paddedA, publicKey));
         // S = (A · v^u)^b mod N; K = H(pad(S)).
-        BigInteger base = a.multiply(verifier.modPow(u, N)).modPow(serverSecret, N);
-        byte[] sessionKey = sha(pad(base));
+        BigInteger shared = a.multiply(verifier.modPow(u, N)).modPow(serverSecret, N);
+        byte[] sessionKey = sha(pad(shared));
         // H(N) and H(g) hash minimal bytes, not pad(); g hashes as one byte.
         byte[] nd = sha(strip(N));
         byte[] gd = sha(strip(G));
         byte[] ngXor = new byte[nd.length];
         for (int i = 0; i < nd.length; i++) ngXor[i] = (byte) (nd[i] ^ gd[i]);
         // M1 = H(H(N) xor H(g), H(user), salt, A, B, K).
-        byte[] expected = sha(ngXor, sha(USER.getBytes()), salt, paddedLeft, publicKey, sessionKey);
+        byte[] expected = sha(ngXor, sha(USER.getBytes()), salt, paddedA, publicKey, sessionKey);
         if (!java.security.MessageDigest.isEqual(expected, clientProof)) return false;
         // Set only after a matching M1; until then both getters return null.
         key = sessionKey;
         // M2 = H(A, M1, K).
-        proof = sha(paddedLeft, clientProof, sessionKey);
+        proof = sha(paddedA, clientProof, sessionKey);
         return true;
     }
 

@@ -288,7 +288,7 @@ final class TvRemote {
         byte[] alg = seq(der(0x06, new byte[]{0x2A, (byte) 0x86, 0x48, (byte) 0x86, (byte) 0xF7, 0x0D, 0x01, 0x01, 0x0B}), new byte[]{0x05, 0x00});
         SimpleDateFormat t = new SimpleDateFormat("yyMMddHHmmss'Z'", Locale.US); t.setTimeZone(TimeZone.getTimeZone("UTC"));
         byte[] tbs = seq(der(0xA0, der(0x02, new byte[]{2})),
-                der(0x02, unsignedPositive(new BigInteger(1, Curve25519.random(8)))),
+                der(0x02, signedBytes(new BigInteger(1, Curve25519.random(8)))),
                 alg, name,
                 seq(der(0x17, t.format(new Date(System.currentTimeMillis() - 86400000)).getBytes()),
                     der(0x17, "491231235959Z".getBytes())),
@@ -306,9 +306,8 @@ final class TvRemote {
         return KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(HomeKit.unhex(store.get("tv_key")))); }
     private X509Certificate certificate() throws Exception { ensureIdentity();
         return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(HomeKit.unhex(store.get("tv_cert")))); }
-    private static byte[] unsignedPositive(BigInteger v) {
-        byte[] b = v.toByteArray();
-        return b;
+    private static byte[] signedBytes(BigInteger v) {
+        return v.toByteArray();
     }
 
     // tiny ASN.1 DER builder (self-signed cert only)

@@ -138,12 +138,12 @@ final class WebRemote {
             if (open == null) return;
             try {
                 final Socket client = open.accept();
-                ExecutorService ready = pool;
-                if (ready == null) {
+                ExecutorService workers = pool;
+                if (workers == null) {
                     client.close();
                     return;
                 }
-                ready.execute(new Runnable() {
+                workers.execute(new Runnable() {
                     @Override public void run() {
                         serve(client);
                     }
