@@ -53,10 +53,10 @@ final class SystemScreens {
         this.regular = regular; this.semibold = semibold;
     }
 
-    private int sp(int v) { return Math.round(v * scale); }
+    private int toPx(int v) { return Math.round(v * scale); }
 
     private CrystalPanel panel(String title) {
-        return new CrystalPanel(a, title, scale, rtl, dark, regular, semibold, false, sp(48));
+        return new CrystalPanel(a, title, scale, rtl, dark, regular, semibold, false, toPx(48));
     }
 
     private CrystalPanel.Item row(String text, String sub, boolean arrow, Runnable click) {
@@ -226,8 +226,8 @@ final class SystemScreens {
         int pct = Math.round(v * 100f / max);
         // Ten dots fill as the volume rises, followed by the exact percentage.
         StringBuilder s = new StringBuilder();
-        int bricks = Math.round(pct / 10f);
-        for (int i = 0; i < 10; i++) s.append(i < bricks ? '●' : '○');
+        int dots = Math.round(pct / 10f);
+        for (int i = 0; i < 10; i++) s.append(i < dots ? '●' : '○');
         s.append("   ").append(num(pct)).append("%   ")
                 .append(localize("◀ ▶ to change", "◀ ▶ للتغيير"));
         return s.toString();
@@ -457,11 +457,11 @@ final class SystemScreens {
         try {
             android.net.wifi.WifiManager wm = (android.net.wifi.WifiManager)
                     a.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-            int a32 = wm.getConnectionInfo().getIpAddress();
+            int address = wm.getConnectionInfo().getIpAddress();
             // The address int holds the first octet in its lowest byte. Example: 0x0100A8C0 gives
             // 192.168.0.1. A value of 0 means there is no address, and the IP row is skipped.
-            if (a32 != 0) ip = (a32 & 0xff) + "." + ((a32 >> 8) & 0xff) + "."
-                    + ((a32 >> 16) & 0xff) + "." + ((a32 >> 24) & 0xff);
+            if (address != 0) ip = (address & 0xff) + "." + ((address >> 8) & 0xff) + "."
+                    + ((address >> 16) & 0xff) + "." + ((address >> 24) & 0xff);
             wifi = WifiScreen.summary(a, rtl);
         } catch (Exception ignored) {}
         items.add(row(localize("Network", "الشبكة"), wifi == null ? "" : wifi, false, null));
@@ -482,7 +482,7 @@ final class SystemScreens {
         r.start();
         final CrystalPanel p = new CrystalPanel(a,
                 localize("Website remote", "ريموت من المتصفح"), scale, rtl, dark,
-                regular, semibold, false, sp(300));
+                regular, semibold, false, toPx(300));
         final Runnable[] fill = new Runnable[1];
         fill[0] = new Runnable() { public void run() {
             List<CrystalPanel.Item> items = new ArrayList<>();
@@ -530,7 +530,7 @@ final class SystemScreens {
         r.kickAdb();
         final CrystalPanel p = new CrystalPanel(a,
                 localize("Control apps from your phone", "تحكم بالتطبيقات من جوالك"),
-                scale, rtl, dark, regular, semibold, false, sp(300));
+                scale, rtl, dark, regular, semibold, false, toPx(300));
         final boolean[] open = { true };
         final String[] shown = { null };
         // Polls every 1.5 s and rebuilds the rows only when the state string changes.
@@ -659,8 +659,7 @@ final class SystemScreens {
 
             if (on) {
                 int n = r.phones();
-                boolean bonded = n > 0;
-                if (!bonded) {
+                if (n <= 0) {
                     items.add(row("\u200E" + r.code(),
                             localize("On your iPhone: Home app \u2192 + \u2192 Add Accessory \u2192 "
                                     + "More options \u2192 ", "في الآيفون: تطبيق المنزل ← + ← إضافة ملحق "

@@ -60,7 +60,7 @@ final class WifiScreen {
      * timeout.
      */
     private String connecting;   // SSID we just asked the stack to join
-    private int typed = -1;      // network saved with a typed password, forgotten if joining it fails
+    private int typedNetworkId = -1; // network saved with a typed password, forgotten if joining it fails
     /**
      * Null hides the line.
      */
@@ -143,7 +143,7 @@ final class WifiScreen {
                 NetworkInfo info = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
                 if (info != null && info.isConnected() && connecting.equals(currentSsid())) {
                     connecting = null;
-                    typed = -1;
+                    typedNetworkId = -1;
                     status = localize("Connected", "تم الاتصال");
                 }
             }
@@ -157,8 +157,8 @@ final class WifiScreen {
             if (connecting != null) {
                 connecting = null;
                 // A wrong password is not kept, so picking the network again asks for it anew.
-                if (typed >= 0) wifiManager.removeNetwork(typed);
-                typed = -1;
+                if (typedNetworkId >= 0) wifiManager.removeNetwork(typedNetworkId);
+                typedNetworkId = -1;
                 status = localize("Couldn't connect. Check the password and try again.",
                         "تعذر الاتصال. تأكد من كلمة المرور وحاول مرة أخرى.");
                 refresh();
@@ -367,8 +367,8 @@ final class WifiScreen {
         // WEP already carries the password in wepKeys, so only PSK and SAE configs get a
         // preSharedKey.
         if (!caps.contains("WEP")) config.preSharedKey = quote(password);
-        typed = wifiManager.addNetwork(config);
-        start(ssid, typed);
+        typedNetworkId = wifiManager.addNetwork(config);
+        start(ssid, typedNetworkId);
     }
 
     private void start(String ssid, int id) {
@@ -418,7 +418,7 @@ final class WifiScreen {
         // text.
         if (info == null || info.getNetworkId() == -1) return null;
         String raw = info.getSSID();
-        if (raw == null || raw.equals("<unknown ssid>") || raw.equals("<unknown ssid>")) return null;
+        if (raw == null || raw.equals(WifiManager.UNKNOWN_SSID)) return null;
         // The name comes back quoted when it decodes as text, e.g. "\"Home\"" becomes "Home";
         // length > 1 keeps a lone quote character from reaching substring(1, 0).
         return raw.length() > 1 && raw.startsWith("\"") && raw.endsWith("\"")
