@@ -38,7 +38,7 @@ final class Looks {
     }
 
     /** Same as {@link #tune(int)}; the second argument is ignored. */
-    static int tune(int argb, float bar) {
+    static int tune(int argb, float ignored) {
         return tune(argb);
     }
 
@@ -47,12 +47,12 @@ final class Looks {
     /** The tint used when no wallpaper tone has been set. */
     static final int FALLBACK_TINT = 0xFF3D8BFF;
 
-    /** Tile fill: the tint darkened toward black, alpha 240 when bolted and 208 otherwise. */
-    static int tintTile(boolean bolted) {
-        // With the fallback tint, bolted gives 0xF01F4680 (0x3D8BFF halved toward black, alpha
+    /** Tile fill: the tint darkened toward black, alpha 240 when focused and 208 otherwise. */
+    static int tintTile(boolean focused) {
+        // With the fallback tint, focused gives 0xF01F4680 (0x3D8BFF halved toward black, alpha
         // 240).
-        return ((bolted ? 240 : 208) << 24)
-                | (mix(tint == 0 ? FALLBACK_TINT : tint, 0xFF000000, bolted ? 0.50f : 0.66f) & 0xFFFFFF);
+        return ((focused ? 240 : 208) << 24)
+                | (mix(tint == 0 ? FALLBACK_TINT : tint, 0xFF000000, focused ? 0.50f : 0.66f) & 0xFFFFFF);
     }
 
     /** Opaque ink colour: the tint lightened toward white. */

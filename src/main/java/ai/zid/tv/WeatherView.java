@@ -25,7 +25,7 @@ final class WeatherView extends View {
     private final Random rnd = new Random();
     private final Rect dst = new Rect();
 
-    private int kind = 0; // 0 clear, 1 partly, 2 cloudy, 3 rain, 4 storm
+    private int kind = Weather.CLEAR; // 0 clear, 1 partly, 2 cloudy, 3 rain, 4 storm
     private boolean night;
     private boolean soft;
 
@@ -47,7 +47,7 @@ final class WeatherView extends View {
     void set(int kind, boolean night, boolean media) {
         // The rain overlay shows only for rain and storm (kind 3–4). The sky layer shows for
         // anything but clear.
-        boolean on = rain ? kind >= 3 : kind >= 1;
+        boolean on = rain ? kind >= Weather.RAIN : kind >= Weather.FEW;
         soft = media;
         // The cached gradient, bitmap and drops depend on kind and night, so only those changes
         // rebuild them. soft is applied as alpha at draw time, so it needs no rebuild.
@@ -99,16 +99,16 @@ final class WeatherView extends View {
     }
 
     private void drawSky(Canvas canvas, int w, int h, float dt) {
-        if (kind >= 2) {
+        if (kind >= Weather.CLOUDY) {
             if (grey == null) {
                 int top, bot;
                 if (night) {
-                    top = kind >= 3 ? 0xF20E1116 : 0xE6191D24;
-                    bot = kind >= 3 ? 0xE61A1F27 : 0xCC262B33;
-                } else if (kind >= 4) {
+                    top = kind >= Weather.RAIN ? 0xF20E1116 : 0xE6191D24;
+                    bot = kind >= Weather.RAIN ? 0xE61A1F27 : 0xCC262B33;
+                } else if (kind >= Weather.STORM) {
                     top = 0xF24A525C;
                     bot = 0xE6646D78;
-                } else if (kind >= 3) {
+                } else if (kind >= Weather.RAIN) {
                     top = 0xEB6C757F;
                     bot = 0xDB858E98;
                 } else {
@@ -118,7 +118,7 @@ final class WeatherView extends View {
                 grey = new LinearGradient(0, 0, 0, h * 0.62f, top, bot, Shader.TileMode.CLAMP);
             }
             paint.setShader(grey);
-            paint.setAlpha(soft ? (kind >= 3 ? 120 : 90) : 255);
+            paint.setAlpha(soft ? (kind >= Weather.RAIN ? 120 : 90) : 255);
             canvas.drawRect(0, 0, w, h, paint);
             paint.setShader(null);
         }
@@ -127,7 +127,7 @@ final class WeatherView extends View {
             paint.setAlpha(soft ? 215 : 255);
             // The band crosses the full width in 240 s, or 150 s in rain. For example, w = 1920
             // and dt = 0.05 s moves it 0.4 px. The modulo keeps drift in [0, w).
-            drift = (drift + w * dt / (kind >= 3 ? 150f : 240f)) % w;
+            drift = (drift + w * dt / (kind >= Weather.RAIN ? 150f : 240f)) % w;
             // The bitmap is w/2 by 31% of h, so it is stretched 2x into this band.
             int band = Math.round(h * 0.62f);
             int x = Math.round(drift);
@@ -155,26 +155,26 @@ final class WeatherView extends View {
         // A fixed seed per kind and night gives the same layout whenever the bitmap is rebuilt,
         // for example after a resize.
         Random r = new Random(kind * 31 + (night ? 7 : 0));
-        int clusters = kind == 1 ? 5 : (kind == 2 ? 13 : 16);
+        int clusters = kind == Weather.FEW ? 5 : (kind == Weather.CLOUDY ? 13 : 16);
         int base;
         // Base colours carry no alpha. Each gradient stop ORs its own alpha in.
-        if (night) base = kind >= 3 ? 0x2A3038 : 0x343A44;
-        else if (kind >= 4) base = 0x5E6670;
-        else if (kind >= 3) base = 0x7D8690;
-        else if (kind == 2) base = 0xDCE1E7;
+        if (night) base = kind >= Weather.RAIN ? 0x2A3038 : 0x343A44;
+        else if (kind >= Weather.STORM) base = 0x5E6670;
+        else if (kind >= Weather.RAIN) base = 0x7D8690;
+        else if (kind == Weather.CLOUDY) base = 0xDCE1E7;
         else base = 0xFFFFFF;
 
         Paint blob = new Paint(Paint.ANTI_ALIAS_FLAG);
         for (int c = 0; c < clusters; c++) {
             float cx = r.nextFloat() * bw;
-            float cy = bh * (0.12f + r.nextFloat() * (kind == 1 ? 0.40f : 0.62f));
-            float size = bw * (kind == 1 ? 0.05f : 0.07f) * (0.7f + r.nextFloat() * 0.8f);
+            float cy = bh * (0.12f + r.nextFloat() * (kind == Weather.FEW ? 0.40f : 0.62f));
+            float size = bw * (kind == Weather.FEW ? 0.05f : 0.07f) * (0.7f + r.nextFloat() * 0.8f);
             int puffs = 7 + r.nextInt(5);
             for (int p = 0; p < puffs; p++) {
                 float x = cx + (r.nextFloat() - 0.5f) * size * 3.2f;
                 float y = cy + (r.nextFloat() - 0.6f) * size * 0.9f;
                 float radius = size * (0.6f + r.nextFloat() * 0.7f);
-                int alpha = kind == 1 ? 208 : 184;
+                int alpha = kind == Weather.FEW ? 208 : 184;
                 // Each puff is also drawn one band width to either side. Parts that cross an edge
                 // reappear on the opposite edge, so the band tiles without a seam.
                 for (int tile = -1; tile <= 1; tile++) {
@@ -194,7 +194,7 @@ final class WeatherView extends View {
     private void drawRain(Canvas canvas, int w, int h, float dt) {
         // Each drop uses four floats: x and y of the lower end, streak length, and fall speed in
         // px/s.
-        int n = kind >= 4 ? 220 : 140;
+        int n = kind >= Weather.STORM ? 220 : 140;
         if (drops == null || drops.length != n * 4) {
             drops = new float[n * 4];
             for (int i = 0; i < n; i++) seed(i, w, h, true);
@@ -212,7 +212,7 @@ final class WeatherView extends View {
             float x = drops[i * 4], y = drops[i * 4 + 1], len = drops[i * 4 + 2];
             canvas.drawLine(x, y, x + len * 0.16f, y - len, drop);
         }
-        if (kind >= 4) {
+        if (kind >= Weather.STORM) {
             // A chance of dt/9 per frame gives about one flash every 9 s. Each flash starts at
             // alpha 85 and fades in about 0.38 s.
             if (flash <= 0 && dt > 0 && rnd.nextFloat() < dt / 9f) flash = 1f;
