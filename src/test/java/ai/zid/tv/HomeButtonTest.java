@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowInstrumentation;
 
-/** The Home button service (J22) and the setup and question rows that turn it on (J11, J13). */
+/** The Home button service and the setup and question rows that turn it on. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeButtonTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -63,7 +63,7 @@ public class HomeButtonTest {
         return shadowOf(app).getNextStartedActivity();
     }
 
-    /** J22: Home goes through the service to the home screen, closing its panels; other keys pass. */
+    /** Home goes through the service to the home screen, closing its panels; other keys pass. */
     @Test public void homeThroughTheServiceBringsTheHomeScreen() throws Exception {
         open(true);
         choose("Not now");
@@ -95,7 +95,7 @@ public class HomeButtonTest {
         decor.dispatchKeyEvent(new KeyEvent(t, t + 700, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
     }
 
-    /** J22: Back held opens the TV's stock launcher when it has one, and otherwise stays home. */
+    /** Back held opens the TV's stock launcher when it has one, and otherwise stays home. */
     @Test public void backHeldOpensTheStockLauncher() throws Exception {
         open(true);
         choose("Not now");
@@ -113,7 +113,7 @@ public class HomeButtonTest {
         assertEquals("com.google.android.tvlauncher", started().getPackage());
     }
 
-    /** J22: with no adb, a phone's arrow is the service's global action and its text is set on the focused field. */
+    /** With no adb, a phone's arrow is the service's global action and its text is set on the focused field. */
     @Config(shadows = Accessibility.Service.class)
     @Test public void phoneKeysAndTextGoThroughTheService() throws Exception {
         List<String> tv = new ArrayList<>();
@@ -135,7 +135,7 @@ public class HomeButtonTest {
         assertEquals(List.of("right"), tv);
     }
 
-    /** J11: language (back after Home), then the Home button (on in Accessibility, back with Back), look, all set. */
+    /** Language (back after Home), then the Home button (on in Accessibility, back with Back), look, all set. */
     @Test public void firstRunSetupTurnsTheHomeButtonOn() throws Exception {
         open(false);
         assertTrue(shown().contains("Welcome to Zid TV"));
@@ -158,7 +158,7 @@ public class HomeButtonTest {
         assertTrue(prefs().getBoolean("setup_done", false));
     }
 
-    /** J13: the question offers Accessibility, Not now, Don't ask again; never asked while on. */
+    /** The question offers Accessibility, Not now, Don't ask again; never asked while on. */
     @Test public void homeButtonQuestion() throws Exception {
         open(true);
         assertTrue(shown().contains("The Home button is off"));

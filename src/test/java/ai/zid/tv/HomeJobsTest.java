@@ -209,7 +209,7 @@ public class HomeJobsTest {
         }
     }
 
-    /** J9: Language -> العربية rebuilds the home screen in Arabic, right to left. */
+    /** Language -> العربية rebuilds the home screen in Arabic, right to left. */
     @Test public void arabicRebuildsTheHomeScreenRightToLeft() throws Exception {
         start(YT, true);
         focusTile("settings");
@@ -221,7 +221,7 @@ public class HomeJobsTest {
         assertEquals(View.LAYOUT_DIRECTION_RTL, controller.get().getResources().getConfiguration().getLayoutDirection());
     }
 
-    /** J10: the Wallpaper picker shows the focused scene at once; Back puts the saved one back; a picked scene
+    /** The Wallpaper picker shows the focused scene at once; Back puts the saved one back; a picked scene
      *  stays when the screen is rebuilt. */
     @Test public void wallpaperPickerPreviewsLiveAndBackUndoes() throws Exception {
         start(YT, true);

@@ -67,7 +67,7 @@ public class HomeKitTest {
         assertTrue(out, out.contains("set RemoteKey"));
         assertEquals(1, remote.phones());
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        // The iPhone's volume and mute reach the TV's sound (J19).
+        // The iPhone's volume and mute reach the TV's sound.
         out = run("volume", "up", "mute", "on");
         shadowOf(Looper.getMainLooper()).idle();
         AudioManager sound = app.getSystemService(AudioManager.class);

@@ -69,7 +69,7 @@ public class HomeScreenTest {
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
     }
 
-    /** J1: the home screen comes up with the clock and its tiles. */
+    /** The home screen comes up with the clock and its tiles. */
     @Test public void homeScreenComesUpWithItsTiles() throws Exception {
         HomeJobsTest.install("com.example.movies", "Movies");
         View root = home().getWindow().getDecorView();
@@ -78,7 +78,7 @@ public class HomeScreenTest {
         assertTrue(findClock(root).getContentDescription().toString().matches("\\d{1,2}:\\d{2}"));
     }
 
-    /** J2: OK on an app tile launches it; once the app is gone, OK leaves the screen as it is. */
+    /** OK on an app tile launches it; once the app is gone, OK leaves the screen as it is. */
     @Test public void tileLaunchesItsApp() throws Exception {
         HomeJobsTest.install("com.example.movies", "Movies");
         config().edit().putString("apps", "com.example.movies").commit();
@@ -95,7 +95,7 @@ public class HomeScreenTest {
         assertTrue(tile.isFocused());
     }
 
-    /** J6: quick icons show only for screens the TV has, and open them. */
+    /** Quick icons show only for screens the TV has, and open them. */
     @Test public void quickIconsOpenTheTvScreens() {
         screen("com.android.tv.settings", Settings.ACTION_BLUETOOTH_SETTINGS, Intent.CATEGORY_DEFAULT);
         config().edit().putString("quick", "bluetooth, picture").commit();

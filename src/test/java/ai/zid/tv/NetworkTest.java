@@ -88,7 +88,7 @@ public class NetworkTest {
         return (int[]) ops.get(d);
     }
 
-    /** J7: offline, Wi-Fi bars, Ethernet, kept current by the network callback; OK opens the Wi-Fi screen. */
+    /** Offline, Wi-Fi bars, Ethernet, kept current by the network callback; OK opens the Wi-Fi screen. */
     @Test public void networkIconFollowsTheLinkAndOpensWifi() throws Exception {
         shadowOf(cm).setActiveNetworkInfo(null);
         HomeJobsTest.start(HomeJobsTest.YT, true);
@@ -124,7 +124,7 @@ public class NetworkTest {
         idle(3);
     }
 
-    /** J7, J8 on the TV's radio: location asked for (OK on the TV's dialog allows), the scanned list; an open,
+    /** On the TV's radio: location asked for (OK on the TV's dialog allows), the scanned list; an open,
      *  a saved and a secured network joined (short or wrong passwords refused), enterprise handed on; off. */
     @Test @Config(shadows = Radios.Wifi.class)
     public void wifiScreenJoinsNetworks() throws Exception {
@@ -207,7 +207,7 @@ public class NetworkTest {
         return HomeJobsTest.home.getWindow().getDecorView().findViewWithTag(pkg) != null;
     }
 
-    /** J25: installs and removals rebuild the tiles (once the window has focus); a locale change recreates. */
+    /** Installs and removals rebuild the tiles (once the window has focus); a locale change recreates. */
     @Test public void packageAndLocaleChangesRebuildTheHomeScreen() throws Exception {
         String chess = "org.example.chess";
         HomeJobsTest.start(HomeJobsTest.YT + "," + chess, true);

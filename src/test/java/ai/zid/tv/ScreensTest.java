@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** Config and deep links by intent (J16), the TV's own screens (J23) and the legal pages (J24). */
+/** Config and deep links by intent, the TV's own screens and the legal pages. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
@@ -100,7 +100,7 @@ public class ScreensTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    /** J16: config extras apply once per stamp; "auto"/"none" clear, fakeinputs=1 unhides its inputs
+    /** Config extras apply once per stamp; "auto"/"none" clear, fakeinputs=1 unhides its inputs
      *  and shows the TV's tuner, fakeinputs=0 hides it. */
     @Test public void configIntentIsAppliedOncePerStamp() throws Exception {
         prefs().edit().putString("hiddeninputs", "com.ansub.fakeinput/HW1\nx/HW9").putString("quick", "sound").commit();
@@ -123,7 +123,7 @@ public class ScreensTest {
         assertNull(home.getWindow().getDecorView().findViewWithTag(tuner));
     }
 
-    /** J16: a deep link opens its panel even with Home, once; a plain Home closes it. */
+    /** A deep link opens its panel even with Home, once; a plain Home closes it. */
     @Test public void deepLinksOpenTheirPanelsAndHomeClosesThem() throws Exception {
         HomeJobsTest.start(YT, true);
         String[][] links = {{"wifi", "More Wi-Fi settings"}, {"remote", "iPhone remote"},
@@ -137,7 +137,7 @@ public class ScreensTest {
         }
     }
 
-    /** J23: Bluetooth lists the paired remote, scans and pairs, forgets, and turns off (the TV's radio). */
+    /** Bluetooth lists the paired remote, scans and pairs, forgets, and turns off (the TV's radio). */
     @Test @Config(shadows = {Radios.Adapter.class, Radios.Device.class})
     public void bluetoothScansPairsForgetsAndTurnsOff() throws Exception {
         Radios.install();
@@ -160,7 +160,7 @@ public class ScreensTest {
         assertEquals(Arrays.asList("Bluetooth & remotes", "Bluetooth", "Off"), shown());
     }
 
-    /** J23: the arrows on Volume step the TV's volume; Mute mutes it and the panel stays on its row. */
+    /** The arrows on Volume step the TV's volume; Mute mutes it and the panel stays on its row. */
     @Test @Config(shadows = Sound.class)
     public void volumeStepsAndMutes() throws Exception {
         HomeJobsTest.start(YT, true);
@@ -186,7 +186,7 @@ public class ScreensTest {
         assertEquals(before + 1, am.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
-    /** J23: the sleep timeout steps and stops at Never; without the grant OK asks for it. */
+    /** The sleep timeout steps and stops at Never; without the grant OK asks for it. */
     @Test public void sleepTimeoutStepsOrAsksForTheWriteGrant() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 7200000);
@@ -218,7 +218,7 @@ public class ScreensTest {
         assertEquals("package:ai.zid.tv", grant.getDataString());
     }
 
-    /** J23, J25: Apps lists by label; Uninstall and OK on the TV's uninstaller removes the tile; a system app
+    /** Apps lists by label; Uninstall and OK on the TV's uninstaller removes the tile; a system app
      *  offers no Uninstall. */
     @Test public void appsAreOpenedAddedRemovedUninstalledAndDetailed() throws Exception {
         HomeJobsTest.start(YT, true);
@@ -254,7 +254,7 @@ public class ScreensTest {
         assertFalse(shown().contains("Uninstall"));
     }
 
-    /** J23: Date & time shows the offset; About reads model, memory, storage, IP. */
+    /** Date & time shows the offset; About reads model, memory, storage, IP. */
     @Test public void dateTimeAndAboutReadTheDevice() throws Exception {
         TimeZone was = TimeZone.getDefault();
         TimeZone.setDefault(new SimpleTimeZone(-(3 * 60 + 30) * 60000, "Test/Zone"));
@@ -284,7 +284,7 @@ public class ScreensTest {
             assertEquals(about.toString(), r[1], about.get(about.indexOf(r[0]) + 1));
     }
 
-    /** J24: Terms show the address without a browser, Privacy opens one, Credits show the licence. */
+    /** Terms show the address without a browser, Privacy opens one, Credits show the licence. */
     @Test public void legalPagesOpenABrowserOrShowTheAddress() throws Exception {
         HomeJobsTest.start(YT, true);
         settings("About this TV", "Terms & privacy", "Terms of Use");

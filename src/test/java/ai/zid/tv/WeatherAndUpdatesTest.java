@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J14 and J15 against the web stand-in: weather on the home screen, update checks and installs. */
+/** Against the web stand-in: weather on the home screen, update checks and installs. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = Installer.Session.class)
