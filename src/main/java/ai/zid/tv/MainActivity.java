@@ -1603,9 +1603,6 @@ public class MainActivity extends Activity {
         // "quick:" key is treated as something launchIntent can resolve.
         if (ADD.equals(key)) { showAddMenu(-1); return; }
         if ("settings".equals(key)) {
-            List<String> items = new ArrayList<>(Arrays.asList(SETTINGS_ITEMS));
-            if (isBox(this)) items.remove("Brightness");
-            String[] shown = items.toArray(new String[0]);
             showSettings();
             return;
         }

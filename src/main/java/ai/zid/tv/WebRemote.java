@@ -240,9 +240,8 @@ final class WebRemote {
             // A non-numeric length throws and closes the connection. Without Content-Length the
             // body stays empty.
             int size = Integer.parseInt(length.trim());
-            // Wallpaper uploads may be several MB; other bodies stay small.
-            int limit = "/api/wallpaper".equals(request.path) ? 384 * 32768 : 8192;
-            // The wallpaper limit is 384 * 32768 = 12,582,912 bytes (12 MiB).
+            // Wallpaper uploads may be several MB (up to 12 MiB); other bodies stay small.
+            int limit = "/api/wallpaper".equals(request.path) ? 12 * 1024 * 1024 : 8192;
             if (size < 0 || size > limit) throw new IOException("body");
             byte[] body = new byte[size];
             int off = 0;
