@@ -168,7 +168,6 @@ public class MainActivity extends Activity {
     private static final String[] INPUT_PRESETS = {"TV", "PlayStation", "Xbox", "Switch", "Laptop", "PC", "Blu-ray",
             "Soundbar"};
     private static final Interpolator FOCUS_EASE = new DecelerateInterpolator(1.8F);
-    private static final String[] SETTINGS_ITEMS = {"Wallpaper", "Brightness", "TV settings"};
     private static final String[] TV_DISPLAY_SOUND = {"com.android.tv.settings",
             "com.android.tv.settings.device.displaysound.DisplaySoundActivity"};
     /**
